@@ -1,0 +1,8 @@
+/* Stand-in of the kd.bos platform: the string helpers the product calls. */
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the kd.bos platform: a form's data model. */
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+    void setValue(String key, Object value);
+}

@@ -1,0 +1,14 @@
+/* Stand-in of the kd.bos platform: the id a confirm's answer comes back under. */
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+
+    public ConfirmCallBackListener(String callBackId) {
+        this.callBackId = callBackId;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+}

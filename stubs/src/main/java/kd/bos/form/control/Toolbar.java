@@ -1,0 +1,25 @@
+/* Stand-in of the kd.bos platform: a toolbar; it tells its listeners of item clicks. */
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
+    }
+
+    /** Host part: the user clicks an item of the toolbar. */
+    public void itemClick(String itemKey, String operationKey) {
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+        }
+    }
+}

@@ -1,0 +1,320 @@
+/*
+ * Stand-in of the kd.bos platform (host part): a form opened from its show parameter. It builds the form
+ * from its metadata, attaches its plug-ins and fires their events in the platform's order; it runs
+ * operations with their operation plug-ins and validators, and tells the session what the page showed.
+ */
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+public class FormView implements IFormView {
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list."};
+    private static int pages;
+    protected final FormShowParameter parameter;
+    protected final MainEntityType type;
+    protected final BillModel model;
+    private final FormView parent;
+    private final String pageId = "page" + ++pages;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final List<FormView> children = new ArrayList<>();
+    private Object returnData;
+    private ConfirmCallBackListener confirm;
+    private boolean closed;
+
+    protected FormView(FormShowParameter parameter, FormView parent, String metaId) {
+        this.parameter = parameter;
+        this.parent = parent;
+        this.type = EntityMetadataCache.getDataEntityType(metaId);
+        this.model = new BillModel(this, type);
+    }
+
+    /** Host part: opens a form as the platform does, as a child of parent or as a page of its own. */
+    public static FormView show(FormShowParameter p, FormView parent) {
+        boolean list = p instanceof ListShowParameter;
+        Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        SessionManager.getCurrent().show("open " + (list ? "list " + ((ListShowParameter) p).getBillFormId() : p.getFormId())
+                + (pk == null ? "" : " pk=" + pk) + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(p.getCustomParams())));
+        FormView view = list ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent, p.getFormId());
+        SessionManager.getCurrent().register(view.pageId, view);
+        view.open(pk);
+        return view;
+    }
+
+    private void open(Object pk) {
+        JSONArray classes = type.getMeta().getJSONArray(pluginsKey());
+        for (Object cls : classes == null ? new JSONArray() : classes) {
+            AbstractFormPlugin plugin = newInstance(cls.toString());
+            plugin.setView(this);
+            plugins.add(plugin);
+        }
+        EventObject e = new EventObject(this);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(e));
+        loadData(pk, e);
+        fire(p -> p.beforeBindData(e));
+        fire(p -> p.afterBindData(e));
+    }
+
+    /** Creates new data, or loads the data with the pk, and tells the plug-ins. */
+    protected void loadData(Object pk, EventObject e) {
+        if (pk == null || "".equals(pk)) {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(e));
+        } else {
+            model.load(pk);
+            fire(p -> p.afterLoadData(e));
+        }
+    }
+
+    /** The metadata key of the plug-ins that this kind of view attaches. */
+    protected String pluginsKey() {
+        return "plugins";
+    }
+
+    /** The metadata key of the controls of this kind of view. */
+    protected String controlsKey() {
+        return "controls";
+    }
+
+    /** Host part: calls an event on each plug-in of the form. */
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        if (!controls.containsKey(key)) {
+            JSONObject defs = type.getMeta().getJSONObject(controlsKey());
+            Object def = defs == null ? null : defs.get(key);
+            Control control = null;
+            if (def != null) {
+                control = newControl(def instanceof JSONObject ? ((JSONObject) def).getString("type") : def.toString());
+                control.setKey(key);
+                control.setView(this);
+            }
+            controls.put(key, control);
+        }
+        return (T) controls.get(key);
+    }
+
+    private static Control newControl(String simpleName) {
+        for (String pkg : CONTROL_PACKAGES) {
+            try {
+                return (Control) Class.forName(pkg + simpleName).getDeclaredConstructor().newInstance();
+            } catch (ClassNotFoundException e) {
+                // try the next package
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return new Control();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T newInstance(String className) {
+        try {
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    /** Host part: the view that opened this one, or null. */
+    public FormView getParentView() {
+        return parent;
+    }
+
+    /** Host part: whether the form has closed. */
+    public boolean isClosed() {
+        return closed;
+    }
+
+    /** Host part: the last form this view opened that is still open, or null. */
+    public FormView lastChild() {
+        for (int i = children.size() - 1; i >= 0; i--) {
+            if (!children.get(i).closed) {
+                return children.get(i);
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        children.add(show(p, this));
+    }
+
+    @Override
+    public void showErrMessage(String message, String title) {
+        SessionManager.getCurrent().show("error " + title + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirm = listener;
+        SessionManager.getCurrent().show("confirm (" + options + "): " + message);
+    }
+
+    /** Host part: the user answers the last confirm. */
+    public void answerConfirm(MessageBoxResult result) {
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result);
+        confirm = null;
+        fire(p -> p.confirmCallBack(e));
+    }
+
+    /** Host part: the user clicks a control. */
+    public void click(String key) {
+        ((Control) getControl(key)).click();
+    }
+
+    /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String itemKey) {
+        JSONObject item = type.getMeta().getJSONObject(controlsKey()).getJSONObject(itemKey);
+        ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey, item.getString("op"));
+        if (item.getString("op") != null) {
+            invokeOperation(item.getString("op"));
+        }
+    }
+
+    /**
+     * Runs an operation of the entity: beforeDoOperation (a plug-in may cancel), the operation plug-ins and
+     * their validators (an error stops it), the operation itself, then afterDoOperation.
+     */
+    public OperationResult invokeOperation(String key) {
+        JSONObject op = type.getMeta().getJSONObject("operations").getJSONObject(key);
+        if (op == null) {
+            throw new IllegalArgumentException("no operation " + key + " on " + type.getName());
+        }
+        FormOperate operate = new FormOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            return null;
+        }
+        DynamicObject[] entities = operationData();
+        ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.length];
+        for (int i = 0; i < entities.length; i++) {
+            extended[i] = new ExtendedDataEntity(entities[i]);
+        }
+        OperationResult result = new OperationResult();
+        JSONArray opPlugins = op.getJSONArray("plugins");
+        for (Object cls : opPlugins == null ? new JSONArray() : opPlugins) {
+            AbstractOperationServicePlugIn opPlugin = newInstance(cls.toString());
+            opPlugin.onPreparePropertys(new PreparePropertysEventArgs());
+            AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+            opPlugin.onAddValidators(validators);
+            for (AbstractValidator v : validators.getValidators()) {
+                result.getErrors().addAll(v.run(type, extended));
+            }
+        }
+        result.getErrors().forEach(m -> SessionManager.getCurrent().show("validation: " + m));
+        if (result.isSuccess()) {
+            execute(op.getString("type"), entities);
+            SessionManager.getCurrent().show("op " + key + ": done");
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        return result;
+    }
+
+    /** The entities an operation of this view runs on. */
+    protected DynamicObject[] operationData() {
+        return new DynamicObject[]{model.getDataEntity()};
+    }
+
+    /** Does the work of an operation type once its validators pass. */
+    protected void execute(String opType, DynamicObject[] entities) {
+        if ("save".equals(opType)) {
+            SaveServiceHelper.save(entities);
+        } else if ("delete".equals(opType)) {
+            for (DynamicObject entity : entities) {
+                DataStore.delete(type.getName(), entity.getPkValue());
+            }
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        SessionManager.getCurrent().show("return " + JSON.toJSONString(data));
+    }
+
+    @Override
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            return;
+        }
+        closed = true;
+        SessionManager.getCurrent().show("close " + parameter.getFormId());
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+            parent.fire(p -> {
+                if (p.getClass().getName().equals(callBack.getControllerClassName())) {
+                    p.closedCallBack(e);
+                }
+            });
+        }
+    }
+}

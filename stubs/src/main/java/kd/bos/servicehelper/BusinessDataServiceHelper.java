@@ -1,0 +1,15 @@
+/* Stand-in of the kd.bos platform: loads entity data from the in-memory store. */
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = DataStore.query(entityName, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+}

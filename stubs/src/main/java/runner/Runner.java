@@ -1,0 +1,115 @@
+/*
+ * The runner (a stand-in for the user and the host's client): reads a JSON script of steps and prints, after
+ * each, what the pages showed. Usage: Runner <script.json>; the steps are described in the README.
+ */
+package runner;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class Runner {
+    private FormView current;
+
+    public static void main(String[] args) throws IOException {
+        Runner runner = new Runner();
+        String script = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+        for (Object step : (JSONArray) JSON.parse(script, Feature.OrderedField)) {
+            System.out.println("> " + step);
+            for (String line : runner.run((JSONObject) step)) {
+                System.out.println("  " + line);
+            }
+        }
+    }
+
+    /** The page the next step acts on. */
+    public FormView current() {
+        return current;
+    }
+
+    public List<String> run(String step) {
+        return run(JSON.parseObject(step));
+    }
+
+    /** Runs one step and returns what the pages showed. */
+    public List<String> run(JSONObject step) {
+        if (step.containsKey("open")) {
+            String id = step.getString("open");
+            FormShowParameter p = new FormShowParameter();
+            if (!"form".equals(EntityMetadataCache.readMeta(id).getString("type"))) {
+                BillShowParameter bill = new BillShowParameter();
+                Object pk = step.containsKey("number")
+                        ? DataStore.query(id, new QFilter[]{new QFilter("number", "=", step.get("number"))}).get(0).getPkValue()
+                        : step.get("pk");
+                bill.setPkId(pk);
+                bill.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
+                p = bill;
+            }
+            p.setFormId(id);
+            current = show(p, step);
+        } else if (step.containsKey("list")) {
+            ListShowParameter p = new ListShowParameter();
+            p.setBillFormId(step.getString("list"));
+            current = show(p, step);
+        } else if (step.containsKey("set")) {
+            BillModel model = (BillModel) current.getModel();
+            String key = step.getString("set");
+            int row = step.getIntValue("row");
+            EntryProp entry = ((MainEntityType) model.getDataEntity().getDynamicObjectType()).findEntry(key);
+            while (entry != null && model.getDataEntity().getDynamicObjectCollection(entry.getName()).size() <= row) {
+                model.createNewEntryRow(entry.getName());
+            }
+            model.setValue(key, step.get("value"), row);
+        } else if (step.containsKey("click")) {
+            current.click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            current.itemClick(step.getString("item"));
+        } else if (step.containsKey("op")) {
+            current.invokeOperation(step.getString("op"));
+        } else if (step.containsKey("select")) {
+            ((ListView) current).select(step.getJSONArray("select").toJavaList(Integer.class));
+        } else if (step.containsKey("confirm")) {
+            current.answerConfirm(MessageBoxResult.valueOf(step.getString("confirm")));
+        } else if (step.containsKey("child")) {
+            current = current.lastChild();
+        } else if (step.containsKey("close")) {
+            current.close();
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+        while (current != null && current.isClosed()) {
+            current = current.getParentView();
+        }
+        return SessionManager.getCurrent().drain();
+    }
+
+    private static FormView show(FormShowParameter p, JSONObject step) {
+        JSONObject params = step.getJSONObject("params");
+        if (params != null) {
+            p.setCustomParams(params);
+        }
+        return FormView.show(p, null);
+    }
+}
