@@ -5,21 +5,31 @@
 package runner;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import algo.AlgoServer;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.IBillWebApiPlugin;
+import kd.bos.bill.events.AICommandEvent;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -31,7 +41,13 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class Runner {
+    private final Map<String, String> upload = new HashMap<>();
     private FormView current;
+
+    /** Starts the algorithm-server replacement (once) for the product to call. */
+    public Runner() {
+        AlgoServer.start();
+    }
 
     public static void main(String[] args) throws IOException {
         Runner runner = new Runner();
@@ -53,8 +69,26 @@ public class Runner {
         return run(JSON.parseObject(step));
     }
 
-    /** Runs one step and returns what the pages showed. */
+    /**
+     * Runs one step and returns what the pages showed; a business error is shown as the platform shows it. In a
+     * step, $url, $name, $size, $type and $base64 stand for the last uploaded file.
+     */
     public List<String> run(JSONObject step) {
+        try {
+            perform(step);
+        } catch (KDBizException e) {
+            SessionManager.getCurrent().show("error: " + e.getMessage());
+        }
+        while (current != null && current.isClosed()) {
+            current = current.getParentView();
+        }
+        return SessionManager.getCurrent().drain();
+    }
+
+    private void perform(JSONObject step) {
+        for (Map.Entry<String, String> e : upload.entrySet()) {
+            step = JSON.parseObject(step.toJSONString().replace("$" + e.getKey(), e.getValue()), Feature.OrderedField);
+        }
         if (step.containsKey("open")) {
             String id = step.getString("open");
             FormShowParameter p = new FormShowParameter();
@@ -82,6 +116,31 @@ public class Runner {
                 model.createNewEntryRow(entry.getName());
             }
             model.setValue(key, step.get("value"), row);
+        } else if (step.containsKey("upload")) {
+            Path file = Paths.get(step.getString("upload"));
+            byte[] bytes = readFile(file);
+            String name = file.getFileName().toString();
+            upload.put("name", name);
+            upload.put("size", String.valueOf(bytes.length));
+            upload.put("type", name.substring(name.lastIndexOf('.') + 1));
+            upload.put("base64", Base64.getEncoder().encodeToString(bytes));
+            if (step.containsKey("into")) {
+                upload.put("url", current.upload(step.getString("into"), name, bytes));
+            }
+        } else if (step.containsKey("custom")) {
+            Object args = step.get("args");
+            current.customEvent(step.getString("custom"), step.getString("event"), args instanceof String ? (String) args : JSON.toJSONString(args));
+        } else if (step.containsKey("webapi")) {
+            JSONObject apis = EntityMetadataCache.readMeta(step.getString("webapi")).getJSONObject("webapis");
+            IBillWebApiPlugin api = (IBillWebApiPlugin) newInstance(apis.getString(step.getString("api")));
+            Map<String, Object> params = step.getJSONObject("params") == null ? new HashMap<>() : step.getJSONObject("params");
+            ApiResult result = api.doCustomService(params);
+            if (result == null) {
+                AICommandEvent e = new AICommandEvent(params);
+                api.doAICommand(e);
+                result = e.getResult();
+            }
+            SessionManager.getCurrent().show("api " + JSON.toJSONString(result));
         } else if (step.containsKey("click")) {
             current.click(step.getString("click"));
         } else if (step.containsKey("item")) {
@@ -99,10 +158,22 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
-        while (current != null && current.isClosed()) {
-            current = current.getParentView();
+    }
+
+    private static byte[] readFile(Path file) {
+        try {
+            return Files.readAllBytes(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return SessionManager.getCurrent().drain();
+    }
+
+    private static Object newInstance(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static FormView show(FormShowParameter p, JSONObject step) {

@@ -6,6 +6,7 @@ package kd.bos.entity;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -27,6 +28,10 @@ public class MainEntityType extends DynamicObjectType {
                 addProperty(new EntryProp(key, rowType));
             });
         }
+    }
+
+    public LocaleString getDisplayName() {
+        return new LocaleString(meta.getString("name"));
     }
 
     /** Host part: the metadata this type was built from (controls, plug-ins, operations ...). */

@@ -1,6 +1,8 @@
 /* Stand-in of the kd.bos platform: a form's view, as its plug-ins see it. */
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -10,11 +12,31 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    String getPageId();
+
+    IFormView getParentView();
+
+    IFormView getViewNoPlugin(String pageId);
+
+    IPageCache getPageCache();
+
     void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
 
     void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateControlMetadata(String key, Map<String, Object> props);
+
+    void sendFormAction(IFormView view);
 
     void returnDataToParent(Object data);
 

@@ -1,10 +1,10 @@
-/* Stand-in of the kd.bos platform: the product's logger. */
+/* Stand-in of the kd.bos platform: the product's logger; "{}" in a message takes the next argument. */
 package kd.bos.logging;
 
 public interface Log {
-    void info(String msg);
+    void info(String msg, Object... args);
 
-    void error(String msg);
+    void error(String msg, Object... args);
 
     void error(String msg, Throwable t);
 }

@@ -1,21 +1,28 @@
 /*
  * Stand-in of the kd.bos platform (host part): the in-memory database. One table per entity, keyed by pk;
  * objects go in and come out as copies, with their basedata read afresh. Long pks come from a counter.
- * On start it registers every bill and base entity of the metadata in bos_entityobject.
+ * On start it registers every bill and base entity of the metadata in bos_entityobject, and loads the data the
+ * product ships (src/main/resources/data/<entity>.json, an array of records).
  */
 package kd.bos.orm;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -34,7 +41,7 @@ public final class DataStore {
     private DataStore() {
     }
 
-    /** Empties every table, then registers the entities of the metadata again. */
+    /** Empties every table, then registers the entities of the metadata and loads the shipped data again. */
     public static synchronized void reset() {
         TABLES.clear();
         for (File file : resourceFiles("metadata")) {
@@ -45,6 +52,18 @@ public final class DataStore {
                 entity.set("number", meta.getString("id"));
                 entity.set("name", meta.getString("name"));
                 save(entity);
+            }
+        }
+        for (File file : resourceFiles("data")) {
+            String entity = file.getName().replace(".json", "");
+            try {
+                for (Object record : JSON.parseArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8))) {
+                    DynamicObject obj = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+                    ((JSONObject) record).forEach(obj::set);
+                    save(obj);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
         }
     }
@@ -117,8 +136,8 @@ public final class DataStore {
         DynamicObject dst = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
             Object value = src.get(p.getName());
-            if (p instanceof EntryProp) {
-                for (DynamicObject row : src.getDynamicObjectCollection(p.getName())) {
+            if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) value) {
                     dst.getDynamicObjectCollection(p.getName()).add(copy(row));
                 }
             } else if (value instanceof DynamicObject && ((DynamicProperty) p).getRefEntity() != null) {

@@ -82,6 +82,10 @@ public class DynamicObject {
         return (Date) get(key);
     }
 
+    public ILocaleString getLocaleString(String key) {
+        return new LocaleString(getString(key));
+    }
+
     public DynamicObject getDynamicObject(String key) {
         return (DynamicObject) get(key);
     }

@@ -2,5 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public interface IDataModel {
+    Object getValue(String key);
+
     void setValue(String key, Object value);
 }

@@ -48,6 +48,11 @@ public class BillModel implements IDataModel {
         return dataEntity;
     }
 
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
     public Object getValue(String key, int row) {
         return target(key, row).get(key);
     }

@@ -1,15 +1,18 @@
 /*
- * Stand-in of the kd.bos platform (host part): a form opened from its show parameter. It builds the form
- * from its metadata, attaches its plug-ins and fires their events in the platform's order; it runs
- * operations with their operation plug-ins and validators, and tells the session what the page showed.
+ * Stand-in of the kd.bos platform (host part): a form opened from its show parameter. It builds the form from
+ * its metadata (its data type is the metadata's "entity", or the form itself), attaches its plug-ins and fires
+ * their events in the platform's order; it runs operations with their operation plug-ins and validators, and
+ * tells the session what the page showed.
  */
 package kd.bos.mvc.form;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -17,28 +20,38 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.grid.DataGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -50,24 +63,28 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.list."};
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.control.grid.",
+        "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.list."};
     private static int pages;
     protected final FormShowParameter parameter;
+    protected final JSONObject meta;
     protected final MainEntityType type;
     protected final BillModel model;
     private final FormView parent;
     private final String pageId = "page" + ++pages;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> pageCache = new HashMap<>();
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
     private boolean closed;
 
-    protected FormView(FormShowParameter parameter, FormView parent, String metaId) {
+    protected FormView(FormShowParameter parameter, FormView parent, String formId) {
         this.parameter = parameter;
         this.parent = parent;
-        this.type = EntityMetadataCache.getDataEntityType(metaId);
+        this.meta = EntityMetadataCache.readMeta(formId);
+        this.type = EntityMetadataCache.getDataEntityType(meta.getString("entity") == null ? formId : meta.getString("entity"));
         this.model = new BillModel(this, type);
     }
 
@@ -84,7 +101,7 @@ public class FormView implements IFormView {
     }
 
     private void open(Object pk) {
-        JSONArray classes = type.getMeta().getJSONArray(pluginsKey());
+        JSONArray classes = meta.getJSONArray(pluginsKey());
         for (Object cls : classes == null ? new JSONArray() : classes) {
             AbstractFormPlugin plugin = newInstance(cls.toString());
             plugin.setView(this);
@@ -96,11 +113,18 @@ public class FormView implements IFormView {
         loadData(pk, e);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
+        for (Object key : meta.getJSONObject(controlsKey()) == null ? new JSONObject().keySet() : meta.getJSONObject(controlsKey()).keySet()) {
+            if (getControl(key.toString()) instanceof DataGrid) {
+                ((DataGrid) getControl(key.toString())).bindData();
+            }
+        }
     }
 
     /** Creates new data, or loads the data with the pk, and tells the plug-ins. */
     protected void loadData(Object pk, EventObject e) {
         if (pk == null || "".equals(pk)) {
+            BizDataEventArgs create = new BizDataEventArgs(this);
+            fire(p -> p.createNewData(create));
             model.createNewData();
             fire(p -> p.afterCreateNewData(e));
         } else {
@@ -130,7 +154,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         if (!controls.containsKey(key)) {
-            JSONObject defs = type.getMeta().getJSONObject(controlsKey());
+            JSONObject defs = meta.getJSONObject(controlsKey());
             Object def = defs == null ? null : defs.get(key);
             Control control = null;
             if (def != null) {
@@ -175,13 +199,32 @@ public class FormView implements IFormView {
         return parameter;
     }
 
+    @Override
     public String getPageId() {
         return pageId;
     }
 
-    /** Host part: the view that opened this one, or null. */
+    @Override
     public FormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return SessionManager.getCurrent().getView(pageId);
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            public String get(String key) {
+                return pageCache.get(key);
+            }
+
+            public void put(String key, String value) {
+                pageCache.put(key, value);
+            }
+        };
     }
 
     /** Host part: whether the form has closed. */
@@ -205,6 +248,16 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message) {
+        SessionManager.getCurrent().show("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        SessionManager.getCurrent().show("error: " + message);
+    }
+
+    @Override
     public void showErrMessage(String message, String title) {
         SessionManager.getCurrent().show("error " + title + ": " + message);
     }
@@ -213,6 +266,23 @@ public class FormView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirm = listener;
         SessionManager.getCurrent().show("confirm (" + options + "): " + message);
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        SessionManager.getCurrent().show("visible " + visible + ": " + String.join(", ", keys));
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
     }
 
     /** Host part: the user answers the last confirm. */
@@ -229,23 +299,55 @@ public class FormView implements IFormView {
 
     /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it. */
     public void itemClick(String itemKey) {
-        JSONObject item = type.getMeta().getJSONObject(controlsKey()).getJSONObject(itemKey);
+        JSONObject item = meta.getJSONObject(controlsKey()).getJSONObject(itemKey);
         ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey, item.getString("op"));
         if (item.getString("op") != null) {
             invokeOperation(item.getString("op"));
         }
     }
 
+    /** Host part: a custom control sends an event with its args. */
+    public void customEvent(String key, String eventName, String args) {
+        CustomEventArgs e = new CustomEventArgs(getControl(key), key, eventName, args);
+        fire(p -> p.customEvent(e));
+    }
+
     /**
-     * Runs an operation of the entity: beforeDoOperation (a plug-in may cancel), the operation plug-ins and
-     * their validators (an error stops it), the operation itself, then afterDoOperation.
+     * Host part: the user uploads a file. Into an attachment field it goes to the temp file cache and the field
+     * holds it (a bd_attachment with its url and name); for any other control it goes to the attachment service,
+     * as a custom control's upload does. Returns the url.
+     */
+    public String upload(String key, String fileName, byte[] bytes) {
+        DynamicProperty field = (DynamicProperty) type.getProperty(key);
+        String url;
+        if (field != null && "bd_attachment".equals(field.getMulRefEntity())) {
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bytes, 7200);
+            DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_attachment"));
+            attachment.set("url", url);
+            attachment.set("name", fileName);
+            DataStore.save(attachment);
+            MulBasedataDynamicObjectCollection rows = (MulBasedataDynamicObjectCollection) field.defaultValue();
+            rows.addNew().set("fbasedataid", attachment);
+            model.setValue(key, rows);
+        } else {
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName,
+                    "/attachment/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(bytes)));
+        }
+        SessionManager.getCurrent().show("upload " + key + ": " + url);
+        return url;
+    }
+
+    /**
+     * Runs an operation of the form: beforeDoOperation (a plug-in may cancel), the operation plug-ins and their
+     * validators (an error stops it), the operation itself, then afterDoOperation.
      */
     public OperationResult invokeOperation(String key) {
-        JSONObject op = type.getMeta().getJSONObject("operations").getJSONObject(key);
+        JSONObject op = meta.getJSONObject("operations") == null ? null : meta.getJSONObject("operations").getJSONObject(key);
         if (op == null) {
-            throw new IllegalArgumentException("no operation " + key + " on " + type.getName());
+            throw new IllegalArgumentException("no operation " + key + " on " + meta.getString("id"));
         }
-        FormOperate operate = new FormOperate(key);
+        FormOperate operate = "donothing".equals(op.getString("type")) ? new Donothing(key) : new FormOperate(key);
+        prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -276,6 +378,10 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** Gives an operation what this kind of view knows of it (a list: its focused row). */
+    protected void prepare(FormOperate operate) {
+    }
+
     /** The entities an operation of this view runs on. */
     protected DynamicObject[] operationData() {
         return new DynamicObject[]{model.getDataEntity()};
@@ -295,7 +401,7 @@ public class FormView implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        SessionManager.getCurrent().show("return " + JSON.toJSONString(data));
+        SessionManager.getCurrent().show("return " + (data instanceof String ? data : JSON.toJSONString(data)));
     }
 
     @Override

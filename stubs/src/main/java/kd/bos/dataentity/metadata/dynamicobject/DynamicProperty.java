@@ -11,7 +11,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
 import kd.bos.orm.DataStore;
 
 public class DynamicProperty implements IDataEntityProperty {
@@ -43,7 +45,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return colon < 0 ? null : type.substring(colon + 1);
     }
 
+    /** The entity a multi-basedata field's rows refer to (an attachment field: bd_attachment), or null. */
+    public String getMulRefEntity() {
+        return "attachment".equals(type) ? "bd_attachment" : type.startsWith("mulbasedata:") ? getRefEntity() : null;
+    }
+
     public Object defaultValue() {
+        if (getMulRefEntity() != null) {
+            DynamicObjectType rowType = new EntryType(name);
+            rowType.addProperty(new DynamicProperty("fbasedataid", "basedata:" + getMulRefEntity()));
+            return new MulBasedataDynamicObjectCollection(rowType, null);
+        }
         switch (type) {
             case "long":
                 return 0L;

@@ -1,0 +1,129 @@
+/*
+ * Algorithm-server replacement: the OCR paths. The preset recognitions answer the text lines of the document
+ * and the label/value pairs found in them ("label: value" lines); the custom-template recognition answers,
+ * for each named area, the text of the words whose box centre lies inside it.
+ */
+package algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+final class OcrHandlers {
+
+    static final String[] PRESET_PATHS = {
+        "/demission/recognize",
+        "/education/recognize",
+        "/diploma/recognize",
+        "/vatinvoice/recognition/five",
+        "/template/bankTicket",
+        "/presetocr/bankcard/recognize",
+        "/presetocr/idcard/recognize",
+        "/presetocr/drivingLicense/recognize/front",
+        "/presetocr/passport/recognize",
+        "/presetocr/general/spotting",
+        "/table/generalTableRec/rec",
+        "/nlpservice/paymentExtract",
+    };
+
+    static final String TEMPLATE_PATH = "/ocr/template/recognize";
+
+    private OcrHandlers() {
+    }
+
+    static void registerAll() {
+        for (String path : PRESET_PATHS) {
+            AlgoServer.register(path, OcrHandlers::preset);
+        }
+        AlgoServer.register(TEMPLATE_PATH, OcrHandlers::template);
+    }
+
+    /** {"image": base64, "bizParam": {...}} -> {"lines": [...], "fields": {label: value}}. */
+    static Object preset(JSONObject request) throws AlgoException {
+        List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(request.get("image")));
+        JSONObject fields = new JSONObject(true);
+        for (OcrReader.Line line : lines) {
+            int colon = firstColon(line.text);
+            if (colon < 0) {
+                continue;
+            }
+            String label = line.text.substring(0, colon).trim();
+            if (!label.isEmpty() && !fields.containsKey(label)) {
+                fields.put(label, line.text.substring(colon + 1).trim());
+            }
+        }
+        return data(lines, fields);
+    }
+
+    /** {"image": base64, "areas": [{"name", "x", "y", "width", "height"}]} -> {"lines": [...], "fields": {name: text}}. */
+    static Object template(JSONObject request) throws AlgoException {
+        Object areasValue = request.get("areas");
+        if (!(areasValue instanceof JSONArray)) {
+            throw AlgoException.badInput("the areas are missing");
+        }
+        JSONArray areas = (JSONArray) areasValue;
+        for (int i = 0; i < areas.size(); i++) {
+            if (!(areas.get(i) instanceof JSONObject)) {
+                throw AlgoException.badInput("area " + (i + 1) + " is not an object");
+            }
+        }
+        List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(request.get("image")));
+        JSONObject fields = new JSONObject(true);
+        for (int i = 0; i < areas.size(); i++) {
+            JSONObject area = areas.getJSONObject(i);
+            String name = area.getString("name");
+            if (name == null || name.trim().isEmpty()) {
+                throw AlgoException.badInput("area " + (i + 1) + " has no name");
+            }
+            int x = number(area, "x", i), y = number(area, "y", i);
+            int width = number(area, "width", i), height = number(area, "height", i);
+            List<OcrReader.Word> inside = new ArrayList<>();
+            for (OcrReader.Line line : lines) {
+                for (OcrReader.Word word : line.words) {
+                    if (word.centreInside(x, y, width, height)) {
+                        inside.add(word);
+                    }
+                }
+            }
+            fields.put(name, OcrReader.join(inside));
+        }
+        return data(lines, fields);
+    }
+
+    private static JSONObject data(List<OcrReader.Line> lines, JSONObject fields) {
+        JSONArray lineArray = new JSONArray();
+        for (OcrReader.Line line : lines) {
+            lineArray.add(line.toJson());
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("lines", lineArray);
+        data.put("fields", fields);
+        return data;
+    }
+
+    private static int firstColon(String text) {
+        for (int i = 0; i < text.length(); i++) {
+            if (OcrReader.isColon(text.charAt(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int number(JSONObject area, String key, int index) throws AlgoException {
+        Object value = area.get(key);
+        if (value instanceof Number) {
+            return (int) Math.round(((Number) value).doubleValue());
+        }
+        if (value instanceof String) {
+            try {
+                return (int) Math.round(Double.parseDouble(((String) value).trim()));
+            } catch (NumberFormatException e) {
+                // falls through
+            }
+        }
+        throw AlgoException.badInput("area " + (index + 1) + " has no valid " + key);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the kd.bos platform: JSON serialisation. */
+package kd.bos.dataentity.serialization;
+
+import com.alibaba.fastjson.JSON;
+
+public class SerializationUtils {
+    public static String toJsonString(Object obj) {
+        return JSON.toJSONString(obj);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in of the kd.bos platform: the platform's file services. */
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService ATTACHMENT = new FileService("attachment");
+
+    public static FileService getAttachmentFileService() {
+        return ATTACHMENT;
+    }
+}

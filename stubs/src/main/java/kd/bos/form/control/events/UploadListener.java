@@ -1,0 +1,5 @@
+/* Stand-in of the kd.bos platform: hears uploads into a control. */
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+}

@@ -1,0 +1,35 @@
+/*
+ * Stand-in of the kd.bos platform: queries that return flat rows holding the selected fields under the names
+ * they were selected by ("id", "number", "basedata.name" ...).
+ */
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        String[] fields = selectFields.split(",");
+        DynamicObjectType rowType = new DynamicObjectType(entityName);
+        for (String field : fields) {
+            rowType.addProperty(new DynamicProperty(field.trim(), "value"));
+        }
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        for (DynamicObject obj : DataStore.query(entityName, filters)) {
+            DynamicObject row = new DynamicObject(rowType);
+            for (String field : fields) {
+                Object value = obj;
+                for (String part : field.trim().split("\\.")) {
+                    value = value == null ? null : ((DynamicObject) value).get(part);
+                }
+                row.set(field.trim(), value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            }
+            rows.add(row);
+        }
+        return rows;
+    }
+}
