@@ -11,6 +11,15 @@ public class OcrPlanTemplateField {
     private List<Map<String, String>> value;
     private List<String> distinguishFields;
 
+    public OcrPlanTemplateField() {
+    }
+
+    public OcrPlanTemplateField(String name, List<Map<String, String>> value, List<String> distinguishFields) {
+        this.name = name;
+        this.value = value;
+        this.distinguishFields = distinguishFields;
+    }
+
     public String getName() {
         return name;
     }

@@ -35,8 +35,9 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
     private static final String ALGO_KEY = "ai_cvp_algo";
 
     /**
-     * For new, modify and copy this prepares a cvp_plan form in tabap with a close callback.
-     * Modify opens in ADDNEW status with ismodify and billId. Copy opens in VIEW status. For
+     * For new, modify and copy this opens a cvp_plan form in tabap with a close callback.
+     * Modify opens the focused plan in EDIT status with ismodify and billId. Copy opens a new plan
+     * from the focused one with iscopy, so it gets a new number. For
      * delete it removes the selected plans' links and configs, and clears full-text sync configs
      * for business types that no other plan uses.
      */
@@ -53,7 +54,7 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
                 if("new".equals(operateKey)) {
                     showParameter.setStatus(OperationStatus.ADDNEW);
                 } else if("modify".equals(operateKey)){
-                    showParameter.setStatus(OperationStatus.ADDNEW);
+                    showParameter.setStatus(OperationStatus.EDIT);
                     showParameter.setCustomParam("ismodify",true);
                     Object pkValue = getPkValue(args);
                     // Modify with no focused row stops here, before the close callback is set.
@@ -61,11 +62,14 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
                         return;
                     }
                     showParameter.setCustomParam("billId",pkValue);
+                    showParameter.setPkId(pkValue);
                 } else {
-                    showParameter.setStatus(OperationStatus.VIEW);
+                    showParameter.setPkId(getPkValue(args));
+                    showParameter.setCustomParam("iscopy",true);
                 }
                 CloseCallBack closeCallBack = new CloseCallBack(this.getClass().getName(), "listoperation");
                 showParameter.setCloseCallBack(closeCallBack);
+                this.getView().showForm(showParameter);
             } else if("delete".equals(operateKey)){
                 BillList list = this.getView().getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();

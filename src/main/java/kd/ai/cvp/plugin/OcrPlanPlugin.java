@@ -313,8 +313,8 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
             // A business object may belong to one plan only. If it is found on a plan with another
             // id, this plan is rejected.
             if (businessObject!=null && (long)businessObject.get("id")!=pkValue) {
-                view.showTipNotification(ResManager.loadKDString("该业务对象【"+business.getString("OcrPlanPlugin_6")+"ai-cvp-plugin",
-                        "OcrPlanPlugin_6", "ai-cvp-plugin"));
+                view.showTipNotification(String.format(ResManager.loadKDString("该业务对象【%s】已被其他方案使用，请重新选择。",
+                        "OcrPlanPlugin_6", "ai-cvp-plugin"), business.getString("name")));
                 return false;
             }
         }

@@ -411,7 +411,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             JSONObject templateBill = data.getData();
             String number = templateBill.getString(NUMBER);
             // rowNum is unboxed outside the try, so every row's data must carry it.
-            int rowNum = templateBill.getInteger("rowNum");
+            int rowNum = templateBill.getInteger(ROWNUM);
             List<DynamicObject> singleTemplateObjList = new ArrayList<>(16);
             try {
                 saveForRow(type, ids[index++], ids[index++], numbers[numberIndex++], templateBill, singleTemplateObjList);
@@ -454,6 +454,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateBindingObj.set(ISVALID, "0");
         templateBindingObj.set(BINDINGDATA, "0");
         templateBindingObj.set(TEMPTAGEINFO, templateBill.getString(TEMPTAGEINFO));
+        templateBindingObj.set(TEMPTABLEHEAD, templateBill.getString(TEMPTABLEHEAD));
         templateBindingObj.set(TEMPRENFENCEINFO, templateBill.getString(TEMPRENFENCEINFO));
         templateBindingObj.set(TEMPLATEIMG, templateBill.getString(TEMPLATEIMG));
         templateBindingObj.set(REFERENCEIMG, templateBill.getString(REFERENCEIMG));
@@ -476,6 +477,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateUnbindingObj.set(BINDINGID, templateBindingObj.getPkValue());
         singleTemplateObjList.add(templateUnbindingObj);
         SaveServiceHelper.save(singleTemplateObjList.toArray(new DynamicObject[0]));
+        templateBill.put("id", id);
     }
 
     /**

@@ -17,10 +17,13 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.IFormView;
+import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 识别控件交互、图片及pdf处理、方案查询
@@ -42,6 +45,34 @@ public class OcrControlUtils {
      */
     public static DynamicObject getObjByPlanBusinessObject(String businessObject) {
         return BusinessDataServiceHelper.loadSingle("cvp_plan", new QFilter[]{new QFilter("businessobject", "=", businessObject)});
+    }
+
+    /**
+     * 是否已有该编码的方案
+     */
+    public static boolean objByPlanNumberExit(String number) {
+        return BusinessDataServiceHelper.loadSingle("cvp_plan", new QFilter[]{new QFilter("number", "=", number)}) != null;
+    }
+
+    /**
+     * 方案的模板配置
+     */
+    public static DynamicObjectCollection getPlanConfigObjList(Object planId) {
+        return QueryServiceHelper.query("cvp_plan_config", "id,templatenumber", new QFilter[]{new QFilter("plannumber", "=", planId)});
+    }
+
+    /**
+     * 按模板条件查询方案的模板配置
+     */
+    public static DynamicObjectCollection getPlanConfigObjByTemplateKey(String compare, String field, Object value) {
+        return QueryServiceHelper.query("cvp_plan_config", "id,templatenumber,templateconfig", new QFilter[]{new QFilter(field, compare, value)});
+    }
+
+    /**
+     * 模板向导当前所在页签
+     */
+    public static String getGuideCurrenName(IFormView view) {
+        return ((Tab) view.getControl("guidecontent")).getCurrentTab();
     }
 
     /**

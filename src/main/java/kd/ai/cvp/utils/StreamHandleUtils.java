@@ -30,6 +30,17 @@ public class StreamHandleUtils {
     }
 
     /**
+     * 读完并关闭流，返回其字节数，无法读取时返回 -1
+     */
+    public static long getStreamSize(InputStream in) {
+        try (InputStream stream = in) {
+            return copyStream(stream).length;
+        } catch (IOException | UncheckedIOException e) {
+            return -1L;
+        }
+    }
+
+    /**
      * 关闭资源，忽略关闭异常
      */
     public static void closeResource(Closeable resource) {

@@ -41,6 +41,9 @@ public class MainEntityType extends DynamicObjectType {
 
     /** Host part: the entry that holds a field key, or null for a header field. */
     public EntryProp findEntry(String key) {
+        if (getProperty(key) != null) {
+            return null;
+        }
         for (IDataEntityProperty p : getProperties()) {
             if (p instanceof EntryProp && ((EntryProp) p).getItemType().getProperty(key) != null) {
                 return (EntryProp) p;

@@ -37,7 +37,9 @@ public class FileService {
 
     public void delete(String path) {
         try {
-            Files.deleteIfExists(file(path));
+            if (exists(path)) {
+                Files.delete(file(path));
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -37,6 +37,14 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    public String getServiceAppId() {
+        return "cvp";
+    }
+
+    public String getCheckRightAppId() {
+        return "cvp";
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

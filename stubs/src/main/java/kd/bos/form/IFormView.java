@@ -3,7 +3,9 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 
 public interface IFormView {
     <T> T getControl(String key);
@@ -26,11 +28,17 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
+    void showSuccessNotification(String message);
+
     void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void updateView();
 

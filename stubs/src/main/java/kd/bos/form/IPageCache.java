@@ -5,4 +5,10 @@ public interface IPageCache {
     String get(String key);
 
     void put(String key, String value);
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
+
+    void removeBigObject(String key);
 }

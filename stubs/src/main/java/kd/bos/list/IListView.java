@@ -8,4 +8,8 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    String getBillFormId();
+
+    void clearSelection();
 }

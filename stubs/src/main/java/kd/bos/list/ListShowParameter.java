@@ -10,6 +10,10 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    public String getBillTypeId() {
+        return null;
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

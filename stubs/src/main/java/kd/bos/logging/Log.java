@@ -7,4 +7,6 @@ public interface Log {
     void error(String msg, Object... args);
 
     void error(String msg, Throwable t);
+
+    void warn(String msg, Object... args);
 }

@@ -16,6 +16,10 @@ public class LogFactory {
             public void error(String msg, Throwable t) {
                 error(msg + " (" + t + ")");
             }
+
+            public void warn(String msg, Object... args) {
+                System.err.println("WARN " + name + ": " + format(msg, args));
+            }
         };
     }
 

@@ -1,10 +1,13 @@
 /* Stand-in of the kd.bos platform: loads entity data from the in-memory store. */
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
@@ -14,8 +17,20 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return DataStore.get(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return DataStore.get(entityName, pk);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Arrays.stream(pks).map(pk -> DataStore.get(type.getName(), pk)).filter(Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

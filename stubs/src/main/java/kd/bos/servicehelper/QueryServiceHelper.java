@@ -4,6 +4,12 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -12,6 +18,20 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+    public static boolean exists(String entityName, Object pk) {
+        return DataStore.get(entityName, pk) != null;
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject row : query(entityName, selectFields, filters)) {
+            Map<String, Object> values = new HashMap<>();
+            row.getDynamicObjectType().getProperties().forEach(p -> values.put(p.getName(), row.get(p.getName())));
+            rows.add(values);
+        }
+        return new DataSet(rows);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         String[] fields = selectFields.split(",");
         DynamicObjectType rowType = new DynamicObjectType(entityName);

@@ -8,6 +8,7 @@ import java.util.List;
  */
 public class DistinguishPos {
     private List<Text> recognitionArea = new ArrayList<>();
+    private List<Table> table = new ArrayList<>();
 
     public List<Text> getRecognitionArea() {
         return recognitionArea;
@@ -15,5 +16,13 @@ public class DistinguishPos {
 
     public void setRecognitionArea(List<Text> recognitionArea) {
         this.recognitionArea = recognitionArea;
+    }
+
+    public List<Table> getTable() {
+        return table;
+    }
+
+    public void setTable(List<Table> table) {
+        this.table = table;
     }
 }

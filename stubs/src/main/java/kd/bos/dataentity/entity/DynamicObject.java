@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.EntryProp;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
 
@@ -25,6 +25,15 @@ public class DynamicObject {
                     ? new DynamicObjectCollection(((EntryProp) p).getItemType(), this)
                     : ((DynamicProperty) p).defaultValue());
         }
+    }
+
+    public DynamicObject(DynamicObjectType type, Object pk) {
+        this(type);
+        set("id", pk);
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState();
     }
 
     public DynamicObjectType getDynamicObjectType() {
@@ -83,7 +92,8 @@ public class DynamicObject {
     }
 
     public ILocaleString getLocaleString(String key) {
-        return new LocaleString(getString(key));
+        Object v = get(key);
+        return v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(getString(key));
     }
 
     public DynamicObject getDynamicObject(String key) {
@@ -94,6 +104,7 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(key);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

@@ -7,11 +7,14 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -31,6 +34,17 @@ public class Control {
 
     public void addClickListener(ClickListener listener) {
         clickListeners.add(listener);
+    }
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** Host part: a file was uploaded into the control. */
+    public void uploaded(String url) {
+        for (UploadListener l : new ArrayList<>(uploadListeners)) {
+            l.afterUpload(new UploadEvent(this, new Object[]{url}));
+        }
     }
 
     /** Host part: the user clicks the control. */

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -36,16 +38,56 @@ public class BillModel implements IDataModel {
         }
     }
 
-    /** Host part: the stored data with this pk. */
-    public void load(Object pk) {
+    /** Host part: the stored data with this pk; as a copy it gets a new pk when saved. */
+    public void load(Object pk, boolean copy) {
         dataEntity = DataStore.get(type.getName(), pk);
         if (dataEntity == null) {
             throw new IllegalArgumentException("no " + type.getName() + " with pk " + pk);
         }
+        if (copy) {
+            dataEntity.set("id", ((DynamicProperty) type.getPrimaryKey()).defaultValue());
+        }
     }
 
+    @Override
     public DynamicObject getDataEntity() {
         return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return dataEntity;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        dataEntity.getDynamicObjectCollection(entryKey).clear();
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+    }
+
+    @Override
+    public void updateCache() {
     }
 
     @Override
@@ -62,6 +104,7 @@ public class BillModel implements IDataModel {
         setValue(key, value, 0);
     }
 
+    @Override
     public void setValue(String key, Object value, int row) {
         DynamicObject target = target(key, row);
         Object old = target.get(key);

@@ -20,6 +20,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
@@ -63,7 +65,7 @@ import kd.bos.orm.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
-    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.control.grid.",
+    private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.control.grid.", "kd.bos.form.container.",
         "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.list."};
     private static int pages;
     protected final FormShowParameter parameter;
@@ -92,6 +94,7 @@ public class FormView implements IFormView {
     public static FormView show(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
+        pk = "".equals(pk) ? null : pk;
         SessionManager.getCurrent().show("open " + (list ? "list " + ((ListShowParameter) p).getBillFormId() : p.getFormId())
                 + (pk == null ? "" : " pk=" + pk) + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(p.getCustomParams())));
         FormView view = list ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent, p.getFormId());
@@ -120,15 +123,18 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Creates new data, or loads the data with the pk, and tells the plug-ins. */
+    /**
+     * Creates new data, or loads the data with the pk, and tells the plug-ins. A new bill opened with a pk starts
+     * as a copy of that record.
+     */
     protected void loadData(Object pk, EventObject e) {
-        if (pk == null || "".equals(pk)) {
+        if (pk == null) {
             BizDataEventArgs create = new BizDataEventArgs(this);
             fire(p -> p.createNewData(create));
             model.createNewData();
             fire(p -> p.afterCreateNewData(e));
         } else {
-            model.load(pk);
+            model.load(pk, parameter.getStatus() == OperationStatus.ADDNEW);
             fire(p -> p.afterLoadData(e));
         }
     }
@@ -150,15 +156,26 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Host part: the metadata of a control, as an object (a plain class name gives {"type": name}). */
+    public JSONObject controlDef(String key) {
+        JSONObject defs = meta.getJSONObject(controlsKey());
+        Object def = defs == null ? null : defs.get(key);
+        if (def == null || def instanceof JSONObject) {
+            return (JSONObject) def;
+        }
+        JSONObject plain = new JSONObject();
+        plain.put("type", def.toString());
+        return plain;
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         if (!controls.containsKey(key)) {
-            JSONObject defs = meta.getJSONObject(controlsKey());
-            Object def = defs == null ? null : defs.get(key);
+            JSONObject def = controlDef(key);
             Control control = null;
             if (def != null) {
-                control = newControl(def instanceof JSONObject ? ((JSONObject) def).getString("type") : def.toString());
+                control = newControl(def.getString("type"));
                 control.setKey(key);
                 control.setView(this);
             }
@@ -224,6 +241,18 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 pageCache.put(key, value);
             }
+
+            public String getBigObject(String key) {
+                return pageCache.get(key);
+            }
+
+            public void putBigObject(String key, String value) {
+                pageCache.put(key, value);
+            }
+
+            public void removeBigObject(String key) {
+                pageCache.remove(key);
+            }
         };
     }
 
@@ -258,6 +287,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message) {
+        SessionManager.getCurrent().show("success: " + message);
+    }
+
+    @Override
     public void showErrMessage(String message, String title) {
         SessionManager.getCurrent().show("error " + title + ": " + message);
     }
@@ -271,6 +305,11 @@ public class FormView implements IFormView {
     @Override
     public void setVisible(Boolean visible, String... keys) {
         SessionManager.getCurrent().show("visible " + visible + ": " + String.join(", ", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        SessionManager.getCurrent().show("enable " + enable + ": " + String.join(", ", keys));
     }
 
     @Override
@@ -314,13 +353,18 @@ public class FormView implements IFormView {
 
     /**
      * Host part: the user uploads a file. Into an attachment field it goes to the temp file cache and the field
-     * holds it (a bd_attachment with its url and name); for any other control it goes to the attachment service,
-     * as a custom control's upload does. Returns the url.
+     * holds it (a bd_attachment with its url and name); into a picture field it goes to the image service and
+     * the field holds its path; for a control it goes to the attachment service, as a custom control's upload
+     * does, and the control's upload listeners hear of it. Returns the url.
      */
     public String upload(String key, String fileName, byte[] bytes) {
         DynamicProperty field = (DynamicProperty) type.getProperty(key);
         String url;
-        if (field != null && "bd_attachment".equals(field.getMulRefEntity())) {
+        if (field != null && "picture".equals(field.getType())) {
+            url = FileServiceFactory.getImageFileService().upload(new FileItem(fileName,
+                    "/image/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(bytes)));
+            model.setValue(key, url);
+        } else if (field != null && "bd_attachment".equals(field.getMulRefEntity())) {
             url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bytes, 7200);
             DynamicObject attachment = new DynamicObject(EntityMetadataCache.getDataEntityType("bd_attachment"));
             attachment.set("url", url);
@@ -332,9 +376,15 @@ public class FormView implements IFormView {
         } else {
             url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName,
                     "/attachment/" + UUID.randomUUID() + "/" + fileName, new ByteArrayInputStream(bytes)));
+            ((Control) getControl(key)).uploaded(url);
         }
         SessionManager.getCurrent().show("upload " + key + ": " + url);
         return url;
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return invokeOperation(operateKey);
     }
 
     /**
@@ -375,7 +425,14 @@ public class FormView implements IFormView {
             SessionManager.getCurrent().show("op " + key + ": done");
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(operate, key, result)));
+        if (result.isSuccess()) {
+            afterOperation(op.getString("type"));
+        }
         return result;
+    }
+
+    /** What the page does once an operation and its plug-ins are through (a list: reload after a delete). */
+    protected void afterOperation(String opType) {
     }
 
     /** Gives an operation what this kind of view knows of it (a list: its focused row). */

@@ -5,15 +5,31 @@
  */
 package kd.bos.mvc.list;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.function.Consumer;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.alibaba.fastjson.JSONArray;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.BeforeExportFileEvent;
+import kd.bos.form.events.BeforeQueryOfExportEvent;
+import kd.bos.form.events.ExportFileEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
@@ -59,8 +75,8 @@ public class ListView extends FormView implements IListView {
         return null;
     }
 
-    @Override
-    public void refresh() {
+    /** The list's filters: the fixed ones of its metadata and those its plug-ins set. */
+    private List<QFilter> filters() {
         List<QFilter> filters = new ArrayList<>();
         JSONArray fixed = meta.getJSONArray("listFilter");
         for (int i = 0; fixed != null && i < fixed.size(); i++) {
@@ -68,13 +84,15 @@ public class ListView extends FormView implements IListView {
             filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2) instanceof JSONArray ? f.getJSONArray(2).toArray() : f.get(2)));
         }
         SetFilterEvent e = new SetFilterEvent(this, filters);
-        fire(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).setFilter(e);
-            }
-        });
+        fireList(p -> p.setFilter(e));
         List<QFilter> all = new ArrayList<>(e.getQFilters());
         e.getCustomQFilters().stream().filter(f -> !all.contains(f)).forEach(all::add);
+        return all;
+    }
+
+    @Override
+    public void refresh() {
+        List<QFilter> all = filters();
         rows.clear();
         rows.addAll(DataStore.query(type.getName(), all.toArray(new QFilter[0])));
         selected.clear();
@@ -107,9 +125,81 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected void execute(String opType, DynamicObject[] entities) {
-        super.execute(opType, entities);
+        if ("export".equals(opType)) {
+            export();
+        } else {
+            super.execute(opType, entities);
+        }
+    }
+
+    @Override
+    protected void afterOperation(String opType) {
         if ("delete".equals(opType)) {
             refresh();
         }
+    }
+
+    /**
+     * Exports the rows of the list's filters, as the plug-ins set them, to an xlsx file: rows 0 to 3 are headers
+     * (entity name, field captions, field codes, field types) and each record's header fields follow. The file
+     * goes to the temp file cache and its url is shown.
+     */
+    private void export() {
+        BeforeQueryOfExportEvent query = new BeforeQueryOfExportEvent(this, filters().toArray(new QFilter[0]));
+        fireList(p -> p.beforeQueryOfExport(query));
+        BeforeExportFileEvent naming = new BeforeExportFileEvent(this, type, type.getName());
+        fireList(p -> p.beforeExportFile(naming));
+        try {
+            List<DynamicProperty> fields = new ArrayList<>();
+            type.getProperties().stream().filter(p -> p instanceof DynamicProperty && !(p instanceof EntryProp) && !"id".equals(p.getName()))
+                    .forEach(p -> fields.add((DynamicProperty) p));
+            File file = Files.createTempFile("export", ".xlsx").toFile();
+            try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+                Sheet sheet = workbook.createSheet(type.getName());
+                sheet.createRow(0).createCell(0).setCellValue(type.getDisplayName().getLocaleValue());
+                Row captions = sheet.createRow(1);
+                Row codes = sheet.createRow(2);
+                Row types = sheet.createRow(3);
+                for (int i = 0; i < fields.size(); i++) {
+                    captions.createCell(i).setCellValue(fields.get(i).getName());
+                    codes.createCell(i).setCellValue(fields.get(i).getName());
+                    types.createCell(i).setCellValue(fields.get(i).getType());
+                }
+                int r = 4;
+                for (DynamicObject obj : DataStore.query(type.getName(), query.getFilters())) {
+                    Row row = sheet.createRow(r++);
+                    for (int i = 0; i < fields.size(); i++) {
+                        Object v = obj.get(fields.get(i).getName());
+                        row.createCell(i).setCellValue(v instanceof DynamicObject ? String.valueOf(((DynamicObject) v).getPkValue())
+                                : v == null ? "" : v.toString());
+                    }
+                }
+                workbook.write(out);
+            }
+            fireList(p -> p.afterExportFile(new ExportFileEvent(this, file)));
+            String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(naming.getFileName() + ".xlsx", Files.readAllBytes(file.toPath()), 7200);
+            SessionManager.getCurrent().show("export " + url);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void fireList(Consumer<AbstractListPlugin> event) {
+        fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                event.accept((AbstractListPlugin) p);
+            }
+        });
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+        focus = null;
     }
 }

@@ -11,4 +11,8 @@ public class SaveServiceHelper {
         }
         return objects;
     }
+
+    public static void update(DynamicObject[] objects) {
+        save(objects);
+    }
 }

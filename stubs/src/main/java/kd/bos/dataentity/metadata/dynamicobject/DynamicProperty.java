@@ -8,9 +8,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntryType;
@@ -65,6 +70,8 @@ public class DynamicProperty implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "checkbox":
                 return Boolean.FALSE;
+            case "localetext":
+                return new OrmLocaleValue(null);
             case "text":
             case "combo":
             case "largetext":
@@ -92,7 +99,16 @@ public class DynamicProperty implements IDataEntityProperty {
             case "date":
             case "datetime":
                 return value instanceof Date ? value : value instanceof Number ? new Date(((Number) value).longValue()) : parseDate(s);
+            case "localetext":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : s);
             default:
+                if (getMulRefEntity() != null && !(value instanceof DynamicObjectCollection)) {
+                    MulBasedataDynamicObjectCollection rows = (MulBasedataDynamicObjectCollection) defaultValue();
+                    for (Object pk : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                        rows.addNew().set("fbasedataid", DataStore.get(getMulRefEntity(), pk));
+                    }
+                    return rows;
+                }
                 if (type.startsWith("basedata:")) {
                     return value instanceof DynamicObject ? value : DataStore.get(getRefEntity(), value);
                 }

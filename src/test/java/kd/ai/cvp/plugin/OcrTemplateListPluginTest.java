@@ -1,0 +1,132 @@
+package kd.ai.cvp.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.poi.xssf.usermodel.XSSFDrawing;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.ai.cvp.TestFiles;
+import kd.ai.cvp.utils.StreamHandleUtils;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.orm.DataStore;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
+import runner.Runner;
+
+class OcrTemplateListPluginTest {
+    private final Runner runner = new Runner();
+
+    @BeforeEach
+    void twoTemplates() throws Exception {
+        DataStore.reset();
+        Templates.create(runner, "采购合同");
+        Templates.create(runner, "销售合同");
+        runner.run("{list:'cvp_template'}");
+    }
+
+    private static List<DynamicObject> custom(String bindingdata) {
+        return DataStore.query("cvp_template", new QFilter[]{new QFilter("isvalid", "=", "0").and("bindingdata", "=", bindingdata)});
+    }
+
+    @Test
+    void newModifyAndCopyOpenTheDesigner() {
+        Object pk = custom("0").get(0).getPkValue();
+        runner.run("{select:[0]}");
+        assertEquals("open cvp_template {\"ismodify\":true,\"billId\":" + pk + "}", runner.run("{op:'modify'}").get(1));
+        assertEquals("open cvp_template {\"iscopy\":true,\"billId\":" + pk + "}", runner.run("{op:'copy'}").get(1));
+        assertTrue(runner.run("{op:'new'}").contains("open cvp_template"));
+    }
+
+    @Test
+    void deleteRemovesTheTemplatePairAndPicturesUnlessAPlanUsesIt() {
+        DynamicObject used = custom("0").get(1);
+        DynamicObject config = ORM.create().newDynamicObject("cvp_plan_config");
+        config.set("templatenumber", used.get("bindingid"));
+        config.set("templateconfig", "{\"name\":\"销售合同\"}");
+        DataStore.save(config);
+        String picture = custom("0").get(0).getString("templateimg");
+        runner.run("{select:[0]}");
+        assertEquals("success: 操作成功", runner.run("{item:'tbldel'}").get(0));
+        assertEquals(1, custom("0").size());
+        assertEquals(1, custom("1").size());
+        assertFalse(FileServiceFactory.getImageFileService().exists(picture));
+        runner.run("{select:[0]}");
+        assertEquals("tip: 【销售合同】模板已被方案关联使用不可以被删除,请重新选择", runner.run("{item:'tbldel'}").get(0));
+    }
+
+    @Test
+    void disableAndEnableSetTheStatusOfBothRecords() {
+        runner.run("{select:[0]}");
+        runner.run("{item:'tbldisable'}");
+        assertEquals(Arrays.asList("C", "C"), Arrays.asList(custom("0").get(0).getString("status"), custom("1").get(0).getString("status")));
+        runner.run("{select:[0]}");
+        runner.run("{item:'btnenable'}");
+        assertEquals(Arrays.asList("A", "A"), Arrays.asList(custom("0").get(0).getString("status"), custom("1").get(0).getString("status")));
+    }
+
+    private byte[] export() {
+        runner.run("{select:[0,1]}");
+        String url = runner.run("{item:'exportdata'}").get(0).substring("export ".length());
+        return StreamHandleUtils.copyStream(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url));
+    }
+
+    private List<String> importFile(byte[] xlsx) throws Exception {
+        DataStore.reset();
+        runner.run("{list:'cvp_template'}");
+        runner.run("{item:'importdata'}");
+        runner.run("{child:true}");
+        runner.run(Templates.step("upload", TestFiles.file("t.xlsx", xlsx), "into", "uploadap"));
+        return runner.run("{click:'btnok'}");
+    }
+
+    @Test
+    void exportedTemplatesImportBackWithPicturesAndTableHead() throws Exception {
+        assertEquals(Arrays.asList("import: 2 saved"), importFile(export()));
+        List<DynamicObject> imported = custom("0");
+        assertEquals(Arrays.asList("采购合同", "销售合同"), imported.stream().map(t -> t.getString("name")).sorted().collect(Collectors.toList()));
+        for (DynamicObject t : imported) {
+            assertEquals(Templates.TAGINFO, t.getString("temptageinfo"));
+            assertEquals("[\"品名\",\"数量\"]", t.getString("temptablehead"));
+            assertEquals(Templates.RENFENCE, t.getString("temprenfenceinfo"));
+            assertTrue(FileServiceFactory.getImageFileService().exists(t.getString("templateimg")));
+            assertEquals(t.get("bindingid"), DataStore.get("cvp_template", t.get("bindingid")).getPkValue());
+        }
+    }
+
+    private static byte[] edit(byte[] xlsx, boolean duplicateNumber) throws Exception {
+        try (XSSFWorkbook book = new XSSFWorkbook(new ByteArrayInputStream(xlsx))) {
+            XSSFSheet sheet = book.getSheetAt(0);
+            if (duplicateNumber) {
+                sheet.getRow(5).getCell(0).setCellValue(sheet.getRow(4).getCell(0).getStringCellValue());
+            } else {
+                ((XSSFDrawing) sheet.getDrawingPatriarch()).getCTDrawing().removeTwoCellAnchor(1);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            book.write(out);
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void importRefusesDuplicateNumbersAndRowsWithoutPicture() throws Exception {
+        byte[] exported = export();
+        String duplicate = importFile(edit(exported, true)).get(0);
+        assertTrue(duplicate.matches("import row 6: 校验异常，已存在相同的编码为OCRTEMPLATE-\\d+的数据，目前仅允许引入不同编码的模板数据。"), duplicate);
+        assertEquals(1, custom("0").size());
+        assertEquals(Arrays.asList("import row 6: 必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。", "import: 1 saved"),
+                importFile(edit(exported, false)));
+    }
+}
