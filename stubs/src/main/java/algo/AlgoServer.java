@@ -81,6 +81,7 @@ public final class AlgoServer {
     /** The paths served from the start. Add the registration of new groups of paths here. */
     private static void registerDefaults() {
         OcrHandlers.registerAll();
+        ClassifierHandlers.registerAll();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

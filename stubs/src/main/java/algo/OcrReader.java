@@ -2,7 +2,8 @@
  * Algorithm-server replacement: reads the text lines of a document with their boxes. Images go through the
  * tesseract command (chi_sim+eng, page segmentation 6, TSV output; large text is read again shrunk). PDFs give
  * the text of page 1 with PDFBox or, when page 1 has no text (a scan), the OCR of page 1 rendered at 200 dpi.
- * Boxes are in pixels for images and in PDF points (origin top-left) for PDFs.
+ * Boxes are in pixels for images and in PDF points (origin top-left) for PDFs. readPdfPages gives the lines
+ * of any pages of a PDF, page by page.
  */
 package algo;
 
@@ -316,6 +317,51 @@ final class OcrReader {
             // No text on page 1: a scan; OCR it rendered at SCAN_DPI, boxes back in points.
             BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, SCAN_DPI, ImageType.RGB);
             return ocr(page, 72.0 / SCAN_DPI);
+        } catch (InvalidPasswordException e) {
+            throw AlgoException.badInput("the PDF is protected by a password");
+        } catch (IOException e) {
+            throw AlgoException.badInput("the file is not a readable PDF");
+        }
+    }
+
+    /** The number of pages of a PDF. */
+    static int pdfPageCount(byte[] bytes) throws AlgoException {
+        try (PDDocument doc = PDDocument.load(bytes)) {
+            return doc.getNumberOfPages();
+        } catch (InvalidPasswordException e) {
+            throw AlgoException.badInput("the PDF is protected by a password");
+        } catch (IOException e) {
+            throw AlgoException.badInput("the file is not a readable PDF");
+        }
+    }
+
+    /**
+     * The text lines of each given page (1-based) of a PDF, keyed by page number in the order given. A page
+     * without text (a scan) is rendered at SCAN_DPI and OCR'd, boxes back in points.
+     */
+    static Map<Integer, List<Line>> readPdfPages(byte[] bytes, List<Integer> pages) throws AlgoException {
+        try (PDDocument doc = PDDocument.load(bytes)) {
+            Map<Integer, List<Line>> result = new LinkedHashMap<>();
+            PDFRenderer renderer = null;
+            for (int page : pages) {
+                if (page < 1 || page > doc.getNumberOfPages()) {
+                    throw AlgoException.badInput("the PDF has no page " + page);
+                }
+                LineCollector collector = new LineCollector();
+                collector.setSortByPosition(true);
+                collector.setStartPage(page);
+                collector.setEndPage(page);
+                collector.writeText(doc, new StringWriter());
+                List<Line> lines = collector.lines;
+                if (lines.isEmpty()) {
+                    if (renderer == null) {
+                        renderer = new PDFRenderer(doc);
+                    }
+                    lines = ocr(renderer.renderImageWithDPI(page - 1, SCAN_DPI, ImageType.RGB), 72.0 / SCAN_DPI);
+                }
+                result.put(page, lines);
+            }
+            return result;
         } catch (InvalidPasswordException e) {
             throw AlgoException.badInput("the PDF is protected by a password");
         } catch (IOException e) {

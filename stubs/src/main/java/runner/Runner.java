@@ -4,13 +4,20 @@
  */
 package runner;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.lang.reflect.Method;
+import java.lang.reflect.Parameter;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,9 +38,16 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
+import kd.bos.openapi.common.custom.annotation.ApiController;
+import kd.bos.openapi.common.custom.annotation.ApiGetMapping;
+import kd.bos.openapi.common.custom.annotation.ApiMapping;
+import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
+import kd.bos.openapi.common.custom.annotation.ApiRequestBody;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -78,6 +92,10 @@ public class Runner {
             perform(step);
         } catch (KDBizException e) {
             SessionManager.getCurrent().show("error: " + e.getMessage());
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
         while (current != null && current.isClosed()) {
             current = current.getParentView();
@@ -85,7 +103,7 @@ public class Runner {
         return SessionManager.getCurrent().drain();
     }
 
-    private void perform(JSONObject step) {
+    private void perform(JSONObject step) throws Exception {
         for (Map.Entry<String, String> e : upload.entrySet()) {
             step = JSON.parseObject(step.toJSONString().replace("$" + e.getKey(), e.getValue()), Feature.OrderedField);
         }
@@ -141,6 +159,15 @@ public class Runner {
                 result = e.getResult();
             }
             SessionManager.getCurrent().show("api " + JSON.toJSONString(result));
+        } else if (step.containsKey("api")) {
+            String[] request = step.getString("api").split(" ", 2);
+            SessionManager.getCurrent().show("api " + JSON.toJSONString(callApi(request[0], request[1], step.getJSONObject("params"), step.get("body"))));
+        } else if (step.containsKey("row")) {
+            ((EntryGrid) current.getControl(step.getString("row"))).rowClick(step.getIntValue("index"));
+        } else if (step.containsKey("tab")) {
+            ((Tab) current.getControl(step.getString("tab"))).select(step.getString("page"));
+        } else if (step.containsKey("pick")) {
+            ((ListView) current).pick();
         } else if (step.containsKey("click")) {
             current.click(step.getString("click"));
         } else if (step.containsKey("item")) {
@@ -158,6 +185,40 @@ public class Runner {
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
+    }
+
+    /**
+     * Calls an OpenAPI as the platform routes it: the @ApiController of kd.ai.cvp.webapi whose @ApiMapping plus
+     * @ApiGetMapping / @ApiPostMapping is the path; @ApiParam arguments come from the params by name, the
+     * @ApiRequestBody argument from the body.
+     */
+    private static Object callApi(String httpMethod, String path, JSONObject params, Object body) throws Exception {
+        List<File> classes = new ArrayList<>();
+        for (URL dir : Collections.list(Runner.class.getClassLoader().getResources("kd/ai/cvp/webapi"))) {
+            classes.addAll(Arrays.asList(new File(dir.toURI()).listFiles()));
+        }
+        for (File file : classes) {
+            Class<?> controller = Class.forName("kd.ai.cvp.webapi." + file.getName().replace(".class", ""));
+            if (controller.getAnnotation(ApiController.class) == null || controller.getAnnotation(ApiMapping.class) == null) {
+                continue;
+            }
+            for (Method m : controller.getMethods()) {
+                String value = "GET".equals(httpMethod)
+                        ? m.getAnnotation(ApiGetMapping.class) == null ? null : m.getAnnotation(ApiGetMapping.class).value()
+                        : m.getAnnotation(ApiPostMapping.class) == null ? null : m.getAnnotation(ApiPostMapping.class).value();
+                if (value != null && path.equals(controller.getAnnotation(ApiMapping.class).value() + value)) {
+                    Object[] args = new Object[m.getParameterCount()];
+                    for (int i = 0; i < args.length; i++) {
+                        Parameter p = m.getParameters()[i];
+                        args[i] = p.getAnnotation(ApiRequestBody.class) != null
+                                ? body == null ? null : JSON.parseObject(JSON.toJSONString(body), p.getParameterizedType())
+                                : params == null ? null : params.getObject(p.getName(), p.getParameterizedType());
+                    }
+                    return m.invoke(controller.getDeclaredConstructor().newInstance(), args);
+                }
+            }
+        }
+        throw new IllegalArgumentException("no api " + httpMethod + " " + path);
     }
 
     private static byte[] readFile(Path file) {

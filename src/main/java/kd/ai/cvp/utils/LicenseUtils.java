@@ -6,6 +6,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.ai.cvp.common.Enum.AlgoApiEnum;
 import kd.ai.cvp.common.Enum.SourceTypeEnum;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.license.LicenseServiceHelper;
 import kd.bos.util.StringUtils;
 
@@ -60,6 +65,18 @@ public class LicenseUtils {
                 }
             }
         }
+        return false;
+    }
+
+    /**
+     * 界面许可校验：未持有任一许可分组时提示，确认后由插件按回调 license_callback 关闭界面
+     */
+    public static boolean checkLicenseForUI(IFormView view, AbstractFormPlugin plugin, String[] groupNumbers) {
+        if (checkHasGroupLicenseD(groupNumbers)) {
+            return true;
+        }
+        view.showConfirm(ResManager.loadKDString("未获得视觉识别服务许可，请先购买。", "LicenseUtils_0", "ai-cvp-plugin"),
+            MessageBoxOptions.OK, new ConfirmCallBackListener("license_callback", plugin));
         return false;
     }
 

@@ -24,6 +24,7 @@ import kd.bos.form.container.Tab;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 
 /**
  * 识别控件交互、图片及pdf处理、方案查询
@@ -45,6 +46,16 @@ public class OcrControlUtils {
      */
     public static DynamicObject getObjByPlanBusinessObject(String businessObject) {
         return BusinessDataServiceHelper.loadSingle("cvp_plan", new QFilter[]{new QFilter("businessobject", "=", businessObject)});
+    }
+
+    /**
+     * 按编码取数据，编码为空或不存在时返回 null
+     */
+    public static DynamicObject getBindingObjCacheByNumber(String entityName, String number) {
+        if (StringUtils.isEmpty(number)) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle(entityName, new QFilter[]{new QFilter("number", "=", number)});
     }
 
     /**

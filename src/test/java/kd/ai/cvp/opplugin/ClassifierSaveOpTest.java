@@ -8,6 +8,12 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.ai.cvp.opplugin.validator.ClassifierSaveValidator;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.DataStore;
 import runner.Runner;
 
@@ -18,6 +24,7 @@ class ClassifierSaveOpTest {
     void newClassifier() {
         DataStore.reset();
         runner.run("{open:'cvp_cls_info'}");
+        runner.run("{set:'name',value:'票据分类'}");
     }
 
     private List<String> save(String method, String... rows) {
@@ -32,7 +39,7 @@ class ClassifierSaveOpTest {
 
     @Test
     void validClassifierIsSaved() {
-        assertEquals(Arrays.asList("op save: done"), save("3", "发票/增值税发票", "合同/采购合同"));
+        assertEquals(Arrays.asList("op save: done", "visible true: bar_complete"), save("3", "发票/增值税发票", "合同/采购合同"));
         assertEquals(1, DataStore.query("cvp_cls_info", null).size());
     }
 
@@ -54,7 +61,13 @@ class ClassifierSaveOpTest {
 
     @Test
     void keywordMethodsNeedTwoRows() {
-        assertEquals(Arrays.asList("validation: 关键字分类识别时，模板信息必须填写并且至少填写两行。"), save("1", "发票/"));
-        assertEquals(Arrays.asList("op save: done"), save("2", "发票/", "合同/"));
+        runner.run("{set:'classifier_method',value:'2'}");
+        runner.run("{set:'keyoword',row:0,value:'发票'}");
+        DynamicObject classifier = ((BillModel) runner.current().getModel()).getDataEntity();
+        MainEntityType type = EntityMetadataCache.getDataEntityType("cvp_cls_info");
+        assertEquals(Arrays.asList("关键字分类识别时，模板信息必须填写并且至少填写两行。"),
+                new ClassifierSaveValidator().run(type, new ExtendedDataEntity[]{new ExtendedDataEntity(classifier)}));
+        runner.run("{set:'keyoword',row:1,value:'合同'}");
+        assertEquals(0, new ClassifierSaveValidator().run(type, new ExtendedDataEntity[]{new ExtendedDataEntity(classifier)}).size());
     }
 }

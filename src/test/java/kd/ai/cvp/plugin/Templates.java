@@ -10,7 +10,7 @@ import runner.Runner;
 /**
  * Test helper: custom templates made through the template list and its wizard, as a user makes them.
  */
-final class Templates {
+public final class Templates {
     /** Anchors and recognition areas (two fields and a table) as the wizard's custom controls post them. */
     static final String RENFENCE = "{\"anchor\":[{\"text\":\"合同\"}],\"referenceData\":[{\"key\":\"合同编号\"}]}";
     static final String TAGINFO = "{\"distinguishData\":{},\"distinguishPos\":{\"recognitionArea\":["
@@ -21,12 +21,17 @@ final class Templates {
     private Templates() {
     }
 
-    static JSONObject step(Object... keysAndValues) {
+    public static JSONObject step(Object... keysAndValues) {
         JSONObject step = new JSONObject(true);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             step.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return step;
+    }
+
+    /** An upload step of a generated file into a custom control; $url and the like then stand for it. */
+    public static JSONObject upload(String name, byte[] file) throws IOException {
+        return step("upload", TestFiles.file(name, file), "into", "customtda");
     }
 
     /** Opens the wizard from the template list, fills the basic info and walks through to the test page. */

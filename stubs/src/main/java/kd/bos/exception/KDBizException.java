@@ -1,8 +1,12 @@
 /* Stand-in of the kd.bos platform: a business error whose message is shown to the user. */
 package kd.bos.exception;
 
-public class KDBizException extends RuntimeException {
+public class KDBizException extends KDException {
     public KDBizException(String message) {
-        super(message);
+        super(null, message);
+    }
+
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode, errorCode.getMessage());
     }
 }

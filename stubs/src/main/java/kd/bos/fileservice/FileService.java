@@ -35,6 +35,14 @@ public class FileService {
         }
     }
 
+    public long getFileSize(String path) {
+        try {
+            return Files.size(file(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     public void delete(String path) {
         try {
             if (exists(path)) {

@@ -8,6 +8,10 @@ public class ConfirmCallBackListener {
         this.callBackId = callBackId;
     }
 
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this(callBackId);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

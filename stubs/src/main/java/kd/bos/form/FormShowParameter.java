@@ -37,6 +37,9 @@ public class FormShowParameter {
         customParams.putAll(params);
     }
 
+    public void setCaption(String caption) {
+    }
+
     public String getServiceAppId() {
         return "cvp";
     }

@@ -18,6 +18,8 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    IFormView getMainView();
+
     IFormView getViewNoPlugin(String pageId);
 
     IPageCache getPageCache();
@@ -33,6 +35,11 @@ public interface IFormView {
     void showErrMessage(String message, String title);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String title, String detail, String message, MessageBoxOptions options, ConfirmTypes types,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
 
     void setVisible(Boolean visible, String... keys);
 

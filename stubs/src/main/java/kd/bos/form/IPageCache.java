@@ -11,4 +11,6 @@ public interface IPageCache {
     void putBigObject(String key, String value);
 
     void removeBigObject(String key);
+
+    String getPageId();
 }

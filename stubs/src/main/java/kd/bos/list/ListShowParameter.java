@@ -10,6 +10,46 @@ public class ListShowParameter extends FormShowParameter {
         setFormId("bos_list");
     }
 
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private boolean lookUp;
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    public boolean isLookUp() {
+        return lookUp;
+    }
+
+    public void setLookUp(boolean lookUp) {
+        this.lookUp = lookUp;
+    }
+
+    public void setShowFilter(boolean show) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    public void setMultiSelect(boolean multiSelect) {
+    }
+
+    public void setShowApproved(boolean show) {
+    }
+
+    public void setShowTitle(boolean show) {
+    }
+
+    public void setShowQuickFilter(boolean show) {
+    }
+
+    public void setShowUsed(boolean show) {
+    }
+
     public String getBillTypeId() {
         return null;
     }

@@ -17,6 +17,18 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, filters);
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return DataStore.get(entityName, pk);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return DataStore.get(type.getName(), pk);
     }

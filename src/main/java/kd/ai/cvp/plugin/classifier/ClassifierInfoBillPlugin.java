@@ -400,6 +400,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
     private void doOperate(String customVaule) {
         DynamicObject entity = null;
         switch (customVaule) {
+            case "save":
             case bar_save:
                 getView().invokeOperation("save", OperateOption.create());
                 break;
@@ -639,10 +640,11 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
             if (!delIndex.isEmpty()) {
                 int[] ints = delIndex.stream().mapToInt(Integer::intValue).toArray();
                 view.getModel().deleteEntryRows(ENTITY_KEY, ints);
-                // rows.size() is read again after deleteEntryRows. This count applies to every
-                // classifier method, unlike the earlier size check, which skips method 3 and
-                // counts rows before duplicates are removed.
-                if (rows.size() - delIndex.size() < 2) {
+                // rows is the live entry, so after deleteEntryRows its size is the number of
+                // distinct templates left. This count applies to every classifier method, unlike
+                // the earlier size check, which skips method 3 and counts rows before duplicates
+                // are removed.
+                if (rows.size() < 2) {
                     cancelFlag = true;
                     String message = ResManager.loadKDString("保存失败。存在重复模板，请重新选择至少两个不同的模板。", "ClsUtils_11", BILL_PLUGIN_NAME, new Object[0]);
                     view.showTipNotification(message);

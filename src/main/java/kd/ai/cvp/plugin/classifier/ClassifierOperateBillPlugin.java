@@ -101,7 +101,7 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
             toWeb.put("message", message);
             toWeb.put("type", eventName);
             // 统一返回异常
-            OcrControlUtils.setCustomControlData(this.getView(), custom_key, "error", toWeb);
+            OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, "error", toWeb);
         }
     }
 
@@ -142,14 +142,14 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
                 message = ResManager.loadKDString("创建任务失败，未知异常。", RESOURCE_PREFIX + "ClassifierOperateBillPlugin_4", SYSTEM_TYPE);
             }
             resultMap.put("errMsg", message);
-            OcrControlUtils.setCustomControlData(this.getView(), custom_key, eventKey, resultMap);
+            OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, eventKey, resultMap);
             return;
         }
         // The front end polls with this id; doPolling looks it up as the id of a cvp_cls_history
         // record.
         resultMap.put("taskId", taskId);
         // 将任务结果ID反馈前端，供轮询调用
-        OcrControlUtils.setCustomControlData(this.getView(), custom_key, eventKey, resultMap);
+        OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, eventKey, resultMap);
     }
 
     /**
@@ -197,7 +197,7 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
             throw new KDBizException(ResManager.loadKDString("未知操作，请联系管理员处理。", RESOURCE_PREFIX + "ClassifierOperateBillPlugin_6", SYSTEM_TYPE));
         }
         // 设置初始参数信息
-        OcrControlUtils.setCustomControlData(this.getView(), custom_key, custom_init, customVO);
+        OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, custom_init, customVO);
     }
 
     /**
@@ -227,7 +227,7 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
         }
         // Each poll returns the current state of the history record, so the front end decides when
         // to stop polling.
-        OcrControlUtils.setCustomControlData(this.getView(), custom_key, eventKey, CommonUtil.buildTaskResult(history));
+        OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, eventKey, CommonUtil.buildTaskResult(history));
     }
 
     /**
@@ -250,7 +250,7 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
         }
         // Nothing is done here with the ids or URLs; the reply is always true once the input
         // passes the check.
-        OcrControlUtils.setCustomControlData(this.getView(), custom_key, eventKey, true);
+        OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, eventKey, true);
 
     }
 
@@ -280,6 +280,6 @@ public class ClassifierOperateBillPlugin extends AbstractFormPlugin implements C
         }
         vo.setFiles(list);
         // 返回处理后的文件列表
-        OcrControlUtils.setCustomControlData(this.getView(), custom_key, operateKey, vo);
+        OcrControlUtils.setCustomcontrolData(this.getView(), custom_key, operateKey, vo);
     }
 }

@@ -36,6 +36,10 @@ public class DynamicObject extends DataEntityBase {
         return new DataEntityState();
     }
 
+    public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
     public DynamicObjectType getDynamicObjectType() {
         return type;
     }

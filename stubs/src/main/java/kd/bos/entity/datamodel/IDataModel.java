@@ -25,4 +25,12 @@ public interface IDataModel {
     void setDataChanged(boolean changed);
 
     void updateCache();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    void beginInit();
+
+    void endInit();
 }

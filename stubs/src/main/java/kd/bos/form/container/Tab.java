@@ -5,12 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
 public class Tab extends Control {
     private List<Control> items;
     private String currentTab;
+    private final List<TabSelectListener> tabSelectListeners = new ArrayList<>();
 
     public List<Control> getItems() {
         if (items == null) {
@@ -26,6 +30,21 @@ public class Tab extends Control {
 
     public String getCurrentTab() {
         return currentTab == null ? getItems().get(0).getKey() : currentTab;
+    }
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        tabSelectListeners.add(listener);
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+    }
+
+    /** Host part: the user selects a tab page. */
+    public void select(String key) {
+        currentTab = key;
+        for (TabSelectListener l : new ArrayList<>(tabSelectListeners)) {
+            l.tabSelected(new TabSelectEvent(this, key));
+        }
     }
 
     public void activeTab(String key) {

@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -16,10 +17,18 @@ public class Toolbar extends Control {
         }
     }
 
-    /** Host part: the user clicks an item of the toolbar. */
-    public void itemClick(String itemKey, String operationKey) {
+    /** Host part: the user clicks an item of the toolbar; false when a listener cancelled it beforehand. */
+    public boolean itemClick(String itemKey, String operationKey) {
+        for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+            l.beforeItemClick(before);
+            if (before.isCancel()) {
+                return false;
+            }
+        }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
         }
+        return true;
     }
 }

@@ -5,8 +5,10 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
@@ -30,6 +32,10 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
     public IDataModel getModel() {
         return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
     }
 
     public <T> T getControl(String key) {
@@ -64,6 +70,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void packageData(PackageDataEvent e) {
     }
 
     public void customEvent(CustomEventArgs e) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the kd.bos platform (host part): the data model of a form. A value set on it fires the form's
- * propertyChanged when it changes the value.
+ * propertyChanged when it changes the value, unless set between beginInit and endInit.
  */
 package kd.bos.mvc.bill;
 
@@ -23,6 +23,7 @@ public class BillModel implements IDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject dataEntity;
+    private boolean initializing;
 
     public BillModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -54,6 +55,7 @@ public class BillModel implements IDataModel {
         return dataEntity;
     }
 
+    @Override
     public DynamicObject getDataEntity(boolean includeEntries) {
         return dataEntity;
     }
@@ -80,6 +82,24 @@ public class BillModel implements IDataModel {
             rows[i] = createNewEntryRow(entryKey);
         }
         return rows;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = dataEntity.getDynamicObjectCollection(entryKey);
+        for (int i = rows.length - 1; i >= 0; i--) {
+            entry.remove(rows[i]);
+        }
+    }
+
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override
@@ -110,7 +130,7 @@ public class BillModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
-        if (!Objects.equals(old, now)) {
+        if (!initializing && !Objects.equals(old, now)) {
             boolean entry = type.findEntry(key) != null;
             SessionManager.getCurrent().show("value " + key + (entry ? "[" + row + "]" : "") + " = "
                     + (now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now));

@@ -32,6 +32,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -41,6 +42,7 @@ import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -66,7 +68,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.control.grid.", "kd.bos.form.container.",
-        "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.list."};
+        "kd.bos.form.field.", "kd.bos.ext.form.control.", "kd.bos.list.", "kd.bos.filter."};
     private static int pages;
     protected final FormShowParameter parameter;
     protected final JSONObject meta;
@@ -80,14 +82,25 @@ public class FormView implements IFormView {
     private final List<FormView> children = new ArrayList<>();
     private Object returnData;
     private ConfirmCallBackListener confirm;
+    private String confirmValue;
     private boolean closed;
 
     protected FormView(FormShowParameter parameter, FormView parent, String formId) {
+        this(parameter, parent, EntityMetadataCache.readMeta(formId), EntityMetadataCache.getDataEntityType(entityOf(formId)));
+    }
+
+    protected FormView(FormShowParameter parameter, FormView parent, JSONObject meta, MainEntityType type) {
         this.parameter = parameter;
         this.parent = parent;
-        this.meta = EntityMetadataCache.readMeta(formId);
-        this.type = EntityMetadataCache.getDataEntityType(meta.getString("entity") == null ? formId : meta.getString("entity"));
+        this.meta = meta;
+        this.type = type;
         this.model = new BillModel(this, type);
+    }
+
+    /** Host part: the entity whose data a form or list shows: the metadata's "entity", or the form itself. */
+    protected static String entityOf(String formId) {
+        String entity = EntityMetadataCache.readMeta(formId).getString("entity");
+        return entity == null ? formId : entity;
     }
 
     /** Host part: opens a form as the platform does, as a child of parent or as a page of its own. */
@@ -227,6 +240,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
+    @Override
     public IFormView getViewNoPlugin(String pageId) {
         return SessionManager.getCurrent().getView(pageId);
     }
@@ -252,6 +270,10 @@ public class FormView implements IFormView {
 
             public void removeBigObject(String key) {
                 pageCache.remove(key);
+            }
+
+            public String getPageId() {
+                return pageId;
             }
         };
     }
@@ -298,7 +320,19 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(null, null, message, options, ConfirmTypes.Default, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        showConfirm(null, null, message, options, types, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String title, String detail, String message, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         confirm = listener;
+        confirmValue = customValue;
         SessionManager.getCurrent().show("confirm (" + options + "): " + message);
     }
 
@@ -326,7 +360,7 @@ public class FormView implements IFormView {
 
     /** Host part: the user answers the last confirm. */
     public void answerConfirm(MessageBoxResult result) {
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, confirm.getCallBackId(), result, confirmValue);
         confirm = null;
         fire(p -> p.confirmCallBack(e));
     }
@@ -336,11 +370,11 @@ public class FormView implements IFormView {
         ((Control) getControl(key)).click();
     }
 
-    /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it. */
+    /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it unless cancelled. */
     public void itemClick(String itemKey) {
         JSONObject item = meta.getJSONObject(controlsKey()).getJSONObject(itemKey);
-        ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey, item.getString("op"));
-        if (item.getString("op") != null) {
+        boolean clicked = ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey, item.getString("op"));
+        if (clicked && item.getString("op") != null) {
             invokeOperation(item.getString("op"));
         }
     }
@@ -396,7 +430,8 @@ public class FormView implements IFormView {
         if (op == null) {
             throw new IllegalArgumentException("no operation " + key + " on " + meta.getString("id"));
         }
-        FormOperate operate = "donothing".equals(op.getString("type")) ? new Donothing(key) : new FormOperate(key);
+        FormOperate operate = "donothing".equals(op.getString("type")) ? new Donothing(key)
+                : "save".equals(op.getString("type")) ? new Save(key) : new FormOperate(key);
         prepare(operate);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         fire(p -> p.beforeDoOperation(before));

@@ -1,7 +1,8 @@
 /*
  * Stand-in of the kd.bos platform (host part): the list of an entity's stored records, with the list plug-ins
  * of its metadata ("listPlugins", controls under "listControls", a fixed filter under "listFilter":
- * [[field, compare, value], ...]). Before it loads, its plug-ins set filters; operations run on the selected rows.
+ * [[field, compare, value], ...]). Before it loads, its plug-ins set filters, and each row is packaged unless a
+ * plug-in cancels it; operations run on the selected rows.
  */
 package kd.bos.mvc.list;
 
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -24,6 +26,8 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -45,8 +49,10 @@ public class ListView extends FormView implements IListView {
     private final ListSelectedRowCollection selected = new ListSelectedRowCollection();
     private ListSelectedRow focus;
 
+    /** A list form other than bos_list brings its own plug-ins and controls; the data is the bill's entity. */
     public ListView(ListShowParameter parameter, FormView parent) {
-        super(parameter, parent, parameter.getBillFormId());
+        super(parameter, parent, EntityMetadataCache.readMeta("bos_list".equals(parameter.getFormId()) ? parameter.getBillFormId() : parameter.getFormId()),
+                EntityMetadataCache.getDataEntityType(entityOf(parameter.getBillFormId())));
     }
 
     @Override
@@ -77,8 +83,8 @@ public class ListView extends FormView implements IListView {
 
     /** The list's filters: the fixed ones of its metadata and those its plug-ins set. */
     private List<QFilter> filters() {
-        List<QFilter> filters = new ArrayList<>();
-        JSONArray fixed = meta.getJSONArray("listFilter");
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        JSONArray fixed = EntityMetadataCache.readMeta(getBillFormId()).getJSONArray("listFilter");
         for (int i = 0; fixed != null && i < fixed.size(); i++) {
             JSONArray f = fixed.getJSONArray(i);
             filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2) instanceof JSONArray ? f.getJSONArray(2).toArray() : f.get(2)));
@@ -94,7 +100,13 @@ public class ListView extends FormView implements IListView {
     public void refresh() {
         List<QFilter> all = filters();
         rows.clear();
-        rows.addAll(DataStore.query(type.getName(), all.toArray(new QFilter[0])));
+        for (DynamicObject row : DataStore.query(type.getName(), all.toArray(new QFilter[0]))) {
+            PackageDataEvent e = new PackageDataEvent(row);
+            fire(p -> p.packageData(e));
+            if (!e.isCancel()) {
+                rows.add(row);
+            }
+        }
         selected.clear();
         focus = null;
         List<Object> shown = new ArrayList<>();
@@ -106,11 +118,24 @@ public class ListView extends FormView implements IListView {
 
     /** Host part: the user selects rows by their index in the list; the first is the focused row. */
     public void select(List<Integer> indexes) {
+        selectPks(indexes.stream().map(i -> rows.get(i).getPkValue()).collect(Collectors.toList()));
+    }
+
+    /** Host part: rows selected by pk, as a client that knows them sends them; the first is the focused row. */
+    public void selectPks(List<Object> pks) {
         selected.clear();
-        for (int i : indexes) {
-            selected.add(new ListSelectedRow(rows.get(i).getPkValue()));
+        for (Object pk : pks) {
+            selected.add(new ListSelectedRow(pk));
         }
         focus = selected.isEmpty() ? null : selected.get(0);
+    }
+
+    /** Host part: in a lookup list, the user confirms the selected rows, which go back to the opener. */
+    public void pick() {
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        picked.addAll(selected);
+        returnDataToParent(picked);
+        close();
     }
 
     @Override

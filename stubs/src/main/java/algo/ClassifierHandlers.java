@@ -1,0 +1,281 @@
+/*
+ * Algorithm-server replacement: the document classification paths. A document (an image or a PDF, page 1)
+ * is read with OcrReader and its text is scored against each given category: each occurrence of a keyword
+ * counts 2, the category name occurring counts 3, each description word/phrase occurring counts 1 (case and
+ * white space in the text ignored). The best category wins, ties going to the first one.
+ * Asynchronous tasks classify a list of files on a background daemon thread and keep their state in memory.
+ */
+package algo;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+final class ClassifierHandlers {
+
+    static final String CLASSIFY_PATH = "/classifier/classify";
+    static final String TASK_CREATE_PATH = "/classifier/task/create";
+    static final String TASK_QUERY_PATH = "/classifier/task/query";
+
+    /** Answered by the task query for an unknown taskId. */
+    static final int TASK_NOT_FOUND = 1002;
+
+    private static final int KEYWORD_POINTS = 2;
+    private static final int NAME_POINTS = 3;
+    private static final int DESCRIPTION_POINTS = 1;
+
+    private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
+
+    private ClassifierHandlers() {
+    }
+
+    static void registerAll() {
+        AlgoServer.register(CLASSIFY_PATH, ClassifierHandlers::classify);
+        AlgoServer.register(TASK_CREATE_PATH, ClassifierHandlers::createTask);
+        AlgoServer.register(TASK_QUERY_PATH, ClassifierHandlers::queryTask);
+    }
+
+    /** {"file": base64, "categories": [...]} -> {"category", "name", "score", "scores", "text"}. */
+    static Object classify(JSONObject request) throws AlgoException {
+        List<Category> categories = categories(request.get("categories"));
+        return classify(request.get("file"), categories);
+    }
+
+    /** {"files": [{"fileId", "file"}], "categories": [...]} -> {"taskId"}; the files are read in the background. */
+    static Object createTask(JSONObject request) throws AlgoException {
+        List<Category> categories = categories(request.get("categories"));
+        Object filesValue = request.get("files");
+        if (!(filesValue instanceof JSONArray) || ((JSONArray) filesValue).isEmpty()) {
+            throw AlgoException.badInput("the files are missing");
+        }
+        JSONArray files = (JSONArray) filesValue;
+        List<String> fileIds = new ArrayList<>();
+        List<Object> contents = new ArrayList<>();
+        for (int i = 0; i < files.size(); i++) {
+            if (!(files.get(i) instanceof JSONObject)) {
+                throw AlgoException.badInput("file " + (i + 1) + " is not an object");
+            }
+            JSONObject file = files.getJSONObject(i);
+            String fileId = file.getString("fileId");
+            fileIds.add(fileId == null ? String.valueOf(i) : fileId);
+            contents.add(file.get("file"));
+        }
+        String taskId = UUID.randomUUID().toString().replace("-", "");
+        Task task = new Task(taskId, fileIds);
+        TASKS.put(taskId, task);
+        Thread worker = new Thread(() -> task.run(contents, categories), "classifier-task-" + taskId);
+        worker.setDaemon(true);
+        worker.start();
+        JSONObject data = new JSONObject(true);
+        data.put("taskId", taskId);
+        return data;
+    }
+
+    /** {"taskId"} -> {"taskId", "status", "progress", "total", "results"}. */
+    static Object queryTask(JSONObject request) throws AlgoException {
+        String taskId = request.getString("taskId");
+        if (taskId == null || taskId.trim().isEmpty()) {
+            throw AlgoException.badInput("the taskId is missing");
+        }
+        Task task = TASKS.get(taskId.trim());
+        if (task == null) {
+            throw new AlgoException(TASK_NOT_FOUND, "task not found: " + taskId.trim());
+        }
+        return task.toJson();
+    }
+
+    // ---- scoring ----
+
+    private static JSONObject classify(Object file, List<Category> categories) throws AlgoException {
+        if (!(file instanceof String) || ((String) file).trim().isEmpty()) {
+            throw AlgoException.badInput("the file (base64) is missing");
+        }
+        List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(file));
+        StringBuilder text = new StringBuilder();
+        for (OcrReader.Line line : lines) {
+            if (text.length() > 0) {
+                text.append('\n');
+            }
+            text.append(line.text);
+        }
+        String normalized = normalize(text.toString());
+        JSONArray scores = new JSONArray();
+        int best = -1, bestScore = 0;
+        for (int i = 0; i < categories.size(); i++) {
+            int score = categories.get(i).score(normalized);
+            scores.add(score);
+            if (score > bestScore) {
+                best = i;
+                bestScore = score;
+            }
+        }
+        JSONObject data = new JSONObject(true);
+        data.put("category", best);
+        data.put("name", best < 0 ? "" : categories.get(best).name);
+        data.put("score", bestScore);
+        data.put("scores", scores);
+        data.put("text", text.toString());
+        return data;
+    }
+
+    /** Lower case without any white space (tesseract may put spaces inside Chinese text). */
+    private static String normalize(String text) {
+        String lower = text.toLowerCase(Locale.ROOT);
+        StringBuilder sb = new StringBuilder(lower.length());
+        for (int i = 0; i < lower.length(); i++) {
+            char c = lower.charAt(i);
+            if (!Character.isWhitespace(c) && !Character.isSpaceChar(c)) {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    private static int occurrences(String text, String part) {
+        if (part.isEmpty()) {
+            return 0;
+        }
+        int count = 0;
+        for (int at = text.indexOf(part); at >= 0; at = text.indexOf(part, at + part.length())) {
+            count++;
+        }
+        return count;
+    }
+
+    private static List<Category> categories(Object value) throws AlgoException {
+        if (!(value instanceof JSONArray) || ((JSONArray) value).isEmpty()) {
+            throw AlgoException.badInput("the categories are missing");
+        }
+        JSONArray array = (JSONArray) value;
+        List<Category> categories = new ArrayList<>();
+        for (int i = 0; i < array.size(); i++) {
+            if (!(array.get(i) instanceof JSONObject)) {
+                throw AlgoException.badInput("category " + (i + 1) + " is not an object");
+            }
+            JSONObject json = array.getJSONObject(i);
+            Object keywords = json.get("keywords");
+            if (keywords != null && !(keywords instanceof JSONArray)) {
+                throw AlgoException.badInput("the keywords of category " + (i + 1) + " are not a list");
+            }
+            String name = json.getString("name");
+            categories.add(new Category(name == null ? "" : name, (JSONArray) keywords, json.getString("description")));
+        }
+        return categories;
+    }
+
+    private static final class Category {
+        final String name;
+        final String normalizedName;
+        final List<String> keywords = new ArrayList<>();
+        final Set<String> descriptionParts = new LinkedHashSet<>();
+
+        Category(String name, JSONArray keywords, String description) {
+            this.name = name;
+            this.normalizedName = normalize(name);
+            if (keywords != null) {
+                for (Object keyword : keywords) {
+                    String k = keyword == null ? "" : normalize(keyword.toString());
+                    if (!k.isEmpty()) {
+                        this.keywords.add(k);
+                    }
+                }
+            }
+            if (description != null) {
+                for (String part : description.split("[\\s，,、；;。.]+")) {
+                    String p = normalize(part);
+                    if (p.codePointCount(0, p.length()) >= 2) {
+                        descriptionParts.add(p);
+                    }
+                }
+            }
+        }
+
+        int score(String text) {
+            int score = 0;
+            for (String keyword : keywords) {
+                score += KEYWORD_POINTS * occurrences(text, keyword);
+            }
+            if (!normalizedName.isEmpty() && text.contains(normalizedName)) {
+                score += NAME_POINTS;
+            }
+            for (String part : descriptionParts) {
+                if (text.contains(part)) {
+                    score += DESCRIPTION_POINTS;
+                }
+            }
+            return score;
+        }
+    }
+
+    // ---- tasks ----
+
+    private static final class Task {
+        final String taskId;
+        final List<String> fileIds;
+        /** One slot per file, filled when the file is done. */
+        final JSONObject[] results;
+        private int progress;
+        private String status = "running";
+
+        Task(String taskId, List<String> fileIds) {
+            this.taskId = taskId;
+            this.fileIds = fileIds;
+            this.results = new JSONObject[fileIds.size()];
+        }
+
+        void run(List<Object> contents, List<Category> categories) {
+            int failures = 0;
+            for (int i = 0; i < contents.size(); i++) {
+                JSONObject result = new JSONObject(true);
+                result.put("fileId", fileIds.get(i));
+                try {
+                    JSONObject data = classify(contents.get(i), categories);
+                    result.put("category", data.get("category"));
+                    result.put("name", data.get("name"));
+                    result.put("score", data.get("score"));
+                    result.put("text", data.get("text"));
+                } catch (AlgoException e) {
+                    failures++;
+                    result.put("errorCode", e.getErrorCode());
+                    result.put("description", e.getMessage());
+                } catch (Throwable t) {
+                    failures++;
+                    result.put("errorCode", 1500);
+                    result.put("description", "internal error of the algorithm server (" + t.getClass().getSimpleName() + ")");
+                }
+                contents.set(i, null);
+                synchronized (this) {
+                    results[i] = result;
+                    progress++;
+                }
+            }
+            synchronized (this) {
+                status = failures == contents.size() ? "failed" : "success";
+            }
+        }
+
+        synchronized JSONObject toJson() {
+            JSONArray done = new JSONArray();
+            for (JSONObject result : results) {
+                if (result != null) {
+                    done.add(result);
+                }
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("taskId", taskId);
+            data.put("status", status);
+            data.put("progress", progress);
+            data.put("total", results.length);
+            data.put("results", done);
+            return data;
+        }
+    }
+}

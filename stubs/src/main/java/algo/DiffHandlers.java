@@ -1,0 +1,473 @@
+/*
+ * Algorithm-server replacement: the text-difference paths. A task compares the text lines of two documents
+ * (PDF with PDFBox, docx with POI, plain text) with java-diff-utils on a background thread; the client polls it.
+ * Line numbers in the answer are 1-based indexes in the lines kept after trimming and the "ignore" filters.
+ */
+package algo;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.IBodyElement;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.poi.xwpf.usermodel.XWPFSDT;
+import org.apache.poi.xwpf.usermodel.XWPFTable;
+import org.apache.poi.xwpf.usermodel.XWPFTableCell;
+import org.apache.poi.xwpf.usermodel.XWPFTableRow;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.github.difflib.DiffUtils;
+import com.github.difflib.patch.AbstractDelta;
+import com.github.difflib.patch.Chunk;
+import com.github.difflib.patch.DeltaType;
+
+final class DiffHandlers {
+
+    static final int UNKNOWN_TASK = 1002;
+
+    static final int IGNORE_FOOTER = 1;
+    static final int IGNORE_HEADER = 2;
+    static final int IGNORE_PUNCTUATION = 3;
+
+    /** Whitespace (also full-width) and punctuation (ASCII and Unicode), removed from lines under code 3. */
+    private static final Pattern SPACE_AND_PUNCTUATION = Pattern.compile("[\\s\\p{Z}\\p{Punct}\\p{P}]+");
+    /** Page-number footers once spaces are removed: "3", "- 3 -", "Page 3", "3/10", "Page 3 of 10", "第3页", "第3页共10页". */
+    private static final Pattern PAGE_NUMBER = Pattern.compile(
+            "(?i)[-–—(\\[]*(page|p\\.?)?\\d{1,4}((/|of)\\d{1,4})?[-–—)\\]]*"
+                    + "|第\\d{1,4}页(,?共\\d{1,4}页)?|共\\d{1,4}页,?第\\d{1,4}页|\\d{1,4}页");
+
+    private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
+
+    private DiffHandlers() {
+    }
+
+    static void registerAll() {
+        AlgoServer.register("/tda/task/create", DiffHandlers::create);
+        AlgoServer.register("/tda/task/query", DiffHandlers::query);
+        AlgoServer.register("/tda/task/cancel", DiffHandlers::cancel);
+    }
+
+    /** A text line of a document with its 1-based page and its comparison key. */
+    private static final class Line {
+        final String text;
+        final int page;
+        String key;
+
+        Line(String text, int page) {
+            this.text = text;
+            this.page = page;
+        }
+    }
+
+    /** The lines of a document and its page count. */
+    private static final class Document {
+        final List<Line> lines = new ArrayList<>();
+        int pages = 1;
+    }
+
+    private static final class Task {
+        final String id = UUID.randomUUID().toString().replace("-", "");
+        private String status = "running";
+        private int progress;
+        private JSONObject result;
+        private String errorMessage;
+
+        synchronized boolean running() {
+            return "running".equals(status);
+        }
+
+        synchronized void progress(int value) {
+            if (running()) {
+                progress = value;
+            }
+        }
+
+        synchronized void succeed(JSONObject value) {
+            if (running()) {
+                status = "success";
+                progress = 100;
+                result = value;
+            }
+        }
+
+        synchronized void fail(String message) {
+            if (running()) {
+                status = "failed";
+                errorMessage = message;
+            }
+        }
+
+        synchronized void cancel() {
+            if (!"failed".equals(status)) {
+                status = "cancel";
+                result = null;
+            }
+        }
+
+        synchronized JSONObject toJson() {
+            JSONObject json = new JSONObject(true);
+            json.put("taskId", id);
+            json.put("status", status);
+            json.put("progress", progress);
+            json.put("result", result);
+            json.put("errorMessage", errorMessage);
+            return json;
+        }
+    }
+
+    // ---- paths ----
+
+    /** {"baseFile", "baseName", "compareFile", "compareName", "ignore": [codes], "supportEntity"} -> {"taskId"}. */
+    static Object create(JSONObject request) throws AlgoException {
+        final byte[] base = file(request, "baseFile");
+        final byte[] compare = file(request, "compareFile");
+        final String baseName = request.getString("baseName");
+        final String compareName = request.getString("compareName");
+        final Set<Integer> ignore = ignoreCodes(request.get("ignore"));
+        final Task task = new Task();
+        TASKS.put(task.id, task);
+        Thread worker = new Thread(() -> run(task, base, baseName, compare, compareName, ignore), "tda-" + task.id);
+        worker.setDaemon(true);
+        worker.start();
+        JSONObject data = new JSONObject(true);
+        data.put("taskId", task.id);
+        return data;
+    }
+
+    /** {"taskId"} -> {"taskId", "status", "progress", "result", "errorMessage"}. */
+    static Object query(JSONObject request) throws AlgoException {
+        return task(request).toJson();
+    }
+
+    /** {"taskId"} -> the task, now with status "cancel" (a failed task stays failed). */
+    static Object cancel(JSONObject request) throws AlgoException {
+        Task task = task(request);
+        task.cancel();
+        return task.toJson();
+    }
+
+    private static Task task(JSONObject request) throws AlgoException {
+        String id = request.getString("taskId");
+        Task task = id == null ? null : TASKS.get(id.trim());
+        if (task == null) {
+            throw new AlgoException(UNKNOWN_TASK, "unknown task: " + id);
+        }
+        return task;
+    }
+
+    private static byte[] file(JSONObject request, String key) throws AlgoException {
+        Object value = request.get(key);
+        if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
+            throw AlgoException.badInput("the " + key + " (base64) is missing");
+        }
+        try {
+            return OcrReader.decodeBase64(value);
+        } catch (AlgoException e) {
+            throw AlgoException.badInput("the " + key + " is not valid base64");
+        }
+    }
+
+    /** Codes from an array of numbers or numeric strings (or one number); anything else is skipped. */
+    private static Set<Integer> ignoreCodes(Object value) {
+        Set<Integer> codes = new HashSet<>();
+        List<Object> items = new ArrayList<>();
+        if (value instanceof JSONArray) {
+            items.addAll((JSONArray) value);
+        } else if (value != null) {
+            items.add(value);
+        }
+        for (Object item : items) {
+            if (item instanceof Number) {
+                codes.add(((Number) item).intValue());
+            } else if (item instanceof String) {
+                try {
+                    codes.add(Integer.parseInt(((String) item).trim()));
+                } catch (NumberFormatException e) {
+                    // unknown code, skipped
+                }
+            }
+        }
+        return codes;
+    }
+
+    // ---- the comparison ----
+
+    private static void run(Task task, byte[] base, String baseName, byte[] compare, String compareName,
+            Set<Integer> ignore) {
+        try {
+            Document baseDoc = read(base, baseName, "base", ignore);
+            task.progress(30);
+            Document compareDoc = read(compare, compareName, "compare", ignore);
+            task.progress(60);
+            task.succeed(compare(baseDoc, compareDoc));
+        } catch (AlgoException e) {
+            task.fail(e.getMessage());
+        } catch (Throwable t) {
+            task.fail("the comparison failed (" + t.getClass().getSimpleName() + ")");
+        }
+    }
+
+    private static JSONObject compare(Document base, Document compare) {
+        List<String> baseKeys = keys(base.lines), compareKeys = keys(compare.lines);
+        JSONArray differences = new JSONArray();
+        int changedLines = 0;
+        for (AbstractDelta<String> delta : DiffUtils.diff(baseKeys, compareKeys).getDeltas()) {
+            Chunk<String> source = delta.getSource(), target = delta.getTarget();
+            int s = source.getPosition(), t = target.getPosition();
+            int sn = source.size(), tn = target.size();
+            changedLines += Math.max(sn, tn);
+            if (delta.getType() == DeltaType.CHANGE) {
+                int pairs = Math.min(sn, tn);
+                for (int i = 0; i < pairs; i++) {
+                    differences.add(difference("change", base, s + i, 1, compare, t + i, 1));
+                }
+                if (sn > pairs) {
+                    differences.add(difference("delete", base, s + pairs, sn - pairs, compare, t + tn, 0));
+                }
+                if (tn > pairs) {
+                    differences.add(difference("add", base, s + sn, 0, compare, t + pairs, tn - pairs));
+                }
+            } else if (delta.getType() == DeltaType.DELETE) {
+                differences.add(difference("delete", base, s, sn, compare, t, 0));
+            } else if (delta.getType() == DeltaType.INSERT) {
+                differences.add(difference("add", base, s, 0, compare, t, tn));
+            }
+        }
+        double rate = base.lines.isEmpty() ? (compare.lines.isEmpty() ? 0 : 100)
+                : Math.min(100.0, 100.0 * changedLines / base.lines.size());
+        JSONObject result = new JSONObject(true);
+        result.put("differences", differences);
+        result.put("difNumber", differences.size());
+        result.put("totalPage", base.pages);
+        result.put("variationRate", String.format(Locale.ROOT, "%.2f%%", rate));
+        result.put("baseLines", base.lines.size());
+        result.put("compareLines", compare.lines.size());
+        return result;
+    }
+
+    /**
+     * One difference over count lines from index of each side. A side with no line (count 0) has an empty text,
+     * line -1 and, as page, the page where the other side's lines would go (the page of the next line, else the
+     * last page).
+     */
+    private static JSONObject difference(String type, Document base, int baseIndex, int baseCount,
+            Document compare, int compareIndex, int compareCount) {
+        JSONObject json = new JSONObject(true);
+        json.put("type", type);
+        json.put("baseText", text(base, baseIndex, baseCount));
+        json.put("compareText", text(compare, compareIndex, compareCount));
+        json.put("basePage", page(base, baseIndex));
+        json.put("comparePage", page(compare, compareIndex));
+        json.put("baseLine", baseCount == 0 ? -1 : baseIndex + 1);
+        json.put("compareLine", compareCount == 0 ? -1 : compareIndex + 1);
+        return json;
+    }
+
+    private static String text(Document doc, int index, int count) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = index; i < index + count; i++) {
+            if (sb.length() > 0) {
+                sb.append('\n');
+            }
+            sb.append(doc.lines.get(i).text);
+        }
+        return sb.toString();
+    }
+
+    private static int page(Document doc, int index) {
+        if (index < doc.lines.size()) {
+            return doc.lines.get(index).page;
+        }
+        return doc.lines.isEmpty() ? 1 : doc.lines.get(doc.lines.size() - 1).page;
+    }
+
+    private static List<String> keys(List<Line> lines) {
+        List<String> keys = new ArrayList<>();
+        for (Line line : lines) {
+            keys.add(line.key);
+        }
+        return keys;
+    }
+
+    // ---- reading the documents ----
+
+    private static Document read(byte[] bytes, String name, String side, Set<Integer> ignore) throws AlgoException {
+        String lower = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+        List<List<String>> pages;
+        boolean pdf = false;
+        if (startsWith(bytes, '%', 'P', 'D', 'F')) {
+            pages = readPdf(bytes, side);
+            pdf = true;
+        } else if (startsWith(bytes, 'P', 'K', 3, 4)) {
+            pages = readDocx(bytes, side);
+        } else if (startsWith(bytes, 0xD0, 0xCF, 0x11, 0xE0)) {
+            throw AlgoException.badInput("the " + side + " file is a legacy Office file; use docx, PDF or text");
+        } else if (lower.endsWith(".pdf") || lower.endsWith(".docx") || lower.endsWith(".doc")) {
+            throw AlgoException.badInput("the " + side + " file is not a readable " + lower.substring(lower.lastIndexOf('.')));
+        } else {
+            pages = new ArrayList<>();
+            pages.add(splitLines(decodeText(bytes)));
+        }
+        if (pdf) {
+            dropHeadersAndFooters(pages, ignore.contains(IGNORE_HEADER), ignore.contains(IGNORE_FOOTER));
+        }
+        boolean loose = ignore.contains(IGNORE_PUNCTUATION);
+        Document doc = new Document();
+        doc.pages = Math.max(1, pages.size());
+        for (int p = 0; p < pages.size(); p++) {
+            for (String text : pages.get(p)) {
+                Line line = new Line(text, p + 1);
+                line.key = loose ? SPACE_AND_PUNCTUATION.matcher(text).replaceAll("") : text;
+                if (!line.key.isEmpty()) {
+                    doc.lines.add(line);
+                }
+            }
+        }
+        return doc;
+    }
+
+    private static boolean startsWith(byte[] bytes, int... prefix) {
+        if (bytes.length < prefix.length) {
+            return false;
+        }
+        for (int i = 0; i < prefix.length; i++) {
+            if ((bytes[i] & 0xFF) != prefix[i]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The trimmed non-empty lines of each page. */
+    private static List<List<String>> readPdf(byte[] bytes, String side) throws AlgoException {
+        try (PDDocument doc = PDDocument.load(bytes)) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setSortByPosition(true);
+            List<List<String>> pages = new ArrayList<>();
+            for (int p = 1; p <= doc.getNumberOfPages(); p++) {
+                stripper.setStartPage(p);
+                stripper.setEndPage(p);
+                pages.add(splitLines(stripper.getText(doc)));
+            }
+            return pages;
+        } catch (InvalidPasswordException e) {
+            throw AlgoException.badInput("the " + side + " PDF is protected by a password");
+        } catch (IOException e) {
+            throw AlgoException.badInput("the " + side + " file is not a readable PDF");
+        }
+    }
+
+    /** Paragraphs and table rows (cells joined by a tab) in body order, as one page. */
+    private static List<List<String>> readDocx(byte[] bytes, String side) throws AlgoException {
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(bytes))) {
+            List<String> lines = new ArrayList<>();
+            for (IBodyElement element : doc.getBodyElements()) {
+                if (element instanceof XWPFParagraph) {
+                    lines.addAll(splitLines(((XWPFParagraph) element).getText()));
+                } else if (element instanceof XWPFTable) {
+                    for (XWPFTableRow row : ((XWPFTable) element).getRows()) {
+                        StringBuilder sb = new StringBuilder();
+                        for (XWPFTableCell cell : row.getTableCells()) {
+                            if (sb.length() > 0) {
+                                sb.append('\t');
+                            }
+                            sb.append(cell.getText().replaceAll("\\s*[\r\n]+\\s*", " ").trim());
+                        }
+                        lines.addAll(splitLines(sb.toString()));
+                    }
+                } else if (element instanceof XWPFSDT) {
+                    lines.addAll(splitLines(((XWPFSDT) element).getContent().getText()));
+                }
+            }
+            List<List<String>> pages = new ArrayList<>();
+            pages.add(lines);
+            return pages;
+        } catch (IOException | RuntimeException e) {
+            throw AlgoException.badInput("the " + side + " file is not a readable docx");
+        }
+    }
+
+    /** UTF-8 (or UTF-16 with a byte-order mark); text that is not valid UTF-8 is read as GB18030. */
+    private static String decodeText(byte[] bytes) {
+        if (startsWith(bytes, 0xFE, 0xFF) || startsWith(bytes, 0xFF, 0xFE)) {
+            return new String(bytes, StandardCharsets.UTF_16);
+        }
+        int skip = startsWith(bytes, 0xEF, 0xBB, 0xBF) ? 3 : 0;
+        try {
+            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT)
+                    .decode(ByteBuffer.wrap(bytes, skip, bytes.length - skip)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(bytes, Charset.forName("GB18030"));
+        }
+    }
+
+    private static List<String> splitLines(String text) {
+        List<String> lines = new ArrayList<>();
+        for (String line : text.split("\r\n|[\r\n\f\u2028\u2029]")) {
+            String trimmed = line.replace('\u00A0', ' ').trim();
+            if (!trimmed.isEmpty()) {
+                lines.add(trimmed);
+            }
+        }
+        return lines;
+    }
+
+    /**
+     * Code 2: the first line of a page is a header when the same line (digits aside) opens at least two pages and
+     * at least half of them. Code 1: the last line of a page is a footer when it looks like a page number, or
+     * when it closes at least two pages and half of them in the same way.
+     */
+    private static void dropHeadersAndFooters(List<List<String>> pages, boolean headers, boolean footers) {
+        Map<String, Integer> firsts = new HashMap<>(), lasts = new HashMap<>();
+        int withText = 0;
+        for (List<String> page : pages) {
+            if (!page.isEmpty()) {
+                withText++;
+                firsts.merge(shape(page.get(0)), 1, Integer::sum);
+                lasts.merge(shape(page.get(page.size() - 1)), 1, Integer::sum);
+            }
+        }
+        for (List<String> page : pages) {
+            if (footers && !page.isEmpty()) {
+                String last = page.get(page.size() - 1);
+                if (PAGE_NUMBER.matcher(last.replaceAll("[\\s\\p{Z},，]+", "")).matches()
+                        || repeated(lasts.get(shape(last)), withText)) {
+                    page.remove(page.size() - 1);
+                }
+            }
+            if (headers && !page.isEmpty() && repeated(firsts.get(shape(page.get(0))), withText)) {
+                page.remove(0);
+            }
+        }
+    }
+
+    private static boolean repeated(Integer count, int pages) {
+        return count != null && count >= 2 && count * 2 >= pages;
+    }
+
+    /** A line with its spaces removed and its digits made alike, so "Page 1" and "Page 2" have one shape. */
+    private static String shape(String line) {
+        return line.replaceAll("[\\s\\p{Z}]+", "").replaceAll("\\d+", "#");
+    }
+}
