@@ -82,6 +82,7 @@ public final class AlgoServer {
     private static void registerDefaults() {
         OcrHandlers.registerAll();
         ClassifierHandlers.registerAll();
+        DocHandlers.registerAll();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

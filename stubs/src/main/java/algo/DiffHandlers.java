@@ -51,10 +51,10 @@ final class DiffHandlers {
 
     /** Whitespace (also full-width) and punctuation (ASCII and Unicode), removed from lines under code 3. */
     private static final Pattern SPACE_AND_PUNCTUATION = Pattern.compile("[\\s\\p{Z}\\p{Punct}\\p{P}]+");
-    /** Page-number footers once spaces are removed: "3", "- 3 -", "Page 3", "3/10", "Page 3 of 10", "第3页", "第3页共10页". */
+    /** Page-number footers, spaces and commas removed: "3", "- 3 -", "Page 3", "3/10", "Page 3 of 10", "第3页，共10页". */
     private static final Pattern PAGE_NUMBER = Pattern.compile(
             "(?i)[-–—(\\[]*(page|p\\.?)?\\d{1,4}((/|of)\\d{1,4})?[-–—)\\]]*"
-                    + "|第\\d{1,4}页(,?共\\d{1,4}页)?|共\\d{1,4}页,?第\\d{1,4}页|\\d{1,4}页");
+                    + "|第\\d{1,4}页(共\\d{1,4}页)?|共\\d{1,4}页第\\d{1,4}页|\\d{1,4}页");
 
     private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
 
@@ -90,7 +90,7 @@ final class DiffHandlers {
         private String status = "running";
         private int progress;
         private JSONObject result;
-        private String errorMessage;
+        private String errorMessage = "";
 
         synchronized boolean running() {
             return "running".equals(status);
@@ -137,7 +137,11 @@ final class DiffHandlers {
 
     // ---- paths ----
 
-    /** {"baseFile", "baseName", "compareFile", "compareName", "ignore": [codes], "supportEntity"} -> {"taskId"}. */
+    /**
+     * {"baseFile", "baseName", "compareFile", "compareName", "ignore": [codes], "supportEntity"} -> {"taskId"}.
+     * The type of a file comes from its first bytes (PDF, docx), else from its name; anything else is text.
+     * supportEntity is accepted and changes nothing: the comparison is by lines.
+     */
     static Object create(JSONObject request) throws AlgoException {
         final byte[] base = file(request, "baseFile");
         final byte[] compare = file(request, "compareFile");
@@ -154,7 +158,9 @@ final class DiffHandlers {
         return data;
     }
 
-    /** {"taskId"} -> {"taskId", "status", "progress", "result", "errorMessage"}. */
+    /**
+     * {"taskId"} -> {"taskId", "status", "progress", "result" (null until success), "errorMessage" ("" unless failed)}.
+     */
     static Object query(JSONObject request) throws AlgoException {
         return task(request).toJson();
     }
@@ -217,9 +223,14 @@ final class DiffHandlers {
         try {
             Document baseDoc = read(base, baseName, "base", ignore);
             task.progress(30);
+            if (!task.running()) {
+                return;
+            }
             Document compareDoc = read(compare, compareName, "compare", ignore);
             task.progress(60);
-            task.succeed(compare(baseDoc, compareDoc));
+            if (task.running()) {
+                task.succeed(compare(baseDoc, compareDoc));
+            }
         } catch (AlgoException e) {
             task.fail(e.getMessage());
         } catch (Throwable t) {
@@ -267,8 +278,8 @@ final class DiffHandlers {
 
     /**
      * One difference over count lines from index of each side. A side with no line (count 0) has an empty text,
-     * line -1 and, as page, the page where the other side's lines would go (the page of the next line, else the
-     * last page).
+     * line -1 and, as page, the page where the other side's lines would go: the page of the line before, else of
+     * the first line, else 1.
      */
     private static JSONObject difference(String type, Document base, int baseIndex, int baseCount,
             Document compare, int compareIndex, int compareCount) {
@@ -276,8 +287,8 @@ final class DiffHandlers {
         json.put("type", type);
         json.put("baseText", text(base, baseIndex, baseCount));
         json.put("compareText", text(compare, compareIndex, compareCount));
-        json.put("basePage", page(base, baseIndex));
-        json.put("comparePage", page(compare, compareIndex));
+        json.put("basePage", page(base, baseIndex, baseCount));
+        json.put("comparePage", page(compare, compareIndex, compareCount));
         json.put("baseLine", baseCount == 0 ? -1 : baseIndex + 1);
         json.put("compareLine", compareCount == 0 ? -1 : compareIndex + 1);
         return json;
@@ -294,11 +305,11 @@ final class DiffHandlers {
         return sb.toString();
     }
 
-    private static int page(Document doc, int index) {
-        if (index < doc.lines.size()) {
-            return doc.lines.get(index).page;
+    private static int page(Document doc, int index, int count) {
+        if (count == 0 && index > 0) {
+            index--;
         }
-        return doc.lines.isEmpty() ? 1 : doc.lines.get(doc.lines.size() - 1).page;
+        return index < doc.lines.size() ? doc.lines.get(index).page : 1;
     }
 
     private static List<String> keys(List<Line> lines) {
@@ -323,7 +334,8 @@ final class DiffHandlers {
         } else if (startsWith(bytes, 0xD0, 0xCF, 0x11, 0xE0)) {
             throw AlgoException.badInput("the " + side + " file is a legacy Office file; use docx, PDF or text");
         } else if (lower.endsWith(".pdf") || lower.endsWith(".docx") || lower.endsWith(".doc")) {
-            throw AlgoException.badInput("the " + side + " file is not a readable " + lower.substring(lower.lastIndexOf('.')));
+            String type = lower.substring(lower.lastIndexOf('.') + 1);
+            throw AlgoException.badInput("the " + side + " file is not a readable " + type + " file");
         } else {
             pages = new ArrayList<>();
             pages.add(splitLines(decodeText(bytes)));

@@ -33,16 +33,41 @@ final class TamperHandlers {
 
     static final int UNKNOWN_TASK = 1002;
 
+    /*
+     * Error-level analysis and its thresholds, tuned on synthetic cases (800x600 smooth gradients with soft colour
+     * blobs and Gaussian noise of sigma 3, 8 and 20, four seeds) with the JPEG codec of javax.imageio:
+     * - QUALITY 90: the image is saved again at quality 90. Saving again at the quality of the last save changes
+     *   almost nothing (mean block error about 0.01), but where a patch was pasted before that last save, the
+     *   blocks across its border change by 0.3 to 2 grey levels; if the last save was at another quality, the
+     *   inside of a patch with another compression history also stands out.
+     * - A block is suspicious when its error exceeds max(mean + SIGMAS * sd, mean + FLOOR) over the measured
+     *   blocks: SIGMAS = 3 as usual for outliers, FLOOR = 0.5 grey level because images saved last at 90 have a
+     *   tiny sd, so mean + 3 sd alone would flag rounding noise.
+     * - Pixels with a channel at 0, 1, 254 or 255 are left out and blocks with more than CLIPPED (5%) of them are
+     *   not measured: clipped pixels (saturated colours) change on every save whatever the history of the image;
+     *   with them, untouched images with saturated areas gave large false regions.
+     * - Suspicious blocks with at most GAP (1) block between them, also diagonally, form one region (the border
+     *   of a patch does not light up all around), and a region needs MIN_BLOCKS (2) blocks: single blocks come
+     *   from noise in the tail of the distribution (with 1, untouched images saved at 75 or 95 gave regions).
+     * - Partial blocks along the right and bottom edges are not measured: the encoder pads them, and they gave
+     *   regions in untouched images.
+     * Results: an untouched image saved once at quality 50, 75, 85, 90 or 95 (or a PNG) gives no region (72 of
+     * 72). A patch of 170x130, 90x60 or 48x24 pixels cut from another such image (a PNG, or a JPEG at 50 or 95)
+     * pasted into the image saved at 75, the result saved at 90: a region on the patch in 106 of 108 cases (in
+     * 74 it covers at least 80% of the patch; where patch and background have about the same colours along a
+     * side, that side does not light up), never a region elsewhere; saved at 85 or 95: 108 of 108. Known
+     * limits: pure-white digital documents (background at 255) are hardly measured, and text on paper saved
+     * last at a low quality (50 to 75) can give small regions on the text.
+     */
     static final int BLOCK_SIZE = 16;
-    /** The quality of the JPEG the image is compared with. */
-    static final float QUALITY = Float.parseFloat(System.getProperty("t.q", "0.90"));
-    static final double SIGMAS = Double.parseDouble(System.getProperty("t.sigmas", "3"));
-    static final double FLOOR = Double.parseDouble(System.getProperty("t.floor", "0.5"));
-    static final int GAP = Integer.getInteger("t.gap", 1);
-    static final int MIN_BLOCKS = Integer.getInteger("t.min", 3);
-    static final double LOW_SIGMAS = Double.parseDouble(System.getProperty("t.lsigmas", "1.5"));
-    static final double LOW_FLOOR = Double.parseDouble(System.getProperty("t.lfloor", "0.15"));
-    static final double CLIP = Double.parseDouble(System.getProperty("t.clip", "0.75"));
+    static final float QUALITY = 0.90f;
+    static final double SIGMAS = 3;
+    static final double FLOOR = 0.5;
+    static final double CLIPPED = 0.05;
+    static final int GAP = 1;
+    static final int MIN_BLOCKS = 2;
+    /** Larger images are refused (the analysis holds a few int arrays of the image size). */
+    static final long MAX_PIXELS = 40_000_000L;
 
     private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
 
@@ -56,41 +81,53 @@ final class TamperHandlers {
 
     private static final class Task {
         final String id = UUID.randomUUID().toString().replace("-", "");
-        volatile String status = "RUNNING";
-        volatile String errorMessage;
-        volatile JSONObject data;
+        private String status = "RUNNING";
+        private String errorMessage = "";
+        private JSONObject data;
 
-        JSONObject toJson() {
+        synchronized void finish(JSONObject result) {
+            data = result;
+            status = "FINISHED";
+        }
+
+        synchronized void fail(String message) {
+            errorMessage = message;
+            status = "FAILED";
+        }
+
+        synchronized JSONObject toJson() {
             JSONObject json = new JSONObject(true);
             json.put("taskId", id);
             json.put("status", status);
-            JSONObject result = data;
-            json.put("hasRisk", result != null && !result.getJSONArray("regions").isEmpty());
+            json.put("hasRisk", data != null && !data.getJSONArray("regions").isEmpty());
             json.put("errorMessage", errorMessage);
-            json.put("data", result);
+            json.put("data", data);
             return json;
         }
     }
 
-    /** {"image": base64 of a JPEG or PNG, "scene": "auto"} -> {"taskId"}. */
+    /** {"image": base64 of a JPEG or PNG, "scene": "auto"} -> {"taskId"}; the scene does not change the analysis. */
     static Object create(JSONObject request) throws AlgoException {
         final byte[] bytes = OcrReader.decodeBase64(request.get("image"));
         final Task task = new Task();
         TASKS.put(task.id, task);
         Thread worker = new Thread(() -> {
             try {
-                BufferedImage image = ImageIO.read(new ByteArrayInputStream(bytes));
-                if (image == null) {
-                    throw AlgoException.badInput("the file is not a JPEG or PNG image");
+                BufferedImage image;
+                try {
+                    image = ImageIO.read(new ByteArrayInputStream(bytes));
+                } catch (IOException e) {
+                    image = null;
                 }
-                task.data = analyse(image);
-                task.status = "FINISHED";
-            } catch (AlgoException e) {
-                task.errorMessage = e.getMessage();
-                task.status = "FAILED";
+                if (image == null) {
+                    task.fail("the file is not a readable JPEG or PNG image");
+                } else if ((long) image.getWidth() * image.getHeight() > MAX_PIXELS) {
+                    task.fail("the image is too large (more than " + MAX_PIXELS + " pixels)");
+                } else {
+                    task.finish(analyse(image));
+                }
             } catch (Throwable t) {
-                task.errorMessage = "the analysis failed (" + t.getClass().getSimpleName() + ")";
-                task.status = "FAILED";
+                task.fail("the analysis failed (" + t.getClass().getSimpleName() + ")");
             }
         }, "tamper-" + task.id);
         worker.setDaemon(true);
@@ -100,7 +137,7 @@ final class TamperHandlers {
         return data;
     }
 
-    /** {"taskId"} -> {"taskId", "status", "hasRisk", "errorMessage", "data"}. */
+    /** {"taskId"} -> {"taskId", "status", "hasRisk", "errorMessage", "data"}; data is null until FINISHED. */
     static Object query(JSONObject request) throws AlgoException {
         String id = request.getString("taskId");
         Task task = id == null ? null : TASKS.get(id.trim());
@@ -110,7 +147,10 @@ final class TamperHandlers {
         return task.toJson();
     }
 
-    /** Error-level analysis: {"regions": [{"x", "y", "width", "height", "score"}], "blockSize", "threshold", "meanError"}. */
+    /**
+     * Error-level analysis: {"regions": [{"x", "y", "width", "height", "score"}], "blockSize", "threshold",
+     * "meanError"}; regions in pixels, errors in grey levels (0-255).
+     */
     static JSONObject analyse(BufferedImage input) throws IOException {
         // Flatten onto white (transparent PNG pixels would otherwise turn black).
         int width = input.getWidth(), height = input.getHeight();
@@ -122,8 +162,7 @@ final class TamperHandlers {
         g.dispose();
         BufferedImage resaved = ImageIO.read(new ByteArrayInputStream(jpeg(image, QUALITY)));
 
-        // Mean absolute difference (over R, G, B) per block, on the pixels that are not clipped: where a channel
-        // is at 0 or 255 the decoder clipped it and saving again changes it whatever the history of the image.
+        // Mean absolute difference over R, G and B per block, on the pixels that are not clipped.
         int cols = (width + BLOCK_SIZE - 1) / BLOCK_SIZE, rows = (height + BLOCK_SIZE - 1) / BLOCK_SIZE;
         double[][] error = new double[rows][cols];
         int[][] used = new int[rows][cols];
@@ -132,20 +171,21 @@ final class TamperHandlers {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int p = a[y * width + x], q = b[y * width + x];
-                if (clipped(p)) {
-                    continue;
+                if (!clipped(p)) {
+                    int r = y / BLOCK_SIZE, c = x / BLOCK_SIZE;
+                    error[r][c] += (Math.abs((p >> 16 & 255) - (q >> 16 & 255))
+                            + Math.abs((p >> 8 & 255) - (q >> 8 & 255)) + Math.abs((p & 255) - (q & 255))) / 3.0;
+                    used[r][c]++;
                 }
-                int r = y / BLOCK_SIZE, c = x / BLOCK_SIZE;
-                error[r][c] += (Math.abs((p >> 16 & 255) - (q >> 16 & 255)) + Math.abs((p >> 8 & 255) - (q >> 8 & 255))
-                        + Math.abs((p & 255) - (q & 255))) / 3.0;
-                used[r][c]++;
             }
         }
-        // Blocks with too few usable pixels (mostly clipped, or a thin edge strip) take no part.
+        // Blocks with too many clipped pixels are not measured (-1), nor the partial blocks along the right and
+        // bottom edges: the encoder pads them, and they change on every save (regions there in untouched images).
         List<Double> measured = new ArrayList<>();
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
-                if (used[r][c] >= BLOCK_SIZE * BLOCK_SIZE * (1 - CLIP)) {
+                boolean whole = (c + 1) * BLOCK_SIZE <= width && (r + 1) * BLOCK_SIZE <= height;
+                if (whole && used[r][c] >= BLOCK_SIZE * BLOCK_SIZE * (1 - CLIPPED)) {
                     error[r][c] /= used[r][c];
                     measured.add(error[r][c]);
                 } else {
@@ -163,10 +203,9 @@ final class TamperHandlers {
         }
         double sd = Math.sqrt(variance / Math.max(1, measured.size()));
         double threshold = Math.max(mean + SIGMAS * sd, mean + FLOOR);
-        double low = Math.min(threshold, Math.max(mean + LOW_SIGMAS * sd, mean + LOW_FLOOR));
 
         JSONArray regions = new JSONArray();
-        for (int[] box : merge(error, threshold, low)) {
+        for (int[] box : merge(error, threshold)) {
             JSONObject region = new JSONObject(true);
             region.put("x", box[0] * BLOCK_SIZE);
             region.put("y", box[1] * BLOCK_SIZE);
@@ -183,6 +222,7 @@ final class TamperHandlers {
         return data;
     }
 
+    /** A channel at 0, 1, 254 or 255. */
     private static boolean clipped(int rgb) {
         for (int shift = 0; shift <= 16; shift += 8) {
             int v = rgb >> shift & 255;
@@ -194,12 +234,11 @@ final class TamperHandlers {
     }
 
     /**
-     * Groups the blocks above the threshold; blocks up to GAP blocks apart join one group (the edges of a pasted
-     * patch light up more than its inside, and not every edge block passes). Groups with fewer than MIN_BLOCKS
-     * blocks are dropped. Each group gives {left, top, right, bottom (block indexes), score * 1000}, the score
-     * being the share of the group's mean error above the threshold, in (0, 1).
+     * Groups the blocks above the threshold, blocks with at most GAP blocks between them joining one group,
+     * and keeps the groups of at least MIN_BLOCKS blocks. Each gives {left, top, right, bottom (block indexes),
+     * score * 1000}, the score being the share of the group's mean error above the threshold, in (0, 1).
      */
-    private static List<int[]> merge(double[][] error, double threshold, double low) {
+    private static List<int[]> merge(double[][] error, double threshold) {
         int rows = error.length, cols = rows == 0 ? 0 : error[0].length;
         boolean[][] seen = new boolean[rows][cols];
         List<int[]> boxes = new ArrayList<>();
@@ -224,7 +263,7 @@ final class TamperHandlers {
                     sum += error[r][c];
                     for (int nr = Math.max(0, r - GAP - 1); nr <= Math.min(rows - 1, r + GAP + 1); nr++) {
                         for (int nc = Math.max(0, c - GAP - 1); nc <= Math.min(cols - 1, c + GAP + 1); nc++) {
-                            if (!seen[nr][nc] && error[nr][nc] > low) {
+                            if (!seen[nr][nc] && error[nr][nc] > threshold) {
                                 seen[nr][nc] = true;
                                 queue.add(new int[] {nr, nc});
                             }

@@ -1,23 +1,32 @@
 package kd.ai.cvp.mservice;
 
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.common.Enum.AlgoApiEnum;
 import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
 import kd.ai.cvp.common.Enum.FileServiceTypeEnum;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.entity.AlgoResultData;
+import kd.ai.cvp.core.ie.ComplexExtractService;
 import kd.ai.cvp.entity.AlgoResultDataVO;
+import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
+import kd.ai.cvp.utils.IeUtils;
 import kd.ai.cvp.utils.OcrDistinguisUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -31,6 +40,10 @@ import kd.bos.util.StringUtils;
 public class OcrServiceImpl {
 
     private static final int TEMPLATE_NOT_EXIST = 40004;
+
+    private static final int PARAM_ERROR = 40002;
+
+    private static final int ALGO_ERROR = 40000;
 
     /**
      * 按模板识别 base64 图片，记录接口调用（cvp_api_invoke_info），返回 AlgoResultData 的 JSON
@@ -61,6 +74,114 @@ public class OcrServiceImpl {
         result.setDescription(info.getRepMessage());
         result.setData(info.getData());
         saveInvokeInfo(template, businessObject, info.getRepCode(), invokeType, System.currentTimeMillis() - start);
+        return JSON.toJSONString(result);
+    }
+
+    /**
+     * 查询复杂文档解析任务，data 为解析状态及结果
+     */
+    public String queryComplexDocExtractInfo(String taskId) {
+        return call("/docparse/task/query", Collections.singletonMap("taskId", taskId));
+    }
+
+    /**
+     * 开放平台：解析文件的全部页面
+     */
+    public String complexDocExtractForOpanAPI(String fileUrl, boolean extractTable, boolean extractImageInDoc, boolean docWithSiteAndPage,
+                                              String tableOutType, boolean quicklyParse, String version) {
+        ComplexCustomReqVO reqVO = new ComplexCustomReqVO(null, extractTable, extractImageInDoc, docWithSiteAndPage, tableOutType, version);
+        return new ComplexExtractService().createComplexExtractTask(fileUrl, reqVO, null, "M", false);
+    }
+
+    /**
+     * 开放平台：按信息提取方案编码创建信息提取任务
+     */
+    public String createTieTask4OpenAPI(String fileUrl, String pageListStr, String planNumber) {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", new QFilter[]{new QFilter("number", "=", planNumber)});
+        if (plan == null) {
+            AlgoResultData result = new AlgoResultData();
+            result.setErrorCode(PARAM_ERROR);
+            result.setDescription(String.format(ResManager.loadKDString("信息提取方案【%s】不存在，请核实后再试。", "OcrServiceImpl_1", "ai-cvp-plugin"), planNumber));
+            return JSON.toJSONString(result);
+        }
+        return createTieTaskV2(fileUrl, pageListStr, planNumber, IeUtils.getPlanInfo(plan).toMap(), null);
+    }
+
+    /**
+     * 按方案（提取字段、表格）创建信息提取任务并记录（cvp_ie_history），data 为 {taskId}
+     *
+     * @param pageListStr 页码，如“1,3-5”，为空时提取全部页面
+     */
+    public String createTieTaskV2(String fileUrl, String pageListStr, String planNumber, Map<String, Object> planMap, String billId) {
+        Map<String, Object> body = new HashMap<>(planMap);
+        List<Integer> pages = new ArrayList<>();
+        for (String part : StringUtils.isEmpty(pageListStr) ? new String[0] : pageListStr.split(",")) {
+            String[] range = part.trim().split("-");
+            for (int page = Integer.parseInt(range[0]); page <= Integer.parseInt(range[range.length - 1]); page++) {
+                pages.add(page);
+            }
+        }
+        body.put("pages", pages.isEmpty() ? null : pages);
+        body.put("fileName", fileUrl.substring(fileUrl.lastIndexOf('/') + 1));
+        try {
+            body.put("file", Base64.getEncoder().encodeToString(CommonUtil.readFile(fileUrl)));
+        } catch (KDBizException e) {
+            AlgoResultData result = new AlgoResultData();
+            result.setErrorCode(PARAM_ERROR);
+            result.setDescription(e.getMessage());
+            return JSON.toJSONString(result);
+        }
+        String created = call("/ie/task/create", body);
+        JSONObject data = JSON.parseObject(created).getJSONObject("data");
+        if (data != null) {
+            DynamicObject history = ORM.create().newDynamicObject("cvp_ie_history");
+            history.set("taskid", data.getString("taskId"));
+            history.set("mouldplan", BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", new QFilter[]{new QFilter("number", "=", planNumber)}));
+            history.set("filename", body.get("fileName"));
+            history.set("billid", billId);
+            history.set("extractstatus", "running");
+            history.set("createdate", new Date());
+            SaveServiceHelper.save(new DynamicObject[]{history});
+        }
+        return created;
+    }
+
+    /**
+     * 查询信息提取任务，data 为 {taskId, status, fields, tables}；任务结束时更新其记录
+     */
+    public String queryTieTaskResult(String taskId) {
+        JSONObject answer = JSON.parseObject(call("/ie/task/query", Collections.singletonMap("taskId", taskId)));
+        JSONObject data = answer.getJSONObject("data");
+        if (data != null) {
+            JSONObject result = data.getJSONObject("result");
+            JSONObject view = new JSONObject(true);
+            view.put("taskId", taskId);
+            view.put("status", data.getString("status"));
+            view.put("fields", result == null ? null : result.get("fields"));
+            view.put("tables", result == null ? null : result.get("tables"));
+            answer.put("data", view);
+            DynamicObject history = BusinessDataServiceHelper.loadSingle("cvp_ie_history", new QFilter[]{new QFilter("taskid", "=", taskId)});
+            if (history != null && !"running".equals(view.getString("status")) && "running".equals(history.getString("extractstatus"))) {
+                history.set("extractstatus", view.getString("status"));
+                history.set("result", view.toJSONString());
+                SaveServiceHelper.save(new DynamicObject[]{history});
+            }
+        }
+        return answer.toJSONString();
+    }
+
+    /**
+     * 调用算法服务，返回 {errorCode, description, data}
+     */
+    private String call(String api, Map<String, ?> body) {
+        AlgoResultData result = new AlgoResultData();
+        result.setRequestId(RequestContext.get().getTraceId());
+        try {
+            result.setData(OcrDistinguisUtils.callAlgoServer(api, new HashMap<>(body)));
+        } catch (KDBizException e) {
+            result.setErrorCode(ALGO_ERROR);
+            result.setDescription(e.getMessage());
+        }
         return JSON.toJSONString(result);
     }
 

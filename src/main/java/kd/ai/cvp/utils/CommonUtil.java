@@ -1,8 +1,11 @@
 package kd.ai.cvp.utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
@@ -15,13 +18,17 @@ import org.apache.poi.ss.usermodel.Row;
 
 import kd.ai.cvp.common.ClsCommon;
 import kd.ai.cvp.common.Enum.FileServiceTypeEnum;
+import kd.ai.cvp.common.Enum.FileValidTypeEnum;
+import kd.ai.cvp.entity.AlgoPageNumAndFileIdVO;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.entity.classifier.ClsFileInfoVO;
 import kd.ai.cvp.entity.classifier.ClsPreviewVO;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
@@ -182,6 +189,58 @@ public class CommonUtil {
             showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
             view.showForm(showParameter);
         }
+    }
+
+    /**
+     * 文件校验：存在于附件服务或临时文件缓存、类型、大小、页数；不通过时以原因抛出业务异常
+     */
+    public static AlgoPageNumAndFileIdVO fileValid(String url, String fileName, FileValidTypeEnum validType, String fileTypes, long maxSize, int maxPages) {
+        byte[] bytes = readFile(url);
+        String name = StringUtils.isEmpty(fileName) ? url.substring(url.lastIndexOf('/') + 1) : fileName;
+        if (!Arrays.asList(fileTypes.split(",")).contains(name.substring(name.lastIndexOf('.') + 1).toLowerCase())) {
+            throw new KDBizException(ResManager.loadKDString("不支持该文件格式。", "CommonUtil_6", "ai-cvp-plugin"));
+        }
+        if (bytes.length > maxSize) {
+            throw new KDBizException(String.format(ResManager.loadKDString("文件大小超过%sM。", "CommonUtil_7", "ai-cvp-plugin"), maxSize / 1048576));
+        }
+        Map<String, Object> body = new HashMap<>(2);
+        body.put("file", Base64.getEncoder().encodeToString(bytes));
+        body.put("fileName", name);
+        int pageNum = OcrDistinguisUtils.callAlgoServer("/docparse/pages", body).getIntValue("pageNum");
+        if (pageNum > maxPages) {
+            throw new KDBizException(String.format(ResManager.loadKDString("文件页数超过%s页。", "CommonUtil_8", "ai-cvp-plugin"), maxPages));
+        }
+        AlgoPageNumAndFileIdVO vo = new AlgoPageNumAndFileIdVO();
+        vo.setPageNum(pageNum);
+        vo.setFileId(url);
+        return vo;
+    }
+
+    /**
+     * 附件服务或临时文件缓存中的文件内容，不存在时抛出业务异常
+     */
+    public static byte[] readFile(String url) {
+        boolean attachment = FileServiceFactory.getAttachmentFileService().exists(url);
+        if (!attachment && !CacheFactory.getCommonCacheFactory().getTempFileCache().exists(url)) {
+            throw new KDBizException(ResManager.loadKDString("文件不存在，请重新上传。", "CommonUtil_5", "ai-cvp-plugin"));
+        }
+        try (InputStream in = CvpFileServiceUtils.getFileIn(attachment ? StorageTypeEnum.ATTACHMENT : StorageTypeEnum.TMP, url)) {
+            return StreamHandleUtils.copyStream(in);
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    /**
+     * 信息提取方案的测试提取页面
+     */
+    public static FormShowParameter getTestShowParameter(long planId) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("cvp_ie_extract");
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCustomParam("planId", planId);
+        showParameter.setCustomParam("operate_type", "test");
+        return showParameter;
     }
 
     /**

@@ -78,6 +78,7 @@ class OcrUploadPluginTest {
     void bankReceiptShowsItsRules() {
         seedPlan("cvp_cls_info", "OPM-IDCardFront", "OPM-BankReceipt");
         runner.run("{open:'cvp_ocr_upload',params:{businessobject:'cvp_cls_info'}}");
+        runner.run("{set:'ocrtemplate',value:'" + templateId("OPM-IDCardFront") + "'}");
         assertTrue(runner.run("{set:'ocrtemplate',value:'" + templateId("OPM-BankReceipt") + "'}").contains("visible true: flexpanelap5"));
         assertTrue(runner.run("{set:'banckrule',value:'1'}").contains("visible true: accountnames, bankaccounts"));
         runner.run("{set:'bankaccounts',value:'6222'}");

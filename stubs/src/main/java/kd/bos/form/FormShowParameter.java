@@ -12,6 +12,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
+    private String rootPageId;
 
     public String getFormId() {
         return formId;
@@ -38,6 +39,14 @@ public class FormShowParameter {
     }
 
     public void setCaption(String caption) {
+    }
+
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
     }
 
     public String getServiceAppId() {

@@ -49,6 +49,10 @@ public interface IFormView {
 
     void updateView();
 
+    void updateView(String key);
+
+    Object getActionResult();
+
     void updateControlMetadata(String key, Map<String, Object> props);
 
     void sendFormAction(IFormView view);

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper;
 
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -27,6 +28,22 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return DataStore.query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** Loads in the order of orderBy ("field [asc|desc], ..."). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> found = DataStore.query(entityName, filters);
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy == null || orderBy.trim().isEmpty() ? new String[0] : orderBy.split(",")) {
+            String[] field = part.trim().split("\\s+");
+            Comparator<DynamicObject> byField = Comparator.comparing(o -> (Comparable) o.get(field[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            byField = field.length > 1 && "desc".equalsIgnoreCase(field[1]) ? byField.reversed() : byField;
+            order = order == null ? byField : order.thenComparing(byField);
+        }
+        if (order != null) {
+            found.sort(order);
+        }
+        return found.toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {

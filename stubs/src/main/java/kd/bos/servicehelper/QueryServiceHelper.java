@@ -18,6 +18,11 @@ import kd.bos.orm.DataStore;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
     public static boolean exists(String entityName, Object pk) {
         return DataStore.get(entityName, pk) != null;
     }

@@ -5,4 +5,12 @@ public class UrlService {
     public static String getDomainContextUrl() {
         return System.getProperty("kd.domain.contextUrl", "http://localhost/ierp");
     }
+
+    public static String getAttachmentPreviewUrl(String path) {
+        return getDomainContextUrl() + "/attachment/preview.do?path=" + path;
+    }
+
+    public static String getImageFullUrl(String path) {
+        return getDomainContextUrl() + "/image/" + path;
+    }
 }

@@ -765,7 +765,7 @@ public class CTInfoExtractPlugin extends AbstractFormPlugin implements RowClickE
         // 计算距离左上角距离
         // 即距离坐标为 x1, y1 的点距离为 x2-x1, y2-y1 在坐标系内画一个矩形
         bbox.put("x", x1);
-        bbox.put("y", y2);
+        bbox.put("y", y1);
         // Sample v2 box xmin 574, xmax 1427, ymin 465, ymax 891 gives width 853 and height 426.
         bbox.put("width", x2 - x1);
         bbox.put("height", y2 - y1);

@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -66,6 +67,7 @@ public class IeMouldInfoListPlugin extends AbstractListPlugin {
                 switch (donothing.getOperateKey()) {
                     // 测试提取
                     case "testinfoextract":
+                        this.getExtractType(BusinessDataServiceHelper.loadSingle(primaryKeyValue, "cvp_ie_mouldplan"));
                         // 参数拼接
                         FormShowParameter showParameter = CommonUtil.getTestShowParameter(primaryKeyValue);
                         this.getView().showForm(showParameter);
@@ -88,7 +90,7 @@ public class IeMouldInfoListPlugin extends AbstractListPlugin {
         // 是否勾选普通提取
         boolean commonExtractFlag = mouldObj.getBoolean("commonextract");
         // 是否勾选LLM提取
-        boolean llmExtractFlag = mouldObj.getBoolean("commonextract");
+        boolean llmExtractFlag = mouldObj.getBoolean("usellmextract");
         // 如果都勾选 就代表是普通和LLM方案
         if (commonExtractFlag && llmExtractFlag) {
             extractType = IeExtractTypeEnum.COMMON_AND_LLM_EXTRACT;

@@ -17,6 +17,7 @@ import kd.bos.entity.property.EntryProp;
 public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
+    private boolean initializing;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -30,6 +31,19 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(DynamicObjectType type, Object pk) {
         this(type);
         set("id", pk);
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    /** Host part: whether values are being set as initialisation (no change events). */
+    public boolean isInitializing() {
+        return initializing;
     }
 
     public DataEntityState getDataEntityState() {

@@ -30,6 +30,8 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rows);
 
+    int getEntryCurrentRowIndex(String entryKey);
+
     void beginInit();
 
     void endInit();

@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.mvc.bill.BillModel;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -14,8 +15,17 @@ public class EntryGrid extends Control {
         rowClickListeners.add(listener);
     }
 
-    /** Host part: the user clicks a row. */
+    public String getEntryKey() {
+        return getKey();
+    }
+
+    public void selectRows(int row) {
+        ((BillModel) getView().getModel()).setEntryCurrentRowIndex(getKey(), row);
+    }
+
+    /** Host part: the user clicks a row, which becomes the entry's current row. */
     public void rowClick(int row) {
+        selectRows(row);
         for (RowClickEventListener l : new ArrayList<>(rowClickListeners)) {
             l.entryRowClick(new RowClickEvent(this, row));
         }

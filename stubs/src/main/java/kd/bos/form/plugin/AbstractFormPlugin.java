@@ -17,6 +17,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 
 public class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -55,6 +56,9 @@ public class AbstractFormPlugin implements ClickListener, ItemClickListener {
     }
 
     public void createNewData(BizDataEventArgs e) {
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

@@ -1,7 +1,9 @@
 /* Stand-in of the kd.bos platform: a list plug-in; it hears the item clicks of the list's toolbar toolbarap. */
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
+import kd.bos.list.IListView;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeExportFileEvent;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
@@ -17,6 +19,10 @@ public class AbstractListPlugin extends AbstractFormPlugin {
         if (toolbar != null) {
             toolbar.addItemClickListener(this);
         }
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
     }
 
     public void setFilter(SetFilterEvent e) {

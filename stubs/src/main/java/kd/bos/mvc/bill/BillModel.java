@@ -4,6 +4,7 @@
  */
 package kd.bos.mvc.bill;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
@@ -24,6 +25,7 @@ public class BillModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject dataEntity;
     private boolean initializing;
+    private final Map<String, Integer> currentRows = new HashMap<>();
 
     public BillModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -93,6 +95,16 @@ public class BillModel implements IDataModel {
     }
 
     @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, -1);
+    }
+
+    /** Host part: the row of an entry the user is on. */
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
+    }
+
+    @Override
     public void beginInit() {
         initializing = true;
     }
@@ -130,7 +142,7 @@ public class BillModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value);
         Object now = target.get(key);
-        if (!initializing && !Objects.equals(old, now)) {
+        if (!initializing && !dataEntity.isInitializing() && !Objects.equals(old, now)) {
             boolean entry = type.findEntry(key) != null;
             SessionManager.getCurrent().show("value " + key + (entry ? "[" + row + "]" : "") + " = "
                     + (now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now));

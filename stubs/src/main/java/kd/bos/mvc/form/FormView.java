@@ -57,6 +57,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -112,6 +113,7 @@ public class FormView implements IFormView {
                 + (pk == null ? "" : " pk=" + pk) + (p.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(p.getCustomParams())));
         FormView view = list ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent, p.getFormId());
         SessionManager.getCurrent().register(view.pageId, view);
+        p.setRootPageId(parent == null ? view.pageId : parent.parameter.getRootPageId());
         view.open(pk);
         return view;
     }
@@ -126,6 +128,8 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        fire(p -> p.preOpenForm(preOpen));
         loadData(pk, e);
         fire(p -> p.beforeBindData(e));
         fire(p -> p.afterBindData(e));
@@ -348,6 +352,15 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public Object getActionResult() {
+        return null;
     }
 
     @Override

@@ -125,7 +125,10 @@ public class ListView extends FormView implements IListView {
     public void selectPks(List<Object> pks) {
         selected.clear();
         for (Object pk : pks) {
-            selected.add(new ListSelectedRow(pk));
+            ListSelectedRow row = new ListSelectedRow(pk);
+            DynamicObject record = DataStore.get(type.getName(), pk);
+            row.setBillNo(record == null || type.getProperty("billno") == null ? null : record.getString("billno"));
+            selected.add(row);
         }
         focus = selected.isEmpty() ? null : selected.get(0);
     }
