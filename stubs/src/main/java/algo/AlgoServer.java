@@ -83,6 +83,8 @@ public final class AlgoServer {
         OcrHandlers.registerAll();
         ClassifierHandlers.registerAll();
         DocHandlers.registerAll();
+        DiffHandlers.registerAll();
+        TamperHandlers.registerAll();
     }
 
     private static void serve(HttpExchange exchange) throws IOException {

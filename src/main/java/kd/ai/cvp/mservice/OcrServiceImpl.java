@@ -171,6 +171,30 @@ public class OcrServiceImpl {
     }
 
     /**
+     * 创建图片篡改检测任务，data 为 {taskId}
+     */
+    public String createTamperDetectTask(String fileUrl, String scene) {
+        Map<String, Object> body = new HashMap<>(2);
+        body.put("scene", scene);
+        try {
+            body.put("image", Base64.getEncoder().encodeToString(CommonUtil.readFile(fileUrl)));
+        } catch (KDBizException e) {
+            AlgoResultData result = new AlgoResultData();
+            result.setErrorCode(PARAM_ERROR);
+            result.setDescription(e.getMessage());
+            return JSON.toJSONString(result);
+        }
+        return call("/tamper/task/create", body);
+    }
+
+    /**
+     * 查询图片篡改检测任务，data 为 {taskId, status, hasRisk, errorMessage, data}
+     */
+    public String queryTamperDetectResult(String taskId) {
+        return call("/tamper/task/query", Collections.singletonMap("taskId", taskId));
+    }
+
+    /**
      * 调用算法服务，返回 {errorCode, description, data}
      */
     private String call(String api, Map<String, ?> body) {

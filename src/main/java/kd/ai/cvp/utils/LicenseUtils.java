@@ -50,6 +50,13 @@ public class LicenseUtils {
     }
 
     /**
+     * 持有按次计量的视觉识别许可（PROCVPRN）
+     */
+    public static boolean checkRNLicense() {
+        return checkHasGroupLicense(new String[]{"PROCVPRN"});
+    }
+
+    /**
      * 持有任一许可分组，且当前日期在其有效期内
      */
     public static boolean checkHasGroupLicenseD(String[] groupNumbers) {

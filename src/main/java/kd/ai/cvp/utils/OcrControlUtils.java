@@ -105,6 +105,13 @@ public class OcrControlUtils {
         control.setData(toWeb);
     }
 
+    /**
+     * 向差异分析、信息提取页面的自定义控件推送数据
+     */
+    public static void setTdaOrTieCustomcontrolData(IFormView view, String controlKey, String eventName, Object data) {
+        setCustomcontrolData(view, controlKey, eventName, data);
+    }
+
     public static String getFileBase64ByIO(InputStream in) {
         return Base64.getEncoder().encodeToString(StreamHandleUtils.copyStream(in));
     }

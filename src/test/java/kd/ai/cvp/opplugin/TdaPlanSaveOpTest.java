@@ -27,12 +27,12 @@ class TdaPlanSaveOpTest {
 
     @Test
     void onePlanPerBusinessObject() {
-        assertEquals(Arrays.asList("op save: done"), newPlan("cvp_cls_info"));
+        assertEquals(Arrays.asList("op save: done", "close cvp_tda_plan"), newPlan("cvp_cls_info"));
         Object first = DataStore.query("cvp_tda_plan", null).get(0).getPkValue();
         assertEquals(Arrays.asList("validation: 该业务对象【组合识别器】已存在差异分析方案，新增失败。"), newPlan("cvp_cls_info"));
         runner.run("{open:'cvp_tda_plan',pk:" + first + "}");
         runner.run("{set:'name',value:'合同比对'}");
-        assertEquals(Arrays.asList("op save: done"), runner.run("{op:'save'}"));
+        assertEquals(Arrays.asList("op save: done", "close cvp_tda_plan"), runner.run("{op:'save'}"));
         assertEquals(1, DataStore.query("cvp_tda_plan", null).size());
     }
 
@@ -42,6 +42,7 @@ class TdaPlanSaveOpTest {
         runner.run("{open:'cvp_tda_plan'}");
         assertEquals(Arrays.asList("validation: 使用的业务对象为空，请填入后重试。"), runner.run("{op:'save'}"));
         newPlan("cvp_plan");
+        runner.run("{open:'cvp_tda_plan',pk:" + DataStore.query("cvp_tda_plan", null).get(1).getPkValue() + "}");
         runner.run("{set:'businessobject',value:'cvp_cls_info'}");
         assertEquals(Arrays.asList("validation: 该业务对象【组合识别器】已存在差异分析方案，修改失败。"), runner.run("{op:'save'}"));
     }

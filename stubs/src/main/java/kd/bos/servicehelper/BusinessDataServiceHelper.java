@@ -46,6 +46,12 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
+    /** One page (pageIndex from 0) of the objects in the order of orderBy. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entityName, selectProperties, filters, orderBy);
+        return Arrays.copyOfRange(all, Math.min(all.length, pageIndex * pageSize), Math.min(all.length, (pageIndex + 1) * pageSize));
+    }
+
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
         return DataStore.get(type.getName(), pk);
     }

@@ -141,15 +141,16 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Creates new data, or loads the data with the pk, and tells the plug-ins. A new bill opened with a pk starts
-     * as a copy of that record.
+     * Creates new data, or loads the data with the pk, and tells the plug-ins (the model is the source of
+     * afterCreateNewData). A new bill opened with a pk starts as a copy of that record.
      */
     protected void loadData(Object pk, EventObject e) {
         if (pk == null) {
             BizDataEventArgs create = new BizDataEventArgs(this);
             fire(p -> p.createNewData(create));
             model.createNewData();
-            fire(p -> p.afterCreateNewData(e));
+            EventObject created = new EventObject(model);
+            fire(p -> p.afterCreateNewData(created));
         } else {
             model.load(pk, parameter.getStatus() == OperationStatus.ADDNEW);
             fire(p -> p.afterLoadData(e));

@@ -1,9 +1,7 @@
 /* Stand-in of the kd.bos platform: the type of a DynamicObject, its properties looked up by key in any case. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
@@ -12,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType {
     private final String name;
-    private final List<IDataEntityProperty> properties = new ArrayList<>();
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
     private final Map<String, IDataEntityProperty> byKey = new HashMap<>();
 
     public DynamicObjectType(String name) {
@@ -23,7 +21,7 @@ public class DynamicObjectType {
         return name;
     }
 
-    public List<IDataEntityProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return properties;
     }
 

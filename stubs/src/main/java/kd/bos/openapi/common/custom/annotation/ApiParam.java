@@ -10,4 +10,6 @@ import java.lang.annotation.Target;
 @Target(ElementType.PARAMETER)
 public @interface ApiParam {
     String value() default "";
+
+    boolean required() default false;
 }
