@@ -50,10 +50,53 @@ public class LicenseUtils {
     }
 
     /**
+     * 新商业化许可分组
+     */
+    private static final String[] LIC8_GROUPS = {"AI_CVP_LIC", "AI_CVP_EXT", "AI_CVP_DIF", "AI_CVP_COM"};
+
+    /**
+     * 按次计量的视觉识别服务许可分组
+     */
+    private static final String CVP_RN_GROUP = "PROCVPRN";
+
+    /**
      * 持有按次计量的视觉识别许可（PROCVPRN）
      */
     public static boolean checkRNLicense() {
-        return checkHasGroupLicense(new String[]{"PROCVPRN"});
+        return checkHasGroupLicense(new String[]{CVP_RN_GROUP});
+    }
+
+    /**
+     * 是否持有许可分组
+     */
+    public static boolean checkBOSGroupLic(String groupNumber) {
+        return LicenseServiceHelper.getGroupIdByNumber(groupNumber) != null;
+    }
+
+    /**
+     * 持有的新商业化许可分组编码，无则为空
+     */
+    public static String hasAnyLicGroup8() {
+        for (String groupNumber : LIC8_GROUPS) {
+            if (checkBOSGroupLic(groupNumber)) {
+                return groupNumber;
+            }
+        }
+        return "";
+    }
+
+    /**
+     * 持有的新商业化许可分组的id
+     */
+    public static long hasLicIdByGroup8(String groupNumber) {
+        return LicenseServiceHelper.getGroupIdByNumber(groupNumber);
+    }
+
+    /**
+     * 按次计量的视觉识别许可分组的id
+     */
+    public static long getCVPRNGroupId() {
+        return LicenseServiceHelper.getGroupIdByNumber(CVP_RN_GROUP);
     }
 
     /**
