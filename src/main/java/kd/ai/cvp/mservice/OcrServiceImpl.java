@@ -99,10 +99,7 @@ public class OcrServiceImpl {
     public String createTieTask4OpenAPI(String fileUrl, String pageListStr, String planNumber) {
         DynamicObject plan = BusinessDataServiceHelper.loadSingle("cvp_ie_mouldplan", new QFilter[]{new QFilter("number", "=", planNumber)});
         if (plan == null) {
-            AlgoResultData result = new AlgoResultData();
-            result.setErrorCode(PARAM_ERROR);
-            result.setDescription(String.format(ResManager.loadKDString("信息提取方案【%s】不存在，请核实后再试。", "OcrServiceImpl_1", "ai-cvp-plugin"), planNumber));
-            return JSON.toJSONString(result);
+            return paramError(String.format(ResManager.loadKDString("信息提取方案【%s】不存在，请核实后再试。", "OcrServiceImpl_1", "ai-cvp-plugin"), planNumber));
         }
         return createTieTaskV2(fileUrl, pageListStr, planNumber, IeUtils.getPlanInfo(plan).toMap(), null);
     }
@@ -126,10 +123,7 @@ public class OcrServiceImpl {
         try {
             body.put("file", Base64.getEncoder().encodeToString(CommonUtil.readFile(fileUrl)));
         } catch (KDBizException e) {
-            AlgoResultData result = new AlgoResultData();
-            result.setErrorCode(PARAM_ERROR);
-            result.setDescription(e.getMessage());
-            return JSON.toJSONString(result);
+            return paramError(e.getMessage());
         }
         String created = call("/ie/task/create", body);
         JSONObject data = JSON.parseObject(created).getJSONObject("data");
@@ -179,10 +173,7 @@ public class OcrServiceImpl {
         try {
             body.put("image", Base64.getEncoder().encodeToString(CommonUtil.readFile(fileUrl)));
         } catch (KDBizException e) {
-            AlgoResultData result = new AlgoResultData();
-            result.setErrorCode(PARAM_ERROR);
-            result.setDescription(e.getMessage());
-            return JSON.toJSONString(result);
+            return paramError(e.getMessage());
         }
         return call("/tamper/task/create", body);
     }
@@ -192,6 +183,13 @@ public class OcrServiceImpl {
      */
     public String queryTamperDetectResult(String taskId) {
         return call("/tamper/task/query", Collections.singletonMap("taskId", taskId));
+    }
+
+    private static String paramError(String description) {
+        AlgoResultData result = new AlgoResultData();
+        result.setErrorCode(PARAM_ERROR);
+        result.setDescription(description);
+        return JSON.toJSONString(result);
     }
 
     /**
