@@ -313,7 +313,7 @@ final class DocHandlers {
     // ---- the document model ----
 
     /** A cell of a line; x0/x1 are -1 when the document has no positions. */
-    private static final class DocCell {
+    static final class DocCell {
         final String text;
         final int x0, x1;
 
@@ -718,7 +718,7 @@ final class DocHandlers {
     }
 
     /** Splits a positioned line into cells at wide gaps between words, then at tabs / 2+ spaces inside words. */
-    private static List<DocCell> cells(OcrReader.Line line) {
+    static List<DocCell> cells(OcrReader.Line line) {
         List<DocCell> cells = new ArrayList<>();
         double gap = Math.max(1, line.height) * CELL_GAP;
         List<OcrReader.Word> current = new ArrayList<>();

@@ -1,12 +1,15 @@
 /*
  * Algorithm-server replacement: the OCR paths. The preset recognitions answer the text lines of the document
- * and the label/value pairs found in them ("label: value" lines); the custom-template recognition answers,
- * for each named area, the text of the words whose box centre lies inside it.
+ * and the label/value pairs found in them ("label: value" lines); general text answers also the whole text
+ * (a line per line) and general table the rows of the table (a line per row, cells split at wide gaps and
+ * separated by tabs). The custom-template recognition answers, for each named area, the text of the words
+ * whose box centre lies inside it.
  */
 package algo;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -30,18 +33,24 @@ final class OcrHandlers {
 
     static final String TEMPLATE_PATH = "/ocr/template/recognize";
 
+    private static final String SPOTTING_PATH = "/presetocr/general/spotting";
+    private static final String TABLE_PATH = "/table/generalTableRec/rec";
+
     private OcrHandlers() {
     }
 
     static void registerAll() {
         for (String path : PRESET_PATHS) {
-            AlgoServer.register(path, OcrHandlers::preset);
+            AlgoServer.register(path, request -> preset(path, request));
         }
         AlgoServer.register(TEMPLATE_PATH, OcrHandlers::template);
     }
 
-    /** {"image": base64, "bizParam": {...}} -> {"lines": [...], "fields": {label: value}}. */
-    static Object preset(JSONObject request) throws AlgoException {
+    /**
+     * {"image": base64, "bizParam": {...}} -> {"lines": [...], "fields": {label: value}}; general text adds
+     * "文字内容" (the lines), general table "表格内容" (the rows).
+     */
+    static Object preset(String path, JSONObject request) throws AlgoException {
         List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(request.get("image")));
         JSONObject fields = new JSONObject(true);
         for (OcrReader.Line line : lines) {
@@ -53,6 +62,14 @@ final class OcrHandlers {
             if (!label.isEmpty() && !fields.containsKey(label)) {
                 fields.put(label, line.text.substring(colon + 1).trim());
             }
+        }
+        if (SPOTTING_PATH.equals(path) || TABLE_PATH.equals(path)) {
+            List<String> rows = new ArrayList<>();
+            for (OcrReader.Line line : lines) {
+                rows.add(SPOTTING_PATH.equals(path) ? line.text
+                        : DocHandlers.cells(line).stream().map(c -> c.text).collect(Collectors.joining("\t")));
+            }
+            fields.put(SPOTTING_PATH.equals(path) ? "文字内容" : "表格内容", String.join("\n", rows));
         }
         return data(lines, fields);
     }

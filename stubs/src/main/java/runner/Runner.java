@@ -37,6 +37,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.ext.form.control.Listbox;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
@@ -166,6 +167,8 @@ public class Runner {
             ((EntryGrid) current.getControl(step.getString("row"))).rowClick(step.getIntValue("index"));
         } else if (step.containsKey("tab")) {
             ((Tab) current.getControl(step.getString("tab"))).select(step.getString("page"));
+        } else if (step.containsKey("listbox")) {
+            ((Listbox) current.getControl(step.getString("listbox"))).itemClick(step.getString("item"));
         } else if (step.containsKey("pick")) {
             ((ListView) current).pick();
         } else if (step.containsKey("click")) {

@@ -73,9 +73,9 @@ public class OcrPlanF7FormPlugin extends AbstractFormPlugin implements ListboxCl
         }
         listbox.addItems(listboxItems);
         // OcrTemplateBaseList reads ocrOperatef7 from the show parameter to choose preset or
-        // custom rows. This sets it to preset whichever tab was activated above.
+        // custom rows: custom when the custom tab was activated above, otherwise preset.
         FormShowParameter showParameter = view.getFormShowParameter();
-        showParameter.setCustomParam("ocrOperatef7","preset");
+        showParameter.setCustomParam("ocrOperatef7", CUSTOM_BTN.equals(activePanel) ? "custom" : "preset");
     }
 
     /**

@@ -20,6 +20,7 @@ import kd.ai.cvp.entity.OcrPlanTemplateField;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.OcrDistinguisUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -63,6 +64,18 @@ class OcrUploadPluginTest {
         List<String> ok = runner.run("{click:'btnok'}");
         assertEquals("tip: 您没有相关视觉识别服务许可，无法使用本功能。", ok.get(ok.size() - 1));
         assertEquals(0, DataStore.query("cvp_api_invoke_info", null).size());
+    }
+
+    @Test
+    void cancelClosesWithoutDataAndRemovesTheCopy() throws Exception {
+        seedPlan("cvp_cls_info", "OPM-IDCardFront");
+        runner.run("{open:'cvp_ocr_upload',params:{businessobject:'cvp_cls_info'}}");
+        runner.run("{upload:'" + TestFiles.file("id.png", TestFiles.png("姓名：张三")) + "',into:'attachmentfield'}");
+        runner.run("{click:'btnok'}");
+        String copy = (String) runner.current().getModel().getValue("imagepath");
+        assertTrue(FileServiceFactory.getAttachmentFileService().exists(copy));
+        assertEquals(Arrays.asList("close cvp_ocr_upload", "op close: done"), runner.run("{click:'btncancel'}"));
+        assertTrue(!FileServiceFactory.getAttachmentFileService().exists(copy));
     }
 
     @Test

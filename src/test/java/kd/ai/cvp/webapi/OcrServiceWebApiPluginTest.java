@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,16 @@ class OcrServiceWebApiPluginTest {
         DynamicObject record = DataStore.query("cvp_api_invoke_info", null).get(0);
         assertEquals("C", record.getString("status"));
         assertEquals("组合识别器", record.getString("callobjectname"));
+    }
+
+    @Test
+    void behindTheLicenceGeneralTextAndTableAnswerTheirContent() throws Exception {
+        String image = Base64.getEncoder().encodeToString(TestFiles.png("Quarterly report", "Sales grew strongly"));
+        AlgoResultData text = JSON.parseObject(new OcrServiceImpl().ocrImage("cvp_cls_info", "OPM-GeneralSpotting", image, "C", null), AlgoResultData.class);
+        assertEquals("Quarterly report\nSales grew strongly", ((Map<?, ?>) text.getData()).get("文字内容"));
+        image = Base64.getEncoder().encodeToString(TestFiles.png("Item          Count", "Apple          3"));
+        AlgoResultData table = JSON.parseObject(new OcrServiceImpl().ocrImage("cvp_cls_info", "OPM-GeneralTablePreset", image, "C", null), AlgoResultData.class);
+        assertEquals("Item\tCount\nApple\t3", ((Map<?, ?>) table.getData()).get("表格内容"));
     }
 
     @Test

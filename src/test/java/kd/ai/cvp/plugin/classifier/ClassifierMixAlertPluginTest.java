@@ -31,4 +31,10 @@ class ClassifierMixAlertPluginTest {
         alert.fire(p -> p.click(new EventObject(alert.getControl("btncancel"))));
         assertEquals("return {\"select\":\"false\",\"operateKey\":\"bar_test\"}", SessionManager.getCurrent().drain().get(0));
     }
+
+    @Test
+    void cancelClosesWithoutData() {
+        runner.run("{open:'cvp_cls_mixalert',params:{operateKey:'bar_test'}}");
+        assertEquals(Arrays.asList("close cvp_cls_mixalert", "op close: done"), runner.run("{click:'btncancel'}"));
+    }
 }

@@ -379,9 +379,13 @@ public class FormView implements IFormView {
         fire(p -> p.confirmCallBack(e));
     }
 
-    /** Host part: the user clicks a control. */
+    /** Host part: the user clicks a control; a button bound to an operation ("op" in its metadata) then runs it. */
     public void click(String key) {
         ((Control) getControl(key)).click();
+        String op = controlDef(key).getString("op");
+        if (op != null) {
+            invokeOperation(op);
+        }
     }
 
     /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it unless cancelled. */
@@ -501,6 +505,8 @@ public class FormView implements IFormView {
             for (DynamicObject entity : entities) {
                 DataStore.delete(type.getName(), entity.getPkValue());
             }
+        } else if ("close".equals(opType)) {
+            close();
         }
     }
 

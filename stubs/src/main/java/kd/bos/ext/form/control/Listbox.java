@@ -1,4 +1,7 @@
-/* Stand-in of the kd.bos platform: a list box of items; the items and the active one are shown. */
+/*
+ * Stand-in of the kd.bos platform: a list box of items; the items and the active one are shown, and a click on an
+ * item is told to its listeners.
+ */
 package kd.bos.ext.form.control;
 
 import java.util.ArrayList;
@@ -8,6 +11,7 @@ import java.util.stream.Collectors;
 import kd.bos.entity.ListboxItem;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ListboxClickListener;
+import kd.bos.form.control.events.ListboxEvent;
 import kd.bos.mvc.SessionManager;
 
 public class Listbox extends Control {
@@ -15,6 +19,13 @@ public class Listbox extends Control {
 
     public void addListboxClickListener(ListboxClickListener listener) {
         listeners.add(listener);
+    }
+
+    /** Host part: the user clicks an item of the list box. */
+    public void itemClick(String itemId) {
+        for (ListboxClickListener l : new ArrayList<>(listeners)) {
+            l.listboxClick(new ListboxEvent(this, itemId));
+        }
     }
 
     public void activeItem(String itemId) {
