@@ -2,7 +2,7 @@
  * Algorithm-server replacement: a small HTTP server on 127.0.0.1 standing in for the algorithm servers.
  * Every request is a POST with a JSON body; every answer is HTTP 200 with
  * {"errorCode": int, "description": String, "data": object or null}, errorCode 0 meaning success.
- * Paths are looked up in a map from path to handler; add paths with register(...) or in registerDefaults().
+ * Paths are looked up in a map from path to handler, filled by the handler groups in registerDefaults().
  */
 package algo;
 
@@ -13,8 +13,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import com.alibaba.fastjson.JSON;
@@ -27,7 +27,7 @@ public final class AlgoServer {
 
     public static final String URL_PROPERTY = "cvp.algo.url";
 
-    private static final Map<String, AlgoHandler> HANDLERS = new ConcurrentHashMap<>();
+    private static final Map<String, AlgoHandler> HANDLERS = new HashMap<>();
     private static String url;
 
     private AlgoServer() {
@@ -73,8 +73,8 @@ public final class AlgoServer {
         return url;
     }
 
-    /** Adds (or replaces) the handler of a path such as "/presetocr/idcard/recognize"; works before or after start. */
-    public static void register(String path, AlgoHandler handler) {
+    /** Adds the handler of a path such as "/presetocr/idcard/recognize", before the server starts. */
+    static void register(String path, AlgoHandler handler) {
         HANDLERS.put(path, handler);
     }
 
@@ -111,20 +111,14 @@ public final class AlgoServer {
         if (handler == null) {
             throw new AlgoException(404, "unknown path: " + path);
         }
-        if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-            throw new AlgoException(405, "only POST is supported");
-        }
         String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-        Object parsed;
+        JSONObject parsed;
         try {
-            parsed = JSON.parse(body);
+            parsed = JSON.parseObject(body);
         } catch (RuntimeException e) {
             throw AlgoException.badInput("the request body is not valid JSON");
         }
-        if (!(parsed instanceof JSONObject)) {
-            throw AlgoException.badInput("the request body must be a JSON object");
-        }
-        return handler.handle((JSONObject) parsed);
+        return handler.handle(parsed);
     }
 
     private static JSONObject answer(int errorCode, String description, Object data) {

@@ -3,7 +3,7 @@
  * is read with OcrReader and its text is scored against each given category: each occurrence of a keyword
  * counts 2, the category name occurring counts 3, each description word/phrase occurring counts 1 (case and
  * white space in the text ignored). The best category wins, ties going to the first one.
- * Asynchronous tasks classify a list of files on a background daemon thread and keep their state in memory.
+ * Asynchronous tasks (AlgoTask) classify a list of files on a background daemon thread.
  */
 package algo;
 
@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
@@ -25,14 +24,11 @@ final class ClassifierHandlers {
     static final String TASK_CREATE_PATH = "/classifier/task/create";
     static final String TASK_QUERY_PATH = "/classifier/task/query";
 
-    /** Answered by the task query for an unknown taskId. */
-    static final int TASK_NOT_FOUND = 1002;
-
     private static final int KEYWORD_POINTS = 2;
     private static final int NAME_POINTS = 3;
     private static final int DESCRIPTION_POINTS = 1;
 
-    private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, AlgoTask> TASKS = new ConcurrentHashMap<>();
 
     private ClassifierHandlers() {
     }
@@ -43,7 +39,7 @@ final class ClassifierHandlers {
         AlgoServer.register(TASK_QUERY_PATH, ClassifierHandlers::queryTask);
     }
 
-    /** {"file": base64, "categories": [...]} -> {"category", "name", "score", "scores", "text"}. */
+    /** {"file": base64, "categories": [...]} -> {"category": the index of the best category, -1 for none}. */
     static Object classify(JSONObject request) throws AlgoException {
         List<Category> categories = categories(request.get("categories"));
         return classify(request.get("file"), categories);
@@ -68,28 +64,35 @@ final class ClassifierHandlers {
             fileIds.add(fileId == null ? String.valueOf(i) : fileId);
             contents.add(file.get("file"));
         }
-        String taskId = UUID.randomUUID().toString().replace("-", "");
-        Task task = new Task(taskId, fileIds);
-        TASKS.put(taskId, task);
-        Thread worker = new Thread(() -> task.run(contents, categories), "classifier-task-" + taskId);
-        worker.setDaemon(true);
-        worker.start();
-        JSONObject data = new JSONObject(true);
-        data.put("taskId", taskId);
-        return data;
+        return AlgoTask.start(TASKS, () -> {
+            JSONArray results = new JSONArray();
+            for (int i = 0; i < contents.size(); i++) {
+                JSONObject result = new JSONObject(true);
+                result.put("fileId", fileIds.get(i));
+                try {
+                    result.put("category", classify(contents.get(i), categories).get("category"));
+                } catch (AlgoException e) {
+                    result.put("errorCode", e.getErrorCode());
+                    result.put("description", e.getMessage());
+                }
+                results.add(result);
+            }
+            JSONObject data = new JSONObject(true);
+            data.put("results", results);
+            data.put("failed", results.stream().allMatch(r -> ((JSONObject) r).containsKey("errorCode")));
+            return data;
+        });
     }
 
-    /** {"taskId"} -> {"taskId", "status", "progress", "total", "results"}. */
+    /** {"taskId"} -> {"taskId", "status", "results"}; "failed" when no file could be classified. */
     static Object queryTask(JSONObject request) throws AlgoException {
-        String taskId = request.getString("taskId");
-        if (taskId == null || taskId.trim().isEmpty()) {
-            throw AlgoException.badInput("the taskId is missing");
-        }
-        Task task = TASKS.get(taskId.trim());
-        if (task == null) {
-            throw new AlgoException(TASK_NOT_FOUND, "task not found: " + taskId.trim());
-        }
-        return task.toJson();
+        AlgoTask task = AlgoTask.find(TASKS, request);
+        String status = task.status;
+        JSONObject data = new JSONObject(true);
+        data.put("taskId", task.id);
+        data.put("status", "success".equals(status) && task.result.getBooleanValue("failed") ? "failed" : status);
+        data.put("results", "success".equals(status) ? task.result.get("results") : new JSONArray());
+        return data;
     }
 
     // ---- scoring ----
@@ -107,11 +110,9 @@ final class ClassifierHandlers {
             text.append(line.text);
         }
         String normalized = normalize(text.toString());
-        JSONArray scores = new JSONArray();
         int best = -1, bestScore = 0;
         for (int i = 0; i < categories.size(); i++) {
             int score = categories.get(i).score(normalized);
-            scores.add(score);
             if (score > bestScore) {
                 best = i;
                 bestScore = score;
@@ -119,10 +120,6 @@ final class ClassifierHandlers {
         }
         JSONObject data = new JSONObject(true);
         data.put("category", best);
-        data.put("name", best < 0 ? "" : categories.get(best).name);
-        data.put("score", bestScore);
-        data.put("scores", scores);
-        data.put("text", text.toString());
         return data;
     }
 
@@ -172,13 +169,11 @@ final class ClassifierHandlers {
     }
 
     private static final class Category {
-        final String name;
         final String normalizedName;
         final List<String> keywords = new ArrayList<>();
         final Set<String> descriptionParts = new LinkedHashSet<>();
 
         Category(String name, JSONArray keywords, String description) {
-            this.name = name;
             this.normalizedName = normalize(name);
             if (keywords != null) {
                 for (Object keyword : keywords) {
@@ -212,70 +207,6 @@ final class ClassifierHandlers {
                 }
             }
             return score;
-        }
-    }
-
-    // ---- tasks ----
-
-    private static final class Task {
-        final String taskId;
-        final List<String> fileIds;
-        /** One slot per file, filled when the file is done. */
-        final JSONObject[] results;
-        private int progress;
-        private String status = "running";
-
-        Task(String taskId, List<String> fileIds) {
-            this.taskId = taskId;
-            this.fileIds = fileIds;
-            this.results = new JSONObject[fileIds.size()];
-        }
-
-        void run(List<Object> contents, List<Category> categories) {
-            int failures = 0;
-            for (int i = 0; i < contents.size(); i++) {
-                JSONObject result = new JSONObject(true);
-                result.put("fileId", fileIds.get(i));
-                try {
-                    JSONObject data = classify(contents.get(i), categories);
-                    result.put("category", data.get("category"));
-                    result.put("name", data.get("name"));
-                    result.put("score", data.get("score"));
-                    result.put("text", data.get("text"));
-                } catch (AlgoException e) {
-                    failures++;
-                    result.put("errorCode", e.getErrorCode());
-                    result.put("description", e.getMessage());
-                } catch (Throwable t) {
-                    failures++;
-                    result.put("errorCode", 1500);
-                    result.put("description", "internal error of the algorithm server (" + t.getClass().getSimpleName() + ")");
-                }
-                contents.set(i, null);
-                synchronized (this) {
-                    results[i] = result;
-                    progress++;
-                }
-            }
-            synchronized (this) {
-                status = failures == contents.size() ? "failed" : "success";
-            }
-        }
-
-        synchronized JSONObject toJson() {
-            JSONArray done = new JSONArray();
-            for (JSONObject result : results) {
-                if (result != null) {
-                    done.add(result);
-                }
-            }
-            JSONObject data = new JSONObject(true);
-            data.put("taskId", taskId);
-            data.put("status", status);
-            data.put("progress", progress);
-            data.put("total", results.length);
-            data.put("results", done);
-            return data;
         }
     }
 }

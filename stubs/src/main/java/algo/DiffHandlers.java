@@ -7,10 +7,6 @@ package algo;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.Charset;
-import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,17 +15,14 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.apache.poi.xwpf.usermodel.XWPFSDT;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
@@ -43,8 +36,6 @@ import com.github.difflib.patch.DeltaType;
 
 final class DiffHandlers {
 
-    static final int UNKNOWN_TASK = 1002;
-
     static final int IGNORE_FOOTER = 1;
     static final int IGNORE_HEADER = 2;
     static final int IGNORE_PUNCTUATION = 3;
@@ -56,7 +47,7 @@ final class DiffHandlers {
             "(?i)[-–—(\\[]*(page|p\\.?)?\\d{1,4}((/|of)\\d{1,4})?[-–—)\\]]*"
                     + "|第\\d{1,4}页(共\\d{1,4}页)?|共\\d{1,4}页第\\d{1,4}页|\\d{1,4}页");
 
-    private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, AlgoTask> TASKS = new ConcurrentHashMap<>();
 
     private DiffHandlers() {
     }
@@ -85,56 +76,6 @@ final class DiffHandlers {
         int pages = 1;
     }
 
-    private static final class Task {
-        final String id = UUID.randomUUID().toString().replace("-", "");
-        private String status = "running";
-        private int progress;
-        private JSONObject result;
-        private String errorMessage = "";
-
-        synchronized boolean running() {
-            return "running".equals(status);
-        }
-
-        synchronized void progress(int value) {
-            if (running()) {
-                progress = value;
-            }
-        }
-
-        synchronized void succeed(JSONObject value) {
-            if (running()) {
-                status = "success";
-                progress = 100;
-                result = value;
-            }
-        }
-
-        synchronized void fail(String message) {
-            if (running()) {
-                status = "failed";
-                errorMessage = message;
-            }
-        }
-
-        synchronized void cancel() {
-            if (!"failed".equals(status)) {
-                status = "cancel";
-                result = null;
-            }
-        }
-
-        synchronized JSONObject toJson() {
-            JSONObject json = new JSONObject(true);
-            json.put("taskId", id);
-            json.put("status", status);
-            json.put("progress", progress);
-            json.put("result", result);
-            json.put("errorMessage", errorMessage);
-            return json;
-        }
-    }
-
     // ---- paths ----
 
     /**
@@ -148,37 +89,33 @@ final class DiffHandlers {
         final String baseName = request.getString("baseName");
         final String compareName = request.getString("compareName");
         final Set<Integer> ignore = ignoreCodes(request.get("ignore"));
-        final Task task = new Task();
-        TASKS.put(task.id, task);
-        Thread worker = new Thread(() -> run(task, base, baseName, compare, compareName, ignore), "tda-" + task.id);
-        worker.setDaemon(true);
-        worker.start();
-        JSONObject data = new JSONObject(true);
-        data.put("taskId", task.id);
-        return data;
+        return AlgoTask.start(TASKS, () -> compare(read(base, baseName, "base", ignore),
+                read(compare, compareName, "compare", ignore)));
     }
 
     /**
      * {"taskId"} -> {"taskId", "status", "progress", "result" (null until success), "errorMessage" ("" unless failed)}.
      */
     static Object query(JSONObject request) throws AlgoException {
-        return task(request).toJson();
+        return toJson(AlgoTask.find(TASKS, request));
     }
 
-    /** {"taskId"} -> the task, now with status "cancel" (a failed task stays failed). */
+    /** {"taskId"} -> the task, now with status "cancel" when it was running (a finished task keeps its status). */
     static Object cancel(JSONObject request) throws AlgoException {
-        Task task = task(request);
+        AlgoTask task = AlgoTask.find(TASKS, request);
         task.cancel();
-        return task.toJson();
+        return toJson(task);
     }
 
-    private static Task task(JSONObject request) throws AlgoException {
-        String id = request.getString("taskId");
-        Task task = id == null ? null : TASKS.get(id.trim());
-        if (task == null) {
-            throw new AlgoException(UNKNOWN_TASK, "unknown task: " + id);
-        }
-        return task;
+    private static JSONObject toJson(AlgoTask task) {
+        String status = task.status;
+        JSONObject json = new JSONObject(true);
+        json.put("taskId", task.id);
+        json.put("status", status);
+        json.put("progress", "success".equals(status) ? 100 : 0);
+        json.put("result", "success".equals(status) ? task.result : null);
+        json.put("errorMessage", task.error);
+        return json;
     }
 
     private static byte[] file(JSONObject request, String key) throws AlgoException {
@@ -217,26 +154,6 @@ final class DiffHandlers {
     }
 
     // ---- the comparison ----
-
-    private static void run(Task task, byte[] base, String baseName, byte[] compare, String compareName,
-            Set<Integer> ignore) {
-        try {
-            Document baseDoc = read(base, baseName, "base", ignore);
-            task.progress(30);
-            if (!task.running()) {
-                return;
-            }
-            Document compareDoc = read(compare, compareName, "compare", ignore);
-            task.progress(60);
-            if (task.running()) {
-                task.succeed(compare(baseDoc, compareDoc));
-            }
-        } catch (AlgoException e) {
-            task.fail(e.getMessage());
-        } catch (Throwable t) {
-            task.fail("the comparison failed (" + t.getClass().getSimpleName() + ")");
-        }
-    }
 
     private static JSONObject compare(Document base, Document compare) {
         List<String> baseKeys = keys(base.lines), compareKeys = keys(compare.lines);
@@ -338,7 +255,7 @@ final class DiffHandlers {
             throw AlgoException.badInput("the " + side + " file is not a readable " + type + " file");
         } else {
             pages = new ArrayList<>();
-            pages.add(splitLines(decodeText(bytes)));
+            pages.add(splitLines(new String(bytes, StandardCharsets.UTF_8)));
         }
         if (pdf) {
             dropHeadersAndFooters(pages, ignore.contains(IGNORE_HEADER), ignore.contains(IGNORE_FOOTER));
@@ -382,8 +299,6 @@ final class DiffHandlers {
                 pages.add(splitLines(stripper.getText(doc)));
             }
             return pages;
-        } catch (InvalidPasswordException e) {
-            throw AlgoException.badInput("the " + side + " PDF is protected by a password");
         } catch (IOException e) {
             throw AlgoException.badInput("the " + side + " file is not a readable PDF");
         }
@@ -407,8 +322,6 @@ final class DiffHandlers {
                         }
                         lines.addAll(splitLines(sb.toString()));
                     }
-                } else if (element instanceof XWPFSDT) {
-                    lines.addAll(splitLines(((XWPFSDT) element).getContent().getText()));
                 }
             }
             List<List<String>> pages = new ArrayList<>();
@@ -416,21 +329,6 @@ final class DiffHandlers {
             return pages;
         } catch (IOException | RuntimeException e) {
             throw AlgoException.badInput("the " + side + " file is not a readable docx");
-        }
-    }
-
-    /** UTF-8 (or UTF-16 with a byte-order mark); text that is not valid UTF-8 is read as GB18030. */
-    private static String decodeText(byte[] bytes) {
-        if (startsWith(bytes, 0xFE, 0xFF) || startsWith(bytes, 0xFF, 0xFE)) {
-            return new String(bytes, StandardCharsets.UTF_16);
-        }
-        int skip = startsWith(bytes, 0xEF, 0xBB, 0xBF) ? 3 : 0;
-        try {
-            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
-                    .onUnmappableCharacter(CodingErrorAction.REPORT)
-                    .decode(ByteBuffer.wrap(bytes, skip, bytes.length - skip)).toString();
-        } catch (CharacterCodingException e) {
-            return new String(bytes, Charset.forName("GB18030"));
         }
     }
 

@@ -4,8 +4,7 @@
  * A document (PDF, png/jpg, docx, xlsx/xls) is read into pages of layout blocks: PDF pages with PDFBox (a page
  * without text is OCR'd), images with OcrReader, docx with POI XWPF (paragraphs as lines, tables as tables, one
  * page), spreadsheets with POI (each sheet's used rows as one table, one page per sheet). Lines are grouped into
- * blocks by vertical gaps; a run of lines split into cells by wide gaps is a table; a short run of tall lines
- * (or a docx heading) is a title. Information extraction is a plain stand-in for the model: a field's value is
+ * blocks by vertical gaps; a run of lines split into cells by wide gaps is a table. Information extraction is a plain stand-in for the model: a field's value is
  * the text after its name, a table's rows are the lines under the line holding its column names.
  */
 package algo;
@@ -22,10 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
 
@@ -37,7 +33,6 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.xwpf.usermodel.IBodyElement;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.apache.poi.xwpf.usermodel.XWPFStyle;
 import org.apache.poi.xwpf.usermodel.XWPFTable;
 import org.apache.poi.xwpf.usermodel.XWPFTableCell;
 import org.apache.poi.xwpf.usermodel.XWPFTableRow;
@@ -47,18 +42,11 @@ import com.alibaba.fastjson.JSONObject;
 
 final class DocHandlers {
 
-    /** Error code answered for a task id that is not known. */
-    static final int UNKNOWN_TASK = 1002;
-
-    private static final Map<String, Task> PARSE_TASKS = new ConcurrentHashMap<>();
-    private static final Map<String, Task> IE_TASKS = new ConcurrentHashMap<>();
-    /** Task ids are numeric strings (callers parse them as long). */
-    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis() * 1000);
+    private static final Map<String, AlgoTask> PARSE_TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, AlgoTask> IE_TASKS = new ConcurrentHashMap<>();
 
     /** Two words further apart than this many line heights are in different cells. */
     private static final double CELL_GAP = 0.9;
-    /** A line this many times higher than the page's median line is title text. */
-    private static final double TITLE_RATIO = 1.3;
     /** Cells inside a text: separated by a tab or two spaces or more. */
     private static final Pattern CELL_SEPARATOR = Pattern.compile("\\t|\\s{2,}");
     /** Documents without positions (docx, spreadsheets) get the boxes of a plain flow: one row per line, in points. */
@@ -69,10 +57,10 @@ final class DocHandlers {
 
     static void registerAll() {
         AlgoServer.register("/docparse/task/create", DocHandlers::createParseTask);
-        AlgoServer.register("/docparse/task/query", request -> find(PARSE_TASKS, request).snapshot());
+        AlgoServer.register("/docparse/task/query", request -> snapshot(AlgoTask.find(PARSE_TASKS, request)));
         AlgoServer.register("/docparse/pages", DocHandlers::pageCount);
         AlgoServer.register("/ie/task/create", DocHandlers::createIeTask);
-        AlgoServer.register("/ie/task/query", request -> find(IE_TASKS, request).snapshot());
+        AlgoServer.register("/ie/task/query", request -> snapshot(AlgoTask.find(IE_TASKS, request)));
         AlgoServer.register("/ie/task/cancel", DocHandlers::cancelIeTask);
     }
 
@@ -80,22 +68,22 @@ final class DocHandlers {
 
     /** {"file", "fileName", "pages", "version", "extractTable", "extractImage"} -> {"taskId"}. */
     static Object createParseTask(JSONObject request) throws AlgoException {
-        byte[] bytes = file(request);
+        byte[] bytes = OcrReader.decodeBase64(request.get("file"));
         String fileName = request.getString("fileName");
-        List<Integer> pages = requestedPages(request.get("pages"));
+        List<Integer> pages = requestedPages(request);
         String version = request.getString("version");
         String v = version == null || version.trim().isEmpty() ? "v1" : version.trim();
         if (!"v1".equals(v) && !"v2".equals(v)) {
             throw AlgoException.badInput("the version must be v1 or v2");
         }
         boolean extractTable = Boolean.TRUE.equals(request.getBoolean("extractTable"));
-        return start(PARSE_TASKS, () -> parseObject(read(bytes, fileName, pages), v, extractTable));
+        return AlgoTask.start(PARSE_TASKS, () -> parseObject(read(bytes, fileName, pages), v, extractTable));
     }
 
     /** {"file", "fileName"} -> {"pageNum": pages of the document}. */
     static Object pageCount(JSONObject request) throws AlgoException {
-        byte[] bytes = file(request);
-        String kind = kind(bytes, request.getString("fileName"));
+        byte[] bytes = OcrReader.decodeBase64(request.get("file"));
+        String kind = kind(request.getString("fileName"));
         int count;
         if ("pdf".equals(kind)) {
             count = OcrReader.pdfPageCount(bytes);
@@ -124,190 +112,46 @@ final class DocHandlers {
 
     /** {"file", "fileName", "pages", "fields": [{"key", "name"}], "tables": [{"key", "name", "columns"}]} -> {"taskId"}. */
     static Object createIeTask(JSONObject request) throws AlgoException {
-        byte[] bytes = file(request);
+        byte[] bytes = OcrReader.decodeBase64(request.get("file"));
         String fileName = request.getString("fileName");
-        List<Integer> pages = requestedPages(request.get("pages"));
-        JSONArray fields = objects(request.get("fields"), "fields");
-        JSONArray tables = objects(request.get("tables"), "tables");
-        for (int i = 0; i < fields.size(); i++) {
-            if (blank(fields.getJSONObject(i).getString("name"))) {
-                throw AlgoException.badInput("field " + (i + 1) + " has no name");
-            }
-        }
-        for (int i = 0; i < tables.size(); i++) {
-            JSONArray columns = objects(tables.getJSONObject(i).get("columns"), "the columns of table " + (i + 1));
-            for (int c = 0; c < columns.size(); c++) {
-                if (blank(columns.getJSONObject(c).getString("name"))) {
-                    throw AlgoException.badInput("column " + (c + 1) + " of table " + (i + 1) + " has no name");
-                }
-            }
-        }
-        return start(IE_TASKS, () -> {
+        List<Integer> pages = requestedPages(request);
+        JSONArray fields = request.getJSONArray("fields"), tables = request.getJSONArray("tables");
+        return AlgoTask.start(IE_TASKS, () -> {
             JSONObject data = new JSONObject(true);
-            data.put("result", extract(read(bytes, fileName, pages), fields, tables));
+            data.put("result", extract(read(bytes, fileName, pages), fields == null ? new JSONArray() : fields,
+                    tables == null ? new JSONArray() : tables));
             return data;
         });
     }
 
-    /** {"taskId"} -> {"taskId", "status": "cancel"}. */
+    /** {"taskId"} -> {"taskId", "status"}: "cancel" when it was running; a finished task keeps its status. */
     static Object cancelIeTask(JSONObject request) throws AlgoException {
-        Task task = find(IE_TASKS, request);
+        AlgoTask task = AlgoTask.find(IE_TASKS, request);
         task.cancel();
         JSONObject data = new JSONObject(true);
         data.put("taskId", task.id);
-        data.put("status", "cancel");
+        data.put("status", task.status);
         return data;
     }
 
-    // ---- tasks ----
-
-    private interface Job {
-        JSONObject run() throws Exception;
-    }
-
-    /** A task: "running" until its job ends ("success" / "failed"), or "cancel" when cancelled. */
-    private static final class Task {
-        final String id;
-        private String status = "running";
-        private String progress = "running";
-        private JSONObject result;
-        private Thread worker;
-
-        Task(String id) {
-            this.id = id;
-        }
-
-        synchronized void finish(String status, String progress, JSONObject result) {
-            if ("running".equals(this.status)) {
-                this.status = status;
-                this.progress = progress;
-                this.result = result;
-            }
-            worker = null;
-        }
-
-        synchronized void cancel() {
-            status = "cancel";
-            progress = "cancelled";
-            result = null;
-            if (worker != null) {
-                worker.interrupt();
-            }
-        }
-
-        /** {"taskId", "status", "progress"} and, on success, the result's keys. */
-        synchronized JSONObject snapshot() {
-            JSONObject data = new JSONObject(true);
-            data.put("taskId", id);
-            data.put("status", status);
-            data.put("progress", progress);
-            if (result != null) {
-                data.putAll(result);
-            }
-            return data;
-        }
-    }
-
-    private static JSONObject start(Map<String, Task> tasks, Job job) {
-        Task task = new Task(String.valueOf(NEXT_ID.incrementAndGet()));
-        tasks.put(task.id, task);
-        Thread worker = new Thread(() -> {
-            try {
-                task.finish("success", "done", job.run());
-            } catch (AlgoException e) {
-                task.finish("failed", e.getMessage(), null);
-            } catch (Throwable t) {
-                task.finish("failed", "the document could not be processed (" + t.getClass().getSimpleName()
-                        + (t.getMessage() == null ? "" : ": " + t.getMessage()) + ")", null);
-            }
-        }, "algo-task-" + task.id);
-        worker.setDaemon(true);
-        synchronized (task) {
-            task.worker = worker;
-        }
-        worker.start();
+    /** {"taskId", "status", "progress"} and, on success, the result's keys. */
+    private static JSONObject snapshot(AlgoTask task) {
+        String status = task.status;
         JSONObject data = new JSONObject(true);
         data.put("taskId", task.id);
+        data.put("status", status);
+        data.put("progress", "running".equals(status) ? "running" : "success".equals(status) ? "done"
+                : "cancel".equals(status) ? "cancelled" : task.error);
+        if ("success".equals(status)) {
+            data.putAll(task.result);
+        }
         return data;
-    }
-
-    private static Task find(Map<String, Task> tasks, JSONObject request) throws AlgoException {
-        String id = request.getString("taskId");
-        if (blank(id)) {
-            throw AlgoException.badInput("the taskId is missing");
-        }
-        Task task = tasks.get(id.trim());
-        if (task == null) {
-            throw new AlgoException(UNKNOWN_TASK, "unknown taskId: " + id);
-        }
-        return task;
-    }
-
-    // ---- request values ----
-
-    private static byte[] file(JSONObject request) throws AlgoException {
-        Object value = request.get("file");
-        if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
-            throw AlgoException.badInput("the file (base64) is missing");
-        }
-        byte[] bytes;
-        try {
-            bytes = OcrReader.decodeBase64(value);
-        } catch (AlgoException e) {
-            throw AlgoException.badInput("the file is not valid base64");
-        }
-        if (bytes.length == 0) {
-            throw AlgoException.badInput("the file is empty");
-        }
-        return bytes;
     }
 
     /** 1-based page numbers, or null for all pages (absent, null or empty). */
-    private static List<Integer> requestedPages(Object value) throws AlgoException {
-        if (value == null) {
-            return null;
-        }
-        if (!(value instanceof JSONArray)) {
-            throw AlgoException.badInput("pages must be a list of page numbers (1-based)");
-        }
-        JSONArray array = (JSONArray) value;
-        if (array.isEmpty()) {
-            return null;
-        }
-        List<Integer> pages = new ArrayList<>();
-        for (Object item : array) {
-            int page;
-            try {
-                page = item instanceof Number ? ((Number) item).intValue() : Integer.parseInt(String.valueOf(item).trim());
-            } catch (NumberFormatException e) {
-                throw AlgoException.badInput("pages must be a list of page numbers (1-based)");
-            }
-            if (page < 1) {
-                throw AlgoException.badInput("page numbers start at 1");
-            }
-            pages.add(page);
-        }
-        return pages;
-    }
-
-    private static JSONArray objects(Object value, String what) throws AlgoException {
-        if (value == null) {
-            return new JSONArray();
-        }
-        if (!(value instanceof JSONArray)) {
-            throw AlgoException.badInput(what + " must be a list");
-        }
-        JSONArray array = (JSONArray) value;
-        for (Object item : array) {
-            if (!(item instanceof JSONObject)) {
-                throw AlgoException.badInput(what + " must be a list of objects");
-            }
-        }
-        return array;
-    }
-
-    private static boolean blank(String text) {
-        return text == null || text.trim().isEmpty();
+    private static List<Integer> requestedPages(JSONObject request) {
+        JSONArray pages = request.getJSONArray("pages");
+        return pages == null || pages.isEmpty() ? null : pages.toJavaList(Integer.class);
     }
 
     // ---- the document model ----
@@ -340,7 +184,7 @@ final class DocHandlers {
         }
     }
 
-    /** A layout block: "text" or "title" (rows), or "table" (rows for the box, grid for the cells). */
+    /** A layout block: "text" (rows), or "table" (rows for the box, grid for the cells). */
     private static final class Block {
         final String type;
         final List<DocRow> rows;
@@ -389,7 +233,7 @@ final class DocHandlers {
     // ---- reading ----
 
     private static Document read(byte[] bytes, String fileName, List<Integer> requested) throws AlgoException {
-        String kind = kind(bytes, fileName);
+        String kind = kind(fileName);
         if ("pdf".equals(kind)) {
             int count = OcrReader.pdfPageCount(bytes);
             Document doc = new Document(count, false);
@@ -411,11 +255,10 @@ final class DocHandlers {
         return readSheets(bytes, requested);
     }
 
-    /** "pdf", "image", "docx" or "sheet", from the file name's extension or, without one, from the content. */
-    private static String kind(byte[] bytes, String fileName) throws AlgoException {
+    /** "pdf", "image", "docx" or "sheet", from the file name's extension. */
+    private static String kind(String fileName) throws AlgoException {
         String name = fileName == null ? "" : fileName.trim();
-        int dot = name.lastIndexOf('.');
-        String extension = dot >= 0 ? name.substring(dot + 1).toLowerCase(Locale.ROOT) : sniff(bytes);
+        String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
         switch (extension) {
             case "pdf":
                 return "pdf";
@@ -432,33 +275,6 @@ final class DocHandlers {
                 throw AlgoException.badInput("unsupported file type" + (extension.isEmpty() ? "" : " ." + extension)
                         + " (supported: pdf, png, jpg, docx, xlsx)");
         }
-    }
-
-    private static String sniff(byte[] b) {
-        if (b.length >= 4 && b[0] == '%' && b[1] == 'P' && b[2] == 'D' && b[3] == 'F') {
-            return "pdf";
-        }
-        if (b.length >= 4 && (b[0] & 0xff) == 0x89 && b[1] == 'P' && b[2] == 'N' && b[3] == 'G') {
-            return "png";
-        }
-        if (b.length >= 3 && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8 && (b[2] & 0xff) == 0xff) {
-            return "jpg";
-        }
-        if (b.length >= 2 && b[0] == 'P' && b[1] == 'K') {
-            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(b))) {
-                for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
-                    if (entry.getName().startsWith("word/")) {
-                        return "docx";
-                    }
-                    if (entry.getName().startsWith("xl/")) {
-                        return "xlsx";
-                    }
-                }
-            } catch (IOException | RuntimeException e) {
-                return "";
-            }
-        }
-        return "";
     }
 
     /** The requested pages that the document has, sorted without duplicates; all pages when none is requested. */
@@ -491,7 +307,7 @@ final class DocHandlers {
         }
     }
 
-    /** Paragraphs as lines (an empty paragraph ends a text block, a heading is a title), tables as tables. */
+    /** Paragraphs as lines (an empty paragraph ends a text block), tables as tables. */
     private static Document readDocx(byte[] bytes, List<Integer> requested) throws AlgoException {
         select(requested, 1);
         Document doc = new Document(1, false);
@@ -504,17 +320,13 @@ final class DocHandlers {
                     XWPFParagraph paragraph = (XWPFParagraph) element;
                     String text = paragraph.getText() == null ? "" : paragraph.getText().trim();
                     if (text.isEmpty()) {
-                        addText(run, blocks, false);
+                        addText(run, blocks);
                         flow.skip();
-                    } else if (heading(docx, paragraph)) {
-                        addText(run, blocks, false);
-                        run.add(flow.row(text, textCells(text)));
-                        addText(run, blocks, true);
                     } else {
                         run.add(flow.row(text, textCells(text)));
                     }
                 } else if (element instanceof XWPFTable) {
-                    addText(run, blocks, false);
+                    addText(run, blocks);
                     List<List<String>> grid = new ArrayList<>();
                     List<DocRow> rows = new ArrayList<>();
                     for (XWPFTableRow tableRow : ((XWPFTable) element).getRows()) {
@@ -533,27 +345,12 @@ final class DocHandlers {
                     }
                 }
             }
-            addText(run, blocks, false);
+            addText(run, blocks);
         } catch (IOException | RuntimeException e) {
             throw AlgoException.badInput("the file is not a readable docx document");
         }
         doc.pages.add(new Page(1, blocks));
         return doc;
-    }
-
-    private static boolean heading(XWPFDocument docx, XWPFParagraph paragraph) {
-        String style = paragraph.getStyleID();
-        if (style == null) {
-            return false;
-        }
-        if (docx.getStyles() != null) {
-            XWPFStyle definition = docx.getStyles().getStyle(style);
-            if (definition != null && definition.getName() != null) {
-                style = definition.getName();
-            }
-        }
-        style = style.toLowerCase(Locale.ROOT);
-        return style.startsWith("heading") || style.startsWith("title") || style.startsWith("标题");
     }
 
     /** Each sheet is a page holding one table of its non-empty rows. */
@@ -571,12 +368,7 @@ final class DocHandlers {
                     List<String> cells = new ArrayList<>();
                     for (int c = 0; c < sheetRow.getLastCellNum(); c++) {
                         org.apache.poi.ss.usermodel.Cell cell = sheetRow.getCell(c);
-                        String text;
-                        try {
-                            text = cell == null ? "" : formatter.formatCellValue(cell, evaluator);
-                        } catch (RuntimeException e) {
-                            text = formatter.formatCellValue(cell);
-                        }
+                        String text = cell == null ? "" : formatter.formatCellValue(cell, evaluator);
                         cells.add(text.replaceAll("\\s+", " ").trim());
                     }
                     while (!cells.isEmpty() && cells.get(cells.size() - 1).isEmpty()) {
@@ -594,7 +386,7 @@ final class DocHandlers {
                 }
                 List<Block> blocks = new ArrayList<>();
                 if (!rows.isEmpty()) {
-                    blocks.add(new Block("table", rows, pad(dropEmptyLeadingColumns(grid))));
+                    blocks.add(new Block("table", rows, pad(grid)));
                 }
                 doc.pages.add(new Page(number, blocks));
             }
@@ -606,7 +398,7 @@ final class DocHandlers {
 
     // ---- layout of positioned lines (PDF, OCR) ----
 
-    /** Groups the lines of a page into blocks: tables (runs of lines with 2+ cells), titles and text. */
+    /** Groups the lines of a page into blocks: tables (runs of lines with 2+ cells) and text. */
     private static List<Block> layout(List<OcrReader.Line> lines) {
         List<DocRow> rows = new ArrayList<>();
         List<Integer> heights = new ArrayList<>();
@@ -639,7 +431,7 @@ final class DocHandlers {
                 j++;
             }
             if (j > i) {
-                addLines(run, blocks, median);
+                addText(run, blocks);
                 blocks.add(table(rows.subList(i, j + 1)));
                 i = j + 1;
                 continue;
@@ -647,15 +439,14 @@ final class DocHandlers {
             DocRow row = rows.get(i);
             if (!run.isEmpty()) {
                 DocRow last = run.get(run.size() - 1);
-                double big = Math.max(last.height, row.height), small = Math.max(1, Math.min(last.height, row.height));
-                if (gap(last, row) > Math.max(textGap, small) || big / small >= TITLE_RATIO) {
-                    addLines(run, blocks, median);
+                if (gap(last, row) > Math.max(textGap, Math.max(1, Math.min(last.height, row.height)))) {
+                    addText(run, blocks);
                 }
             }
             run.add(row);
             i++;
         }
-        addLines(run, blocks, median);
+        addText(run, blocks);
         return blocks;
     }
 
@@ -663,18 +454,9 @@ final class DocHandlers {
         return below.y - (above.y + above.height);
     }
 
-    /** Ends a run of positioned lines: a title when it has at most 2 lines, all tall; else text. */
-    private static void addLines(List<DocRow> run, List<Block> blocks, double median) {
-        boolean title = !run.isEmpty() && run.size() <= 2;
-        for (DocRow row : run) {
-            title &= row.height >= TITLE_RATIO * median;
-        }
-        addText(run, blocks, title);
-    }
-
-    private static void addText(List<DocRow> run, List<Block> blocks, boolean title) {
+    private static void addText(List<DocRow> run, List<Block> blocks) {
         if (!run.isEmpty()) {
-            blocks.add(new Block(title ? "title" : "text", new ArrayList<>(run), null));
+            blocks.add(new Block("text", new ArrayList<>(run), null));
             run.clear();
         }
     }
@@ -769,23 +551,6 @@ final class DocHandlers {
         return cells;
     }
 
-    /** Drops the columns left of the used area of a sheet. */
-    private static List<List<String>> dropEmptyLeadingColumns(List<List<String>> grid) {
-        int first = Integer.MAX_VALUE;
-        for (List<String> row : grid) {
-            int c = 0;
-            while (c < row.size() && row.get(c).isEmpty()) {
-                c++;
-            }
-            first = Math.min(first, c);
-        }
-        List<List<String>> used = new ArrayList<>();
-        for (List<String> row : grid) {
-            used.add(row.subList(first, row.size()));
-        }
-        return used;
-    }
-
     private static List<List<String>> pad(List<List<String>> grid) {
         int width = 0;
         for (List<String> row : grid) {
@@ -876,7 +641,7 @@ final class DocHandlers {
         return point;
     }
 
-    /** Markdown: a title as "# ...", text lines one per line, a table as a markdown table (or tab-separated). */
+    /** Markdown: text lines one per line, a table as a markdown table (or tab-separated). */
     private static String text(Block block, boolean markdownTable) {
         StringBuilder sb = new StringBuilder();
         if ("table".equals(block.type)) {
@@ -904,11 +669,11 @@ final class DocHandlers {
         }
         for (DocRow row : block.rows) {
             if (sb.length() > 0) {
-                sb.append("title".equals(block.type) ? " " : "\n");
+                sb.append('\n');
             }
             sb.append(row.text);
         }
-        return "title".equals(block.type) ? "# " + sb : sb.toString();
+        return sb.toString();
     }
 
     // ---- information extraction ----

@@ -17,7 +17,6 @@ import java.util.Deque;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.IIOImage;
@@ -30,8 +29,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 final class TamperHandlers {
-
-    static final int UNKNOWN_TASK = 1002;
 
     /*
      * Error-level analysis and its thresholds, tuned on synthetic cases (800x600 smooth gradients with soft colour
@@ -69,7 +66,7 @@ final class TamperHandlers {
     /** Larger images are refused (the analysis holds a few int arrays of the image size). */
     static final long MAX_PIXELS = 40_000_000L;
 
-    private static final Map<String, Task> TASKS = new ConcurrentHashMap<>();
+    private static final Map<String, AlgoTask> TASKS = new ConcurrentHashMap<>();
 
     private TamperHandlers() {
     }
@@ -79,72 +76,37 @@ final class TamperHandlers {
         AlgoServer.register("/tamper/task/query", TamperHandlers::query);
     }
 
-    private static final class Task {
-        final String id = UUID.randomUUID().toString().replace("-", "");
-        private String status = "RUNNING";
-        private String errorMessage = "";
-        private JSONObject data;
-
-        synchronized void finish(JSONObject result) {
-            data = result;
-            status = "FINISHED";
-        }
-
-        synchronized void fail(String message) {
-            errorMessage = message;
-            status = "FAILED";
-        }
-
-        synchronized JSONObject toJson() {
-            JSONObject json = new JSONObject(true);
-            json.put("taskId", id);
-            json.put("status", status);
-            json.put("hasRisk", data != null && !data.getJSONArray("regions").isEmpty());
-            json.put("errorMessage", errorMessage);
-            json.put("data", data);
-            return json;
-        }
-    }
-
     /** {"image": base64 of a JPEG or PNG, "scene": "auto"} -> {"taskId"}; the scene does not change the analysis. */
     static Object create(JSONObject request) throws AlgoException {
         final byte[] bytes = OcrReader.decodeBase64(request.get("image"));
-        final Task task = new Task();
-        TASKS.put(task.id, task);
-        Thread worker = new Thread(() -> {
+        return AlgoTask.start(TASKS, () -> {
+            BufferedImage image;
             try {
-                BufferedImage image;
-                try {
-                    image = ImageIO.read(new ByteArrayInputStream(bytes));
-                } catch (IOException e) {
-                    image = null;
-                }
-                if (image == null) {
-                    task.fail("the file is not a readable JPEG or PNG image");
-                } else if ((long) image.getWidth() * image.getHeight() > MAX_PIXELS) {
-                    task.fail("the image is too large (more than " + MAX_PIXELS + " pixels)");
-                } else {
-                    task.finish(analyse(image));
-                }
-            } catch (Throwable t) {
-                task.fail("the analysis failed (" + t.getClass().getSimpleName() + ")");
+                image = ImageIO.read(new ByteArrayInputStream(bytes));
+            } catch (IOException e) {
+                image = null;
             }
-        }, "tamper-" + task.id);
-        worker.setDaemon(true);
-        worker.start();
-        JSONObject data = new JSONObject(true);
-        data.put("taskId", task.id);
-        return data;
+            if (image == null) {
+                throw AlgoException.badInput("the file is not a readable JPEG or PNG image");
+            } else if ((long) image.getWidth() * image.getHeight() > MAX_PIXELS) {
+                throw AlgoException.badInput("the image is too large (more than " + MAX_PIXELS + " pixels)");
+            }
+            return analyse(image);
+        });
     }
 
-    /** {"taskId"} -> {"taskId", "status", "hasRisk", "errorMessage", "data"}; data is null until FINISHED. */
+    /** {"taskId"} -> {"taskId", "status" (RUNNING, FINISHED, FAILED), "hasRisk", "errorMessage", "data"}. */
     static Object query(JSONObject request) throws AlgoException {
-        String id = request.getString("taskId");
-        Task task = id == null ? null : TASKS.get(id.trim());
-        if (task == null) {
-            throw new AlgoException(UNKNOWN_TASK, "unknown task: " + id);
-        }
-        return task.toJson();
+        AlgoTask task = AlgoTask.find(TASKS, request);
+        String status = task.status;
+        JSONObject data = "success".equals(status) ? task.result : null;
+        JSONObject json = new JSONObject(true);
+        json.put("taskId", task.id);
+        json.put("status", "running".equals(status) ? "RUNNING" : data != null ? "FINISHED" : "FAILED");
+        json.put("hasRisk", data != null && !data.getJSONArray("regions").isEmpty());
+        json.put("errorMessage", task.error);
+        json.put("data", data);
+        return json;
     }
 
     /**

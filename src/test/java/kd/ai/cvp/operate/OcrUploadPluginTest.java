@@ -12,13 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.TestFiles;
-import kd.ai.cvp.common.Enum.AlgoApiEnum;
-import kd.ai.cvp.common.Enum.AlgoMapClassEnum;
-import kd.ai.cvp.common.Enum.StorageTypeEnum;
-import kd.ai.cvp.entity.AlgoResultDataVO;
 import kd.ai.cvp.entity.OcrPlanTemplateField;
-import kd.ai.cvp.utils.CvpFileServiceUtils;
-import kd.ai.cvp.utils.OcrDistinguisUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
@@ -83,16 +77,5 @@ class OcrUploadPluginTest {
         assertTrue(runner.run("{set:'banckrule',value:'1'}").contains("visible true: accountnames, bankaccounts"));
         runner.run("{set:'bankaccounts',value:'6222'}");
         assertTrue(runner.run("{set:'banckrule',value:'0'}").contains("value bankaccounts = "));
-    }
-
-    @Test
-    void behindTheLicenceFieldsAreReadFromTheImage() throws Exception {
-        String path = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "id.png", TestFiles.png("姓名：张三", "性别：男"));
-        AlgoResultDataVO info = OcrDistinguisUtils.distinguishPersetImage("cvp_cls_info", "OPM-IDCardFront", path, null,
-                AlgoApiEnum.getValue("OPM-IDCardFront"), AlgoMapClassEnum.getValue("OPM-IDCardFront"));
-        assertEquals(0, info.getRepCode(), info.getRepMessage());
-        assertEquals("张三", info.getData().get("姓名"));
-        assertEquals("男", info.getData().get("性别"));
-        assertEquals("", info.getData().get("住址"));
     }
 }

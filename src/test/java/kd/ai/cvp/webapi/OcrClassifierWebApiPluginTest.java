@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.TestFiles;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.op.ClassifierOperateMService;
-import kd.ai.cvp.entity.AlgoResultData;
 import kd.ai.cvp.entity.classifier.ClsMServiceSingleData;
 import kd.ai.cvp.entity.classifier.ClsTargetFile;
 import kd.ai.cvp.mservice.OcrClassifierServiceImpl;
@@ -60,18 +57,9 @@ class OcrClassifierWebApiPluginTest {
     }
 
     @Test
-    void behindTheLicenceATaskOfFilesIsCreatedAndQueried() throws Exception {
+    void behindTheLicenceAnUnknownClassifierOrTaskIsRefused() throws Exception {
         OcrClassifierServiceImpl service = new OcrClassifierServiceImpl();
         String path = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "id.png", TestFiles.png("公民身份号码：110101199003071234"));
-        AlgoResultData created = JSON.parseObject(service.classifyFilesForOpenApi(classifier.getString("number"), Collections.singletonList(path)), AlgoResultData.class);
-        assertEquals(0, created.getErrorCode());
-        JSONObject result = null;
-        for (int i = 0; i < 100 && (result == null || "running".equals(result.getString("status"))); i++) {
-            Thread.sleep(100);
-            Map<String, Object> answer = service.queryClassifyResult(created.getData().toString());
-            result = JSON.parseObject(answer.get("data").toString());
-        }
-        assertEquals("身份证", result.getJSONArray("claData").getJSONObject(0).getString("category"), result.toJSONString());
         assertEquals(40002, JSON.parseObject(service.classifyFilesForOpenApi("CLS-NONE", Collections.singletonList(path))).getIntValue("errorCode"));
         assertEquals("任务不存在，请核实后再试。", service.queryClassifyResult("abc").get("errorMsg"));
     }

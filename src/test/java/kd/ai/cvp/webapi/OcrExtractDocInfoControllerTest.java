@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.function.Function;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.TestFiles;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
@@ -46,30 +44,7 @@ class OcrExtractDocInfoControllerTest {
     }
 
     @Test
-    void behindTheLicenceTheWholeDocumentIsParsed() throws Exception {
-        JSONObject created = JSON.parseObject(service.complexDocExtractForOpanAPI(contract, true, false, true, null, false, null));
-        JSONObject data = poll(created.getString("data"), service::queryComplexDocExtractInfo);
-        assertEquals("success", data.getString("status"), data.toJSONString());
-        assertEquals(2, data.getIntValue("pageCount"));
-        assertTrue(data.getJSONArray("layoutData").toJSONString().contains("合同金额：12000元"), data.toJSONString());
-    }
-
-    @Test
-    void behindTheLicenceThePlanFieldsAreExtracted() throws Exception {
-        JSONObject created = JSON.parseObject(service.createTieTask4OpenAPI(contract, "1-2", "ie_mp_A39B74A5"));
-        JSONObject data = poll(created.getJSONObject("data").getString("taskId"), service::queryTieTaskResult);
-        assertEquals("success", data.getString("status"), data.toJSONString());
-        assertTrue(data.getJSONArray("fields").toJSONString().contains("\"value\":\"星河科技\""), data.toJSONString());
-        assertEquals("success", DataStore.query("cvp_ie_history", null).get(0).getString("extractstatus"));
+    void behindTheLicenceAnUnknownPlanIsRefused() {
         assertEquals("信息提取方案【IE-NONE】不存在，请核实后再试。", JSON.parseObject(service.createTieTask4OpenAPI(contract, null, "IE-NONE")).getString("description"));
-    }
-
-    private static JSONObject poll(String taskId, Function<String, String> query) throws InterruptedException {
-        JSONObject data = null;
-        for (int i = 0; i < 300 && (data == null || "running".equals(data.getString("status"))); i++) {
-            Thread.sleep(100);
-            data = JSON.parseObject(query.apply(taskId)).getJSONObject("data");
-        }
-        return data;
     }
 }

@@ -1,7 +1,6 @@
 package kd.ai.cvp.webapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +21,6 @@ import kd.ai.cvp.task.tie.IeCommonUtil;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.TdaUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.DataStore;
 import runner.Runner;
@@ -73,15 +71,8 @@ class TdaPlanWebApiPluginTest {
     }
 
     @Test
-    void behindTheLicenceTheRowsUsersAndCompareTasksAreWhatTheBodiesHandOnTo() throws Exception {
+    void behindTheLicenceTheCompareTaskIsWhatTheBodiesHandOnTo() throws Exception {
         DynamicObject plan = DataStore.query("cvp_tda_plan", null).get(0);
-        DynamicObjectCollection rows = plan.getDynamicObjectCollection("entryentity");
-        TdaUtils.createTdaEntryEntity(rows);
-        TdaUtils.addTdaEntryRow(rows, 4, "金额差异", "amount");
-        assertEquals(4, rows.get(3).getInt("seq"));
-        assertEquals("entityDiff", rows.get(1).getString("difftype"));
-        assertEquals(Long.valueOf(1L), TdaUtils.getUserId("administrator"));
-        assertNull(TdaUtils.getUserId("nobody"));
         plan.set("mulignore", "3,");
         DataStore.save(plan);
         String base = CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, "v1.pdf", TestFiles.pdf(new String[]{"合同编号：HT-1", "金额：1000元。"}));

@@ -11,7 +11,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
-    private boolean lookUp;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -21,12 +20,7 @@ public class ListShowParameter extends FormShowParameter {
         this.listFilterParameter = listFilterParameter;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public void setShowFilter(boolean show) {

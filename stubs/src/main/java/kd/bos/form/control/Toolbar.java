@@ -18,16 +18,16 @@ public class Toolbar extends Control {
     }
 
     /** Host part: the user clicks an item of the toolbar; false when a listener cancelled it beforehand. */
-    public boolean itemClick(String itemKey, String operationKey) {
+    public boolean itemClick(String itemKey) {
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
-            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
+            BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
             l.beforeItemClick(before);
             if (before.isCancel()) {
                 return false;
             }
         }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
-            l.itemClick(new ItemClickEvent(this, itemKey, operationKey));
+            l.itemClick(new ItemClickEvent(this, itemKey));
         }
         return true;
     }

@@ -147,7 +147,7 @@ public class BillModel implements IDataModel {
             SessionManager.getCurrent().show("value " + key + (entry ? "[" + row + "]" : "") + " = "
                     + (now instanceof DynamicObject ? ((DynamicObject) now).getPkValue() : now));
             PropertyChangedArgs args = new PropertyChangedArgs(this, target.getDynamicObjectType().getProperty(key),
-                    new ChangeData[]{new ChangeData(entry ? row : 0, target, old, now)});
+                    new ChangeData[]{new ChangeData(target, old, now)});
             view.fire(p -> p.propertyChanged(args));
         }
     }

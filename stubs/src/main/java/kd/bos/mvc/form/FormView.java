@@ -387,7 +387,7 @@ public class FormView implements IFormView {
     /** Host part: the user clicks a toolbar item; an item bound to an operation then runs it unless cancelled. */
     public void itemClick(String itemKey) {
         JSONObject item = meta.getJSONObject(controlsKey()).getJSONObject(itemKey);
-        boolean clicked = ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey, item.getString("op"));
+        boolean clicked = ((Toolbar) getControl(item.getString("toolbar"))).itemClick(itemKey);
         if (clicked && item.getString("op") != null) {
             invokeOperation(item.getString("op"));
         }
