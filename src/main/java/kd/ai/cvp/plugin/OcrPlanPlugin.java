@@ -117,6 +117,8 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         }
         //设置自定义内容
         if (StringUtils.isNotEmpty(config)) {
+            // 清空保存时的当前模板，重建下拉时不再把其未裁剪的分录并回配置
+            plan.set("currenttemplatenum", null);
             setPlanCustom(view, plan);
         }
 
@@ -1196,7 +1198,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         // Unless the classifier's stored status is "C", template ids are taken from the keys of
         // the plan's own config when it has any. The objects built here carry only an id, because
         // only the pk is used.
-        if (classifierDBObj != null &&  !"C".equals(classifierDBObj.getString("status"))) {
+        if (classifierDBObj != null &&  !"C".equals(classifierDBObj.getString("status")) && StringUtils.isNotEmpty(planConfigStr)) {
             JSONObject configObj = JSON.parseObject(planConfigStr);
             Set<String> keys = configObj.keySet();
             if (!keys.isEmpty()) {

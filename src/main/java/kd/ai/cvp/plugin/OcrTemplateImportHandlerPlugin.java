@@ -438,7 +438,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
     /**
      * Creates a pair of records that point at each other through bindingid. The first has
      * bindingdata "0" and carries the tag, reference and image fields. The second has bindingdata
-     * "1" and copies only name, number, description and status. Both are saved in one call.
+     * "1" and copies name, number, description, status and the temptageinfo and temptablehead
+     * that plans read. Both are saved in one call.
      */
     private void saveForRow(DynamicObjectType type, long id, long bindId, String number, JSONObject templateBill, List<DynamicObject> singleTemplateObjList) {
         DynamicObject templateBindingObj = new DynamicObject(type, id);
@@ -468,6 +469,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateUnbindingObj.set(NUMBER, templateBindingObj.getString(NUMBER));
         templateUnbindingObj.set(DESCRIPTION, templateBindingObj.getString(DESCRIPTION));
         templateUnbindingObj.set(STATUS, templateBindingObj.getString(STATUS));
+        templateUnbindingObj.set(TEMPTAGEINFO, templateBindingObj.getString(TEMPTAGEINFO));
+        templateUnbindingObj.set(TEMPTABLEHEAD, templateBindingObj.getString(TEMPTABLEHEAD));
         templateUnbindingObj.set(CREATORID, RequestContext.get().getCurrUserId());
         templateUnbindingObj.set(CREATEDATE, date);
         templateUnbindingObj.set(MODIFIERID, RequestContext.get().getCurrUserId());

@@ -1,14 +1,17 @@
 package kd.ai.cvp.plugin;
 
 import java.util.Date;
+import java.util.EventObject;
 
 import kd.ai.cvp.entity.CvpResultData;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -21,6 +24,32 @@ import kd.bos.util.StringUtils;
 public class OcrTemplatePlugin extends AbstractBillPlugIn {
 
     private static final String[] BINDING_FIELDS = {"number", "name", "description", "status", "temptageinfo", "temptablehead"};
+
+    private static final String[] COPY_FIELDS = {"name", "description", "templateimg", "referenceimg", "temprenfenceinfo", "temptageinfo", "temptablehead"};
+
+    /**
+     * 修改、复制时按列表传入的 billId 带出模板：修改沿用其主键、编码与绑定记录，保存即更新原模板；
+     * 复制只取其内容，保存时生成新编码与新的绑定记录。
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        FormShowParameter parameter = this.getView().getFormShowParameter();
+        Object billId = parameter.getCustomParam("billId");
+        if (billId == null) {
+            return;
+        }
+        DynamicObject source = BusinessDataServiceHelper.loadSingle(billId, "cvp_template");
+        DynamicObject template = this.getModel().getDataEntity();
+        if (Boolean.TRUE.equals(parameter.getCustomParam("ismodify"))) {
+            for (IDataEntityProperty property : source.getDataEntityType().getProperties()) {
+                template.set(property.getName(), source.get(property));
+            }
+        } else {
+            for (String field : COPY_FIELDS) {
+                template.set(field, source.get(field));
+            }
+        }
+    }
 
     /**
      * 模板基本信息校验：模板名称、模板图片必填

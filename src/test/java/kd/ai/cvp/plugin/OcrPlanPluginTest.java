@@ -1,6 +1,7 @@
 package kd.ai.cvp.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -44,6 +45,7 @@ class OcrPlanPluginTest {
     @Test
     void planIsBuiltFromItsTemplatesAndSaved() throws Exception {
         List<String> shown = choose(purchase, sale);
+        assertFalse(shown.toString().contains("识别字段不允许为空"), shown.toString());
         assertTrue(shown.contains("combo recfiled: [合同编号=合同编号, 甲方=甲方, 明细.品名=明细.品名, 明细.数量=明细.数量]"), shown.toString());
         assertTrue(shown.contains("combo businessfiled: [billno=单据编号, payer=付款方, amount=金额, billdate=日期, qty=数量, items.itemname=品名, items.price=单价]"), shown.toString());
         runner.run(Templates.step("set", "currenttemplatenum", "value", purchase.toString()));
@@ -65,15 +67,53 @@ class OcrPlanPluginTest {
 
     @Test
     void reopenedPlanKeepsOnlyTheTemplatesCurrentFields() throws Exception {
-        choose(purchase);
+        choose(purchase, sale);
+        map("billno");
+        runner.run(Templates.step("set", "currenttemplatenum", "value", sale.toString()));
         map("billno", "payer");
         runner.run("{item:'saveplan'}");
-        DynamicObject template = DataStore.get("cvp_template", purchase);
+        DynamicObject template = DataStore.get("cvp_template", sale);
         template.set("temptageinfo", Templates.TAGINFO.replace(",{\"fieldName\":\"甲方\",\"x\":40,\"y\":110,\"width\":900,\"height\":80}", ""));
         DataStore.save(template);
-        List<String> shown = runner.run(Templates.step("open", "cvp_plan", "pk", DataStore.query("cvp_plan", null).get(0).getPkValue()));
+        runner.run(Templates.step("open", "cvp_plan", "pk", DataStore.query("cvp_plan", null).get(0).getPkValue()));
+        List<String> shown = runner.run(Templates.step("set", "currenttemplatenum", "value", sale.toString()));
         assertTrue(shown.contains("combo recfiled: [合同编号=合同编号, 明细.品名=明细.品名, 明细.数量=明细.数量]"), shown.toString());
         assertTrue(shown.contains("value recfiled[0] = 合同编号") && shown.contains("value businessfiled[0] = billno") && !shown.contains("value recfiled[1] = 甲方"), shown.toString());
+        runner.run("{item:'saveplan'}");
+        assertFalse(DataStore.query("cvp_plan", null).get(0).getString("templateconfig").contains("甲方\":\"payer"));
+    }
+
+    @Test
+    void aPlanOfTwoPresetsIsListedByTheUploadDialog() {
+        Object id = DataStore.query("cvp_template", new QFilter[]{new QFilter("number", "=", "OPM-IDCardFront")}).get(0).getPkValue();
+        Object bank = DataStore.query("cvp_template", new QFilter[]{new QFilter("number", "=", "OPM-BankReceipt")}).get(0).getPkValue();
+        choose(id, bank);
+        runner.run(Templates.step("set", "currenttemplatenum", "value", id.toString()));
+        map("billno");
+        List<String> shown = runner.run(Templates.step("set", "currenttemplatenum", "value", bank.toString()));
+        assertTrue(shown.contains("combo recfiled: [付款人名称=付款人名称, 付款人账号=付款人账号, 收款人名称=收款人名称, 收款人账号=收款人账号, 金额=金额, 交易日期=交易日期, 用途=用途]"), shown.toString());
+        map("payer");
+        assertTrue(runner.run("{item:'saveplan'}").contains("success: 保存成功"));
+        String config = DataStore.query("cvp_plan", null).get(0).getString("templateconfig");
+        assertTrue(config.contains("{\"姓名\":\"billno\"}") && config.contains("{\"公民身份号码\":\"\"}") && config.contains("{\"付款人名称\":\"payer\"}"), config);
+        String combo = runner.run("{open:'cvp_ocr_upload',params:{businessobject:'cvp_sample_bill'}}").get(1);
+        assertTrue(combo.contains(id + "=身份证正面") && combo.contains(bank + "=银行回单"), combo);
+    }
+
+    @Test
+    void anUnpublishedClassifierOffersItsTemplates() {
+        runner.run("{open:'cvp_cls_info'}");
+        runner.run("{set:'name',value:'合同分类'}");
+        runner.run(Templates.step("set", "included_template", "row", 0, "value", purchase));
+        runner.run(Templates.step("set", "included_template", "row", 1, "value", sale));
+        runner.run("{item:'bar_save'}");
+        runner.run("{open:'cvp_plan'}");
+        runner.run("{set:'businessobject',value:'cvp_sample_bill'}");
+        runner.run("{set:'useclassifier',value:true}");
+        List<String> shown = runner.run(Templates.step("set", "classifier", "value", DataStore.query("cvp_cls_info", null).get(0).getPkValue()));
+        String combo = shown.stream().filter(line -> line.startsWith("combo currenttemplatenum")).findFirst().orElse("");
+        assertTrue(combo.contains(purchase + "=采购合同") && combo.contains(sale + "=销售合同"), shown.toString());
+        assertFalse(shown.toString().contains("识别字段不允许为空"), shown.toString());
     }
 
     @Test
@@ -86,7 +126,7 @@ class OcrPlanPluginTest {
         duplicate = runner.run("{item:'saveplan'}");
         assertTrue(duplicate.contains("tip: 检测到模板中存在业务字段【单据编号】对应多条识别字段，请进行修改后保存。"), duplicate.toString());
         map("billno", "payer");
-        runner.run(Templates.step("set", "recfiled", "value", "", "row", 2));
+        assertTrue(runner.run(Templates.step("set", "recfiled", "value", "", "row", 2)).contains("tip: 字段映射中，识别字段不允许为空，请填写后再试。"));
         assertTrue(runner.run("{item:'saveplan'}").contains("tip: 【采购合同】模板中存在未配置识别字段的空行，请关联配置或删除该行。"));
         runner.run(Templates.step("set", "recfiled", "value", "明细.品名", "row", 2));
         runner.run("{set:'number',value:''}");

@@ -43,10 +43,27 @@ class OcrTemplateListPluginTest {
 
     @Test
     void newModifyAndCopyOpenTheDesigner() {
-        Object pk = custom("0").get(0).getPkValue();
+        DynamicObject a = custom("0").get(0);
+        Object pk = a.getPkValue();
         runner.run("{select:[0]}");
         assertEquals("open cvp_template {\"ismodify\":true,\"billId\":" + pk + "}", runner.run("{op:'modify'}").get(1));
+        runner.run("{child:true}");
+        DynamicObject opened = runner.current().getModel().getDataEntity();
+        assertEquals(Arrays.asList(a.getString("name"), a.getString("templateimg")), Arrays.asList(opened.getString("name"), opened.getString("templateimg")));
+        runner.run("{set:'name',value:'采购合同二'}");
+        assertEquals(Arrays.asList("tab guidecontent: renfencefiled"), runner.run("{click:'btnnext'}"));
+        assertEquals(2, custom("1").size());
+        assertEquals("采购合同二", DataStore.get("cvp_template", a.get("bindingid")).getString("name"));
+        runner.run("{close:true}");
+        runner.run("{select:[0]}");
         assertEquals("open cvp_template {\"iscopy\":true,\"billId\":" + pk + "}", runner.run("{op:'copy'}").get(1));
+        runner.run("{child:true}");
+        runner.run("{click:'btnnext'}");
+        DynamicObject copy = custom("0").get(2);
+        assertEquals(Arrays.asList("采购合同二", Templates.TAGINFO), Arrays.asList(copy.getString("name"), copy.getString("temptageinfo")));
+        assertFalse(copy.getString("number").equals(a.getString("number")) || copy.get("bindingid").equals(a.get("bindingid")));
+        assertEquals(Templates.TAGINFO, DataStore.get("cvp_template", copy.get("bindingid")).getString("temptageinfo"));
+        runner.run("{close:true}");
         assertTrue(runner.run("{op:'new'}").contains("open cvp_template"));
     }
 
@@ -104,6 +121,10 @@ class OcrTemplateListPluginTest {
             assertTrue(FileServiceFactory.getImageFileService().exists(t.getString("templateimg")));
             assertEquals(t.get("bindingid"), DataStore.get("cvp_template", t.get("bindingid")).getPkValue());
         }
+        runner.run("{open:'cvp_plan'}");
+        runner.run("{set:'businessobject',value:'cvp_sample_bill'}");
+        List<String> plan = runner.run(Templates.step("set", "choosetemplatebase", "value", Arrays.asList(imported.get(0).get("bindingid"))));
+        assertTrue(plan.contains("value recfiled[3] = 明细.数量"), plan.toString());
     }
 
     private static byte[] edit(byte[] xlsx, boolean duplicateNumber) throws Exception {

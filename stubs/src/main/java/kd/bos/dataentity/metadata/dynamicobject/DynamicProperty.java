@@ -73,7 +73,6 @@ public class DynamicProperty implements IDataEntityProperty {
             case "localetext":
                 return new OrmLocaleValue(null);
             case "text":
-            case "combo":
             case "largetext":
             case "picture":
                 return "";
