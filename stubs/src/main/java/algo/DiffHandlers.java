@@ -118,7 +118,7 @@ final class DiffHandlers {
         }
 
         synchronized void cancel() {
-            if (!"failed".equals(status)) {
+            if (running()) {
                 status = "cancel";
                 result = null;
             }
@@ -165,7 +165,7 @@ final class DiffHandlers {
         return task(request).toJson();
     }
 
-    /** {"taskId"} -> the task, now with status "cancel" (a failed task stays failed). */
+    /** {"taskId"} -> the task, now with status "cancel" (a finished task keeps its status). */
     static Object cancel(JSONObject request) throws AlgoException {
         Task task = task(request);
         task.cancel();

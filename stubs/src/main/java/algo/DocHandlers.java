@@ -187,6 +187,9 @@ final class DocHandlers {
         }
 
         synchronized void cancel() {
+            if (!"running".equals(status)) {
+                return;
+            }
             status = "cancel";
             progress = "cancelled";
             result = null;

@@ -21,6 +21,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -56,6 +58,8 @@ import kd.bos.orm.query.QFilter;
 
 public class Runner {
     private final Map<String, String> upload = new HashMap<>();
+    private final Map<String, String> pushed = new HashMap<>();
+    private int uploads;
     private FormView current;
 
     /** Starts the algorithm-server replacement (once) for the product to call. */
@@ -85,11 +89,13 @@ public class Runner {
 
     /**
      * Runs one step and returns what the pages showed; a business error is shown as the platform shows it. In a
-     * step, $url, $name, $size, $type and $base64 stand for the last uploaded file.
+     * step, $url, $name, $size, $type and $base64 stand for the last uploaded file ($url1, $name1, ... for the
+     * first one), and any other $key for the value a page last pushed to a custom control or returned under it.
      */
     public List<String> run(JSONObject step) {
         try {
             perform(step);
+            SessionManager.getCurrent().runLater();
         } catch (KDBizException e) {
             SessionManager.getCurrent().show("error: " + e.getMessage());
         } catch (RuntimeException e) {
@@ -100,13 +106,36 @@ public class Runner {
         while (current != null && current.isClosed()) {
             current = current.getParentView();
         }
-        return SessionManager.getCurrent().drain();
+        List<String> shown = SessionManager.getCurrent().drain();
+        shown.forEach(this::remember);
+        return shown;
+    }
+
+    /** Keeps the plain values of what a page pushed to a custom control (and of its data) or returned, by key. */
+    private void remember(String line) {
+        String json = line.startsWith("custom ") ? line.substring(line.indexOf(": ") + 2) : line.startsWith("return ") ? line.substring(7) : "";
+        if (json.startsWith("{")) {
+            JSONObject value = JSON.parseObject(json);
+            for (Object values : Arrays.asList(value, value.get("data"))) {
+                if (values instanceof JSONObject) {
+                    ((JSONObject) values).forEach((k, v) -> {
+                        if (v != null && !(v instanceof JSON)) {
+                            pushed.put(k, v.toString());
+                        }
+                    });
+                }
+            }
+        }
     }
 
     private void perform(JSONObject step) throws Exception {
-        for (Map.Entry<String, String> e : upload.entrySet()) {
-            step = JSON.parseObject(step.toJSONString().replace("$" + e.getKey(), e.getValue()), Feature.OrderedField);
+        Matcher ref = Pattern.compile("\\$(\\w+)").matcher(step.toJSONString());
+        StringBuffer replaced = new StringBuffer();
+        while (ref.find()) {
+            String value = upload.containsKey(ref.group(1)) ? upload.get(ref.group(1)) : pushed.get(ref.group(1));
+            ref.appendReplacement(replaced, Matcher.quoteReplacement(value == null ? ref.group() : value));
         }
+        step = JSON.parseObject(ref.appendTail(replaced).toString(), Feature.OrderedField);
         if (step.containsKey("open")) {
             String id = step.getString("open");
             FormShowParameter p = new FormShowParameter();
@@ -138,12 +167,13 @@ public class Runner {
             Path file = Paths.get(step.getString("upload"));
             byte[] bytes = readFile(file);
             String name = file.getFileName().toString();
-            upload.put("name", name);
-            upload.put("size", String.valueOf(bytes.length));
-            upload.put("type", name.substring(name.lastIndexOf('.') + 1));
-            upload.put("base64", Base64.getEncoder().encodeToString(bytes));
+            uploads++;
+            keep("name", name);
+            keep("size", String.valueOf(bytes.length));
+            keep("type", name.substring(name.lastIndexOf('.') + 1));
+            keep("base64", Base64.getEncoder().encodeToString(bytes));
             if (step.containsKey("into")) {
-                upload.put("url", current.upload(step.getString("into"), name, bytes));
+                keep("url", current.upload(step.getString("into"), name, bytes));
             }
         } else if (step.containsKey("custom")) {
             Object args = step.get("args");
@@ -182,6 +212,8 @@ public class Runner {
             current = current.lastChild();
         } else if (step.containsKey("close")) {
             current.close();
+        } else if (step.containsKey("wait")) {
+            Thread.sleep(step.getLongValue("wait"));
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }
@@ -219,6 +251,12 @@ public class Runner {
             }
         }
         throw new IllegalArgumentException("no api " + httpMethod + " " + path);
+    }
+
+    /** Keeps a value of the upload: under its key (the last upload) and numbered (the n-th upload of the script). */
+    private void keep(String key, String value) {
+        upload.put(key, value);
+        upload.put(key + uploads, value);
     }
 
     private static byte[] readFile(Path file) {

@@ -55,7 +55,7 @@ public class OcrClassifierServiceImpl {
                     fileIds.add(CvpFileServiceUtils.saveFile(StorageTypeEnum.ATTACHMENT, url.substring(url.lastIndexOf('/') + 1), StreamHandleUtils.copyStream(in)));
                 }
             }
-            result.setData(ClassifierTaskService.createClsTask(String.valueOf(classifier.getPkValue()), String.join(",", fileIds), "C", false));
+            result.setData(ClassifierTaskService.createClsTask(String.valueOf(classifier.getPkValue()), String.join(",", fileIds), "J", false));
         }
         return JSON.toJSONString(result);
     }

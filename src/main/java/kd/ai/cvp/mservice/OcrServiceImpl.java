@@ -105,11 +105,19 @@ public class OcrServiceImpl {
     }
 
     /**
-     * 按方案（提取字段、表格）创建信息提取任务并记录（cvp_ie_history），data 为 {taskId}
-     *
-     * @param pageListStr 页码，如“1,3-5”，为空时提取全部页面
+     * 开放平台：按方案（提取字段、表格）创建信息提取任务，data 为 {taskId}
      */
     public String createTieTaskV2(String fileUrl, String pageListStr, String planNumber, Map<String, Object> planMap, String billId) {
+        return createTieTaskV2(fileUrl, pageListStr, planNumber, planMap, billId, "G");
+    }
+
+    /**
+     * 按方案（提取字段、表格）创建信息提取任务并记录（cvp_ie_history）及接口调用，data 为 {taskId}
+     *
+     * @param pageListStr 页码，如“1,3-5”，为空时提取全部页面
+     * @param invokeType  调用来源，记入调用记录的 status
+     */
+    public String createTieTaskV2(String fileUrl, String pageListStr, String planNumber, Map<String, Object> planMap, String billId, String invokeType) {
         Map<String, Object> body = new HashMap<>(planMap);
         List<Integer> pages = new ArrayList<>();
         for (String part : StringUtils.isEmpty(pageListStr) ? new String[0] : pageListStr.split(",")) {
@@ -125,7 +133,9 @@ public class OcrServiceImpl {
         } catch (KDBizException e) {
             return paramError(e.getMessage());
         }
+        long start = System.currentTimeMillis();
         String created = call("/ie/task/create", body);
+        CommonUtil.saveInvokeInfo(invokeType, JSON.parseObject(created).getIntValue("errorCode"), start);
         JSONObject data = JSON.parseObject(created).getJSONObject("data");
         if (data != null) {
             DynamicObject history = ORM.create().newDynamicObject("cvp_ie_history");
@@ -165,7 +175,7 @@ public class OcrServiceImpl {
     }
 
     /**
-     * 创建图片篡改检测任务，data 为 {taskId}
+     * 创建图片篡改检测任务并记录接口调用（调用来源为篡改检测测试表单），data 为 {taskId}
      */
     public String createTamperDetectTask(String fileUrl, String scene) {
         Map<String, Object> body = new HashMap<>(2);
@@ -175,7 +185,10 @@ public class OcrServiceImpl {
         } catch (KDBizException e) {
             return paramError(e.getMessage());
         }
-        return call("/tamper/task/create", body);
+        long start = System.currentTimeMillis();
+        String created = call("/tamper/task/create", body);
+        CommonUtil.saveInvokeInfo("Q", JSON.parseObject(created).getIntValue("errorCode"), start);
+        return created;
     }
 
     /**

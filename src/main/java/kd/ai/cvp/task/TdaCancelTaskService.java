@@ -16,7 +16,7 @@ import kd.bos.threads.ThreadPools;
 import kd.bos.util.StringUtils;
 
 /**
- * 在后台取消差异分析或信息提取任务，并将其记录置为已取消
+ * 在后台取消仍在运行的差异分析或信息提取任务，并将其记录置为已取消
  */
 public class TdaCancelTaskService {
 
@@ -27,16 +27,18 @@ public class TdaCancelTaskService {
             return;
         }
         ThreadPools.executeOnce("cvp-cancel-" + taskId, () -> {
+            DynamicObject history = BusinessDataServiceHelper.loadSingle(type.getHistoryEntity(), new QFilter[]{new QFilter("taskid", "=", taskId)});
+            // 已结束的任务保留其结果
+            if (history == null || !"running".equals(history.getString(type.getStatusField()))) {
+                return;
+            }
             try {
                 OcrDistinguisUtils.callAlgoServer(type.getCancelApi(), Collections.singletonMap("taskId", taskId));
             } catch (KDBizException e) {
                 log.error("取消任务失败：" + taskId, e);
             }
-            DynamicObject history = BusinessDataServiceHelper.loadSingle(type.getHistoryEntity(), new QFilter[]{new QFilter("taskid", "=", taskId)});
-            if (history != null) {
-                history.set(type.getStatusField(), "cancel");
-                SaveServiceHelper.save(new DynamicObject[]{history});
-            }
+            history.set(type.getStatusField(), "cancel");
+            SaveServiceHelper.save(new DynamicObject[]{history});
         });
     }
 }

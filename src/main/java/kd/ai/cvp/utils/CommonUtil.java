@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.nio.charset.StandardCharsets;
@@ -25,6 +26,7 @@ import kd.ai.cvp.entity.classifier.ClsFileInfoVO;
 import kd.ai.cvp.entity.classifier.ClsPreviewVO;
 import kd.ai.cvp.entity.classifier.ClsTaskResultVO;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.resource.ResManager;
@@ -35,7 +37,9 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 
 /**
@@ -241,6 +245,24 @@ public class CommonUtil {
         showParameter.setCustomParam("planId", planId);
         showParameter.setCustomParam("operate_type", "test");
         return showParameter;
+    }
+
+    /**
+     * 接口调用记录（cvp_api_invoke_info）
+     *
+     * @param invokeType 调用来源，记入调用记录的 status
+     * @param start      调用开始的时间（毫秒）
+     */
+    public static void saveInvokeInfo(String invokeType, int errorCode, long start) {
+        DynamicObject apiInfo = ORM.create().newDynamicObject("cvp_api_invoke_info");
+        apiInfo.set("createdate", new Date());
+        apiInfo.set("calltime", System.currentTimeMillis() - start);
+        apiInfo.set("errorcode", errorCode);
+        apiInfo.set("traceid", RequestContext.get().getTraceId());
+        apiInfo.set("userid", String.valueOf(RequestContext.get().getCurrUserId()));
+        apiInfo.set("username", RequestContext.get().getUserName());
+        apiInfo.set("status", invokeType);
+        SaveServiceHelper.save(new DynamicObject[]{apiInfo});
     }
 
     /**

@@ -45,7 +45,8 @@ public class IeUtils {
     public static void customOperate(IFormView view, String eventName, String eventArgs) {
         try {
             FormShowParameter parameter = view.getFormShowParameter();
-            DynamicObject plan = BusinessDataServiceHelper.loadSingle(parameter.getCustomParam("planId"), "cvp_ie_mouldplan");
+            Object planId = parameter.getCustomParam("planId");
+            DynamicObject plan = planId == null ? null : BusinessDataServiceHelper.loadSingle(planId, "cvp_ie_mouldplan");
             JSONObject args = StringUtils.isEmpty(eventArgs) ? new JSONObject() : JSON.parseObject(eventArgs);
             OcrServiceImpl service = new OcrServiceImpl();
             Object data;
@@ -54,7 +55,7 @@ public class IeUtils {
                     JSONObject init = new JSONObject();
                     init.put("uploadUrl", UrlService.getDomainContextUrl() + "/attachment/upload.do");
                     init.put("operateType", parameter.getCustomParam("operate_type"));
-                    init.put("plan", getPlanInfo(plan));
+                    init.put("plan", plan == null ? null : getPlanInfo(plan));
                     Object historyId = parameter.getCustomParam("historyId");
                     if (historyId != null) {
                         DynamicObject history = BusinessDataServiceHelper.loadSingle(historyId, "cvp_ie_history");
@@ -65,7 +66,7 @@ public class IeUtils {
                     break;
                 case "startExtract":
                     JSONObject created = JSON.parseObject(service.createTieTaskV2(args.getString("url"), args.getString("pages"),
-                        plan.getString("number"), getPlanInfo(plan).toMap(), null));
+                        plan.getString("number"), getPlanInfo(plan).toMap(), null, "H"));
                     if (created.getIntValue("errorCode") != 0) {
                         throw new KDBizException(created.getString("description"));
                     }
@@ -73,7 +74,11 @@ public class IeUtils {
                     view.getPageCache().put("tieTestTaskId_" + view.getPageCache().getPageId(), ((JSONObject) data).getString("taskId"));
                     break;
                 case "queryResult":
-                    data = JSON.parseObject(service.queryTieTaskResult(args.getString("taskId"))).get("data");
+                    JSONObject queried = JSON.parseObject(service.queryTieTaskResult(args.getString("taskId")));
+                    if (queried.getIntValue("errorCode") != 0) {
+                        throw new KDBizException(queried.getString("description"));
+                    }
+                    data = queried.get("data");
                     break;
                 case "showF7":
                     String billFormId = args.getString("billFormId");
@@ -102,11 +107,15 @@ public class IeUtils {
     }
 
     /**
-     * 查看一条信息提取记录的信息提取页面
+     * 查看一条信息提取记录的信息提取页面；无方案的记录（携带方案创建的任务）不带方案id，只显示其结果
      */
     public static FormShowParameter getHistoryShowParameter(long historyId) {
         DynamicObject history = BusinessDataServiceHelper.loadSingle(historyId, "cvp_ie_history");
-        FormShowParameter showParameter = CommonUtil.getTestShowParameter((long) history.getDynamicObject("mouldplan").getPkValue());
+        DynamicObject plan = history.getDynamicObject("mouldplan");
+        FormShowParameter showParameter = CommonUtil.getTestShowParameter(plan == null ? 0L : (long) plan.getPkValue());
+        if (plan == null) {
+            showParameter.getCustomParams().remove("planId");
+        }
         showParameter.setCustomParam("operate_type", "history");
         showParameter.setCustomParam("historyId", historyId);
         return showParameter;

@@ -32,6 +32,8 @@ public class TdaUtils {
 
     private static final String CONTROL = "customtda";
 
+    private static final int FAIL_CODE = 40000;
+
     /**
      * 差异分析页面控件事件：showTask 查看比对记录，startCompare 按方案比对上传的两份文件，queryResult 查询比对结果
      */
@@ -55,7 +57,7 @@ public class TdaUtils {
                     DynamicObject plan = BusinessDataServiceHelper.loadSingle(parameter.getCustomParam("tda_plan_id"), "cvp_tda_plan");
                     Object billId = parameter.getCustomParam("billid");
                     String taskId = tdaCreateTaskForMservice(args.getString("baseUrl"), args.getString("compareUrl"), plan.getString("number"),
-                        billId == null ? null : billId.toString());
+                        billId == null ? null : billId.toString(), "E");
                     view.getPageCache().put("tdaTestTaskId_" + view.getPageCache().getPageId(), taskId);
                     data = Collections.singletonMap("taskId", taskId);
                     break;
@@ -75,9 +77,18 @@ public class TdaUtils {
     }
 
     /**
-     * 按差异分析方案比对两份文件：创建比对任务并记录（cvp_tda_task_history），返回任务id
+     * 开放平台：按差异分析方案比对两份文件，返回任务id
      */
     public static String tdaCreateTaskForMservice(String baseUrl, String compareUrl, String tdaPlanNumber, String billId) {
+        return tdaCreateTaskForMservice(baseUrl, compareUrl, tdaPlanNumber, billId, "D");
+    }
+
+    /**
+     * 按差异分析方案比对两份文件：创建比对任务并记录（cvp_tda_task_history）及接口调用，返回任务id
+     *
+     * @param invokeType 调用来源，记入调用记录的 status
+     */
+    public static String tdaCreateTaskForMservice(String baseUrl, String compareUrl, String tdaPlanNumber, String billId, String invokeType) {
         DynamicObject plan = BusinessDataServiceHelper.loadSingle("cvp_tda_plan", new QFilter[]{new QFilter("number", "=", tdaPlanNumber)});
         if (plan == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("差异分析方案【%s】不存在，请核实后再试。", "TdaUtils_2", "ai-cvp-plugin"), tdaPlanNumber));
@@ -90,7 +101,13 @@ public class TdaUtils {
         body.put("compareFile", Base64.getEncoder().encodeToString(CommonUtil.readFile(compareUrl)));
         body.put("compareName", compareName);
         body.put("ignore", plan.getString("mulignore").split(","));
-        String taskId = OcrDistinguisUtils.callAlgoServer("/tda/task/create", body).getString("taskId");
+        long start = System.currentTimeMillis();
+        String taskId = null;
+        try {
+            taskId = OcrDistinguisUtils.callAlgoServer("/tda/task/create", body).getString("taskId");
+        } finally {
+            CommonUtil.saveInvokeInfo(invokeType, taskId == null ? FAIL_CODE : 0, start);
+        }
         DynamicObject history = ORM.create().newDynamicObject("cvp_tda_task_history");
         history.set("taskid", taskId);
         history.set("tdaplan", plan);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.ai.cvp.TestFiles;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.mservice.OcrServiceImpl;
+import kd.ai.cvp.plugin.classifier.ClassifierOperateBillPluginTest;
 import kd.ai.cvp.plugin.tda.TdaInfoPluginTest;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.TdaUtils;
@@ -46,6 +48,34 @@ class UsageCardsTest {
         List<String> shown = runner.run("{open:'cvp_call_dosage'}");
         assertEquals(Arrays.asList("label labelap: 3", "label labelap2: 1", "label labelap21: 3", "label labelap23: 1",
                 "label labelap231: 2", "label detectimes: 1"), shown.subList(1, shown.size()));
+    }
+
+    @Test
+    void oneRunOnEachTestPageCountsOneCallInItsArea() throws Exception {
+        ClassifierOperateBillPluginTest.testPageOfANewClassifier(runner);
+        runner.run("{custom:'customtda',event:'init'}");
+        runner.run(Templates.upload("card.png", TestFiles.png("卡号：6222020200112233")));
+        runner.run("{custom:'customtda',event:'operate_test',args:{fileIds:'$url',clsId:'$clsId',isNew:true}}");
+        Runner tda = new Runner();
+        tda.run(TdaInfoPluginTest.openPage(TdaInfoPluginTest.contractPlan()));
+        TdaInfoPluginTest.compare(tda);
+        Object plan = DataStore.query("cvp_ie_mouldplan", new QFilter[]{new QFilter("number", "=", "ie_mp_A39B74A5")}).get(0).getPkValue();
+        runner.run(Templates.step("open", "cvp_ie_extract", "params", Templates.step("planId", plan, "operate_type", "test")));
+        runner.run("{custom:'customtda',event:'startExtract',args:{url:'$url'}}");
+        runner.run("{open:'cvp_tamper_detect_test'}");
+        runner.run(Templates.step("upload", TestFiles.file("photo.png", TestFiles.png("照片")), "into", "attachmentpanel"));
+        runner.run("{item:'startdetect'}");
+        runner.run("{open:'cvp_ctie_effect'}");
+        runner.run(Templates.step("upload", TestFiles.file("report.pdf", TestFiles.pdf(new String[]{"年度报告"})), "into", "customcontrolap"));
+        runner.run("{custom:'customcontrolap',event:'startExtract',args:{fileName:'$name',url:'$url'}}");
+        List<String> expected = Arrays.asList("label labelap: 1", "label labelap2: 0", "label labelap21: 1", "label labelap23: 1",
+                "label labelap231: 1", "label detectimes: 1");
+        List<String> labels = null;
+        for (int i = 0; i < 50 && !expected.equals(labels); i++) {
+            runner.run("{wait:100}");
+            labels = runner.run("{open:'cvp_call_dosage'}").stream().filter(l -> l.startsWith("label ")).collect(Collectors.toList());
+        }
+        assertEquals(expected, labels);
     }
 
     @Test

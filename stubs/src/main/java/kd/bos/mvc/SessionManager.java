@@ -1,6 +1,7 @@
 /*
  * Stand-in of the kd.bos platform (host part): the user's session, with its open views by page id and what
- * the pages showed since it was last read (tips, messages, confirms, forms opened and closed, returned data).
+ * the pages showed since it was last read (tips, messages, confirms, forms opened and closed, returned data), and
+ * the work that waits for the current event to return.
  */
 package kd.bos.mvc;
 
@@ -15,6 +16,7 @@ public class SessionManager {
     private static final SessionManager CURRENT = new SessionManager();
     private final Map<String, IFormView> views = new HashMap<>();
     private final List<String> shown = new ArrayList<>();
+    private final List<Runnable> later = new ArrayList<>();
 
     public static SessionManager getCurrent() {
         return CURRENT;
@@ -26,6 +28,18 @@ public class SessionManager {
 
     public void register(String pageId, IFormView view) {
         views.put(pageId, view);
+    }
+
+    /** Host part: work that waits until the current event has returned (a form shown into a container loads). */
+    public void later(Runnable work) {
+        later.add(work);
+    }
+
+    /** Host part: the current event has returned; runs the waiting work, and what that work leaves waiting. */
+    public void runLater() {
+        while (!later.isEmpty()) {
+            later.remove(0).run();
+        }
     }
 
     public synchronized void show(String line) {

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.common.Enum.StorageTypeEnum;
 import kd.ai.cvp.core.op.ClassifierOperateMService;
 import kd.ai.cvp.task.cls.ClsRecUpdateService;
+import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.CvpFileServiceUtils;
 import kd.ai.cvp.utils.OcrDistinguisUtils;
 import kd.ai.cvp.utils.StreamHandleUtils;
@@ -36,11 +37,13 @@ public class ClassifierTaskService {
 
     private static final long WAIT_MILLIS = 300L;
 
+    private static final int FAIL_CODE = 40000;
+
     /**
-     * 创建分类识别任务并在后台等待结果，返回识别记录（cvp_cls_history）的id
+     * 创建分类识别任务并记录接口调用，在后台等待结果，返回识别记录（cvp_cls_history）的id
      *
      * @param fileIds 附件服务中的文件路径，以逗号分隔
-     * @param source  调用来源
+     * @param source  调用来源，记入识别记录的 source 及调用记录的 status
      */
     public static String createClsTask(String clsId, String fileIds, String source, boolean isTest) throws Exception {
         DynamicObject classifier = BusinessDataServiceHelper.loadSingle(clsId, "cvp_cls_info");
@@ -59,7 +62,13 @@ public class ClassifierTaskService {
         Map<String, Object> body = new HashMap<>(2);
         body.put("files", files);
         body.put("categories", ClassifierOperateMService.instance.categories(classifier));
-        JSONObject data = OcrDistinguisUtils.callAlgoServer(TASK_API, body);
+        long start = System.currentTimeMillis();
+        JSONObject data = null;
+        try {
+            data = OcrDistinguisUtils.callAlgoServer(TASK_API, body);
+        } finally {
+            CommonUtil.saveInvokeInfo(source, data == null ? FAIL_CODE : 0, start);
+        }
         DynamicObject history = ORM.create().newDynamicObject("cvp_cls_history");
         history.set("taskid", data.getString("taskId"));
         history.set("clsinfo", classifier);

@@ -1,7 +1,6 @@
 package kd.ai.cvp.core.ie;
 
 import java.util.Base64;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,10 +11,7 @@ import kd.ai.cvp.entity.ie.ComplexCustomReqVO;
 import kd.ai.cvp.utils.CommonUtil;
 import kd.ai.cvp.utils.OcrDistinguisUtils;
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
-import kd.bos.orm.ORM;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 复杂文档解析
@@ -48,15 +44,7 @@ public class ComplexExtractService {
             result.setErrorCode(FAIL_CODE);
             result.setDescription(e.getMessage());
         }
-        DynamicObject apiInfo = ORM.create().newDynamicObject("cvp_api_invoke_info");
-        apiInfo.set("createdate", new Date());
-        apiInfo.set("calltime", System.currentTimeMillis() - start);
-        apiInfo.set("errorcode", result.getErrorCode());
-        apiInfo.set("traceid", result.getRequestId());
-        apiInfo.set("userid", String.valueOf(RequestContext.get().getCurrUserId()));
-        apiInfo.set("username", RequestContext.get().getUserName());
-        apiInfo.set("status", invokeType);
-        SaveServiceHelper.save(new DynamicObject[]{apiInfo});
+        CommonUtil.saveInvokeInfo(invokeType, result.getErrorCode(), start);
         return JSON.toJSONString(result);
     }
 }

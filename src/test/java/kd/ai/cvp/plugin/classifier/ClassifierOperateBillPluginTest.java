@@ -67,13 +67,11 @@ public class ClassifierOperateBillPluginTest {
         fileIds.add(preview("id.pdf", TestFiles.pdf(new String[]{"姓名：张三", "公民身份号码：110101199003071234"})).getString("fileId"));
         String removed = preview("extra.png", TestFiles.png("其他")).getString("fileId");
         assertEquals(true, pushedData(runner.run(Templates.step("custom", "customtda", "event", "operate_deleteFile", "args", "{\"fileIds\":\"" + removed + "\"}"))));
-        String taskId = pushed(runner.run(Templates.step("custom", "customtda", "event", "operate_test", "args",
-                new JSONObject().fluentPut("fileIds", String.join(",", fileIds)).fluentPut("clsId", init.getString("clsId")).fluentPut("isNew", true).toJSONString())))
-                .getString("taskId");
+        runner.run("{custom:'customtda',event:'operate_test',args:{fileIds:'" + String.join(",", fileIds) + "',clsId:'$clsId',isNew:true}}");
         JSONObject result = null;
         for (int i = 0; i < 100 && (result == null || "running".equals(result.getString("status"))); i++) {
-            Thread.sleep(100);
-            result = pushed(runner.run(Templates.step("custom", "customtda", "event", "operate_polling", "args", "{\"taskId\":\"" + taskId + "\"}")));
+            runner.run("{wait:100}");
+            result = pushed(runner.run("{custom:'customtda',event:'operate_polling',args:{taskId:'$taskId'}}"));
         }
         assertEquals("success", result.getString("status"), result.toJSONString());
         JSONArray files = result.getJSONArray("claData");

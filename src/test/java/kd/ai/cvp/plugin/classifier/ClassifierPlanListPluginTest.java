@@ -31,10 +31,13 @@ class ClassifierPlanListPluginTest {
     void tabsListTheirPlansAndNewOpensTheDesigner() {
         runner.run("{op:'selectplan'}");
         runner.run("{child:true}");
+        List<String> preset = runner.run("{tab:'tabap',page:'tabpageap'}");
+        assertEquals("visible false: btn_addnew", preset.get(preset.size() - 1));
         List<String> custom = runner.run("{tab:'tabap',page:'tabpageap1'}");
         assertEquals(Arrays.asList("open list cvp_template_base", "rows []", "visible true: btn_addnew"), custom);
         assertEquals("open cvp_template", runner.run("{op:'addplan'}").get(0));
-        runner.run("{tab:'tabap',page:'tabpageap2'}");
+        List<String> ie = runner.run("{tab:'tabap',page:'tabpageap2'}");
+        assertEquals("visible true: btn_addnew", ie.get(ie.size() - 1));
         runner.run("{child:true}");
         assertEquals("open cvp_ie_mouldplan", runner.run("{click:'btn_addnew'}").get(0));
     }

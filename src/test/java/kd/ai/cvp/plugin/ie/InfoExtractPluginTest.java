@@ -35,8 +35,12 @@ class InfoExtractPluginTest {
     }
 
     @BeforeEach
-    void openTestPageFromThePlanList() {
+    void reset() {
         DataStore.reset();
+        openTestPageFromThePlanList();
+    }
+
+    private void openTestPageFromThePlanList() {
         runner.run("{list:'cvp_ie_mouldplan'}");
         ((ListView) runner.current()).selectPks(Arrays.asList(generalPlan()));
         runner.run("{op:'testinfoextract'}");
@@ -44,24 +48,30 @@ class InfoExtractPluginTest {
     }
 
     @Test
-    void documentIsExtractedWithThePlanFieldsAndClosingCancels() throws Exception {
+    void documentIsExtractedWithThePlanFieldsAndClosingCancelsOnlyARunningTask() throws Exception {
         JSONObject init = pushed(runner.run("{custom:'customtda',event:'init'}"));
         assertEquals(4, init.getJSONObject("data").getJSONObject("plan").getJSONArray("fields").size());
         runner.run(Templates.step("upload", TestFiles.file("contract.pdf", TestFiles.pdf(new String[]{"合同编号：HT-2024-07", "甲方：星河科技", "乙方：远山贸易"})), "into", "customtda"));
-        String taskId = pushed(runner.run("{custom:'customtda',event:'startExtract',args:{url:'$url'}}")).getJSONObject("data").getString("taskId");
+        runner.run("{custom:'customtda',event:'startExtract',args:{url:'$url'}}");
         JSONObject result = null;
         for (int i = 0; i < 100 && (result == null || "running".equals(result.getString("status"))); i++) {
-            Thread.sleep(100);
-            result = pushed(runner.run(Templates.step("custom", "customtda", "event", "queryResult", "args", "{\"taskId\":\"" + taskId + "\"}"))).getJSONObject("data");
+            runner.run("{wait:100}");
+            result = pushed(runner.run("{custom:'customtda',event:'queryResult',args:{taskId:'$taskId'}}")).getJSONObject("data");
         }
         String fields = result.getString("fields");
         assertTrue(fields.contains("\"key\":\"contractno\"") && fields.contains("HT-2024-07") && fields.contains("星河科技"), fields);
-        assertEquals("success", DataStore.query("cvp_ie_history", null).get(0).getString("extractstatus"));
+        assertEquals("queryResult信息提取异常:unknown taskId: 0",
+                pushed(runner.run("{custom:'customtda',event:'queryResult',args:{taskId:'0'}}")).getJSONObject("data").getString("message"));
+        runner.run("{close:true}");
+        runner.run("{wait:500}");
+        QFilter byTask = new QFilter("taskid", "=", result.getString("taskId"));
+        assertEquals("success", DataStore.query("cvp_ie_history", new QFilter[]{byTask}).get(0).getString("extractstatus"));
+        openTestPageFromThePlanList();
         String running = pushed(runner.run("{custom:'customtda',event:'startExtract',args:{url:'$url'}}")).getJSONObject("data").getString("taskId");
         runner.run("{close:true}");
-        QFilter byTask = new QFilter("taskid", "=", running);
+        byTask = new QFilter("taskid", "=", running);
         for (int i = 0; i < 50 && !"cancel".equals(DataStore.query("cvp_ie_history", new QFilter[]{byTask}).get(0).getString("extractstatus")); i++) {
-            Thread.sleep(100);
+            runner.run("{wait:100}");
         }
         assertEquals("cancel", DataStore.query("cvp_ie_history", new QFilter[]{byTask}).get(0).getString("extractstatus"));
     }

@@ -3,6 +3,7 @@ package kd.ai.cvp.plugin.tda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -14,9 +15,9 @@ import com.alibaba.fastjson.JSONObject;
 import kd.ai.cvp.TestFiles;
 import kd.ai.cvp.plugin.Templates;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.DataStore;
 import kd.bos.orm.ORM;
-import kd.bos.orm.query.QFilter;
 import runner.Runner;
 
 public class TdaInfoPluginTest {
@@ -36,23 +37,23 @@ public class TdaInfoPluginTest {
         return DataStore.save(plan);
     }
 
-    /** Uploads two versions of a contract into the control and compares them; returns the task id. */
-    static String compare(Runner runner) throws Exception {
-        String base = url(runner.run(Templates.upload("v1.pdf", TestFiles.pdf(new String[]{"合同编号：HT-1", "金额：1000元", "交付日期：5月1日"}))));
-        String compare = url(runner.run(Templates.upload("v2.pdf", TestFiles.pdf(new String[]{"合同编号：HT-1", "金额：1500元", "交付日期：5月1日", "违约金：百分之五"}))));
-        return pushed(runner.run(Templates.step("custom", "customtda", "event", "startCompare", "args",
-                "{\"baseUrl\":\"" + base + "\",\"compareUrl\":\"" + compare + "\"}"))).getString("taskId");
+    public static JSONObject openPage(Object plan) {
+        return Templates.step("open", "cvp_tda_info", "params", Templates.step("tda_plan_id", plan, "tda_operate_type", "tda_test"));
     }
 
-    private static String url(List<String> shown) {
-        return shown.get(shown.size() - 1).substring("upload customtda: ".length());
+    /** Uploads two versions of a contract into the control and compares them, as the first uploads of the runner. */
+    public static void compare(Runner runner) throws Exception {
+        runner.run(Templates.upload("v1.pdf", TestFiles.pdf(new String[]{"合同编号：HT-1", "金额：1000元", "交付日期：5月1日"})));
+        runner.run(Templates.upload("v2.pdf", TestFiles.pdf(new String[]{"合同编号：HT-1", "金额：1500元", "交付日期：5月1日", "违约金：百分之五"})));
+        runner.run("{custom:'customtda',event:'startCompare',args:{baseUrl:'$url1',compareUrl:'$url2'}}");
     }
 
-    static JSONObject result(Runner runner, String taskId) throws InterruptedException {
+    /** Waits and queries the task the page started until it has ended. */
+    static JSONObject result(Runner runner) {
         JSONObject data = null;
         for (int i = 0; i < 100 && (data == null || "running".equals(data.getString("status"))); i++) {
-            Thread.sleep(100);
-            data = pushed(runner.run(Templates.step("custom", "customtda", "event", "queryResult", "args", "{\"taskId\":\"" + taskId + "\"}")));
+            runner.run("{wait:100}");
+            data = pushed(runner.run("{custom:'customtda',event:'queryResult',args:{taskId:'$taskId'}}"));
         }
         return data;
     }
@@ -63,25 +64,34 @@ public class TdaInfoPluginTest {
     }
 
     @Test
-    void twoVersionsAreComparedAndClosingCancelsTheRunningTask() throws Exception {
+    void twoVersionsAreComparedAndClosingKeepsTheFinishedResult() throws Exception {
         Object plan = contractPlan();
-        JSONObject init = pushed(runner.run(Templates.step("open", "cvp_tda_info", "params", Templates.step("tda_plan_id", plan, "tda_operate_type", "tda_test"))));
+        JSONObject init = pushed(runner.run(openPage(plan)));
         assertEquals(plan, init.getLong("planId"));
         assertTrue(init.getString("uploadUrl").endsWith("/attachment/upload.do"), init.toJSONString());
-        JSONObject data = result(runner, compare(runner));
-        String differences = data.getJSONObject("result").getString("differences");
+        compare(runner);
+        String differences = result(runner).getJSONObject("result").getString("differences");
         assertTrue(differences.contains("\"type\":\"change\"") && differences.contains("金额：1500元"), differences);
         assertTrue(differences.contains("\"type\":\"add\"") && differences.contains("违约金：百分之五"), differences);
         DynamicObject history = DataStore.query("cvp_tda_task_history", null).get(0);
-        assertEquals("success", history.getString("billstatus"));
         assertEquals(2, history.getInt("billdifnumber"));
-        String running = compare(runner);
         runner.run("{close:true}");
-        QFilter byTask = new QFilter("taskid", "=", running);
-        for (int i = 0; i < 50 && !"cancel".equals(DataStore.query("cvp_tda_task_history", new QFilter[]{byTask}).get(0).getString("billstatus")); i++) {
-            Thread.sleep(100);
+        runner.run("{wait:500}");
+        assertEquals("success", DataStore.get("cvp_tda_task_history", history.getPkValue()).getString("billstatus"));
+        runner.run("{list:'cvp_tda_task_history'}");
+        ((ListView) runner.current()).selectPks(Arrays.asList(history.getPkValue()));
+        assertTrue(runner.run("{op:'taskhistoryview'}").get(0).startsWith("open cvp_tda_info"));
+    }
+
+    @Test
+    void closingCancelsTheRunningTask() throws Exception {
+        runner.run(openPage(contractPlan()));
+        compare(runner);
+        runner.run("{close:true}");
+        for (int i = 0; i < 50 && !"cancel".equals(DataStore.query("cvp_tda_task_history", null).get(0).getString("billstatus")); i++) {
+            runner.run("{wait:100}");
         }
-        assertEquals("cancel", DataStore.query("cvp_tda_task_history", new QFilter[]{byTask}).get(0).getString("billstatus"));
+        assertEquals("cancel", DataStore.query("cvp_tda_task_history", null).get(0).getString("billstatus"));
     }
 
     @Test

@@ -48,6 +48,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.grid.DataGrid;
@@ -104,7 +105,10 @@ public class FormView implements IFormView {
         return entity == null ? formId : entity;
     }
 
-    /** Host part: opens a form as the platform does, as a child of parent or as a page of its own. */
+    /**
+     * Host part: opens a form as the platform does, as a child of parent or as a page of its own; a child shown
+     * into a container loads after the current event (SessionManager.runLater).
+     */
     public static FormView show(FormShowParameter p, FormView parent) {
         boolean list = p instanceof ListShowParameter;
         Object pk = p instanceof BillShowParameter ? ((BillShowParameter) p).getPkId() : null;
@@ -114,7 +118,13 @@ public class FormView implements IFormView {
         FormView view = list ? new ListView((ListShowParameter) p, parent) : new FormView(p, parent, p.getFormId());
         SessionManager.getCurrent().register(view.pageId, view);
         p.setRootPageId(parent == null ? view.pageId : parent.parameter.getRootPageId());
-        view.open(pk);
+        Object openPk = pk;
+        if (parent != null && p.getOpenStyle().getShowType() == ShowType.InContainer) {
+            // a form shown into a container of the page loads once the current event has returned
+            SessionManager.getCurrent().later(() -> view.open(openPk));
+        } else {
+            view.open(pk);
+        }
         return view;
     }
 
