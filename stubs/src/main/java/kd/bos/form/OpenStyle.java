@@ -2,7 +2,14 @@
 package kd.bos.form;
 
 public class OpenStyle {
+    private ShowType showType = ShowType.MainNewTabPage;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
     public void setShowType(ShowType showType) {
+        this.showType = showType;
     }
 
     public void setTargetKey(String targetKey) {
