@@ -114,7 +114,8 @@ public class Runner {
 
     /** Keeps the plain values of what a page pushed to a custom control (and of its data) or returned, by key. */
     private void remember(String line) {
-        String json = line.startsWith("custom ") ? line.substring(line.indexOf(": ") + 2) : line.startsWith("return ") ? line.substring(7) : "";
+        String json = line.startsWith("custom ") ? line.substring(line.indexOf(": ") + 2)
+                : line.startsWith("return ") ? line.substring(7) : "";
         if (json.startsWith("{")) {
             JSONObject value = JSON.parseObject(json);
             for (Object values : Arrays.asList(value, value.get("data"))) {
