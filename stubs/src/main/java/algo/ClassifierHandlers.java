@@ -41,24 +41,17 @@ final class ClassifierHandlers {
 
     /** {"file": base64, "categories": [...]} -> {"category": the index of the best category, -1 for none}. */
     static Object classify(JSONObject request) throws AlgoException {
-        List<Category> categories = categories(request.get("categories"));
+        List<Category> categories = categories(request.getJSONArray("categories"));
         return classify(request.get("file"), categories);
     }
 
     /** {"files": [{"fileId", "file"}], "categories": [...]} -> {"taskId"}; the files are read in the background. */
     static Object createTask(JSONObject request) throws AlgoException {
-        List<Category> categories = categories(request.get("categories"));
-        Object filesValue = request.get("files");
-        if (!(filesValue instanceof JSONArray) || ((JSONArray) filesValue).isEmpty()) {
-            throw AlgoException.badInput("the files are missing");
-        }
-        JSONArray files = (JSONArray) filesValue;
+        List<Category> categories = categories(request.getJSONArray("categories"));
+        JSONArray files = request.getJSONArray("files");
         List<String> fileIds = new ArrayList<>();
         List<Object> contents = new ArrayList<>();
         for (int i = 0; i < files.size(); i++) {
-            if (!(files.get(i) instanceof JSONObject)) {
-                throw AlgoException.badInput("file " + (i + 1) + " is not an object");
-            }
             JSONObject file = files.getJSONObject(i);
             String fileId = file.getString("fileId");
             fileIds.add(fileId == null ? String.valueOf(i) : fileId);
@@ -98,9 +91,6 @@ final class ClassifierHandlers {
     // ---- scoring ----
 
     private static JSONObject classify(Object file, List<Category> categories) throws AlgoException {
-        if (!(file instanceof String) || ((String) file).trim().isEmpty()) {
-            throw AlgoException.badInput("the file (base64) is missing");
-        }
         List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(file));
         StringBuilder text = new StringBuilder();
         for (OcrReader.Line line : lines) {
@@ -147,23 +137,12 @@ final class ClassifierHandlers {
         return count;
     }
 
-    private static List<Category> categories(Object value) throws AlgoException {
-        if (!(value instanceof JSONArray) || ((JSONArray) value).isEmpty()) {
-            throw AlgoException.badInput("the categories are missing");
-        }
-        JSONArray array = (JSONArray) value;
+    private static List<Category> categories(JSONArray array) {
         List<Category> categories = new ArrayList<>();
         for (int i = 0; i < array.size(); i++) {
-            if (!(array.get(i) instanceof JSONObject)) {
-                throw AlgoException.badInput("category " + (i + 1) + " is not an object");
-            }
             JSONObject json = array.getJSONObject(i);
-            Object keywords = json.get("keywords");
-            if (keywords != null && !(keywords instanceof JSONArray)) {
-                throw AlgoException.badInput("the keywords of category " + (i + 1) + " are not a list");
-            }
             String name = json.getString("name");
-            categories.add(new Category(name == null ? "" : name, (JSONArray) keywords, json.getString("description")));
+            categories.add(new Category(name == null ? "" : name, json.getJSONArray("keywords"), json.getString("description")));
         }
         return categories;
     }

@@ -80,17 +80,14 @@ final class DiffHandlers {
 
     /**
      * {"baseFile", "baseName", "compareFile", "compareName", "ignore": [codes], "supportEntity"} -> {"taskId"}.
-     * The type of a file comes from its first bytes (PDF, docx), else from its name; anything else is text.
+     * The type of a file comes from its first bytes (PDF, docx); anything else is UTF-8 text.
      * supportEntity is accepted and changes nothing: the comparison is by lines.
      */
     static Object create(JSONObject request) throws AlgoException {
-        final byte[] base = file(request, "baseFile");
-        final byte[] compare = file(request, "compareFile");
-        final String baseName = request.getString("baseName");
-        final String compareName = request.getString("compareName");
-        final Set<Integer> ignore = ignoreCodes(request.get("ignore"));
-        return AlgoTask.start(TASKS, () -> compare(read(base, baseName, "base", ignore),
-                read(compare, compareName, "compare", ignore)));
+        final byte[] base = OcrReader.decodeBase64(request.get("baseFile"));
+        final byte[] compare = OcrReader.decodeBase64(request.get("compareFile"));
+        final Set<Integer> ignore = ignoreCodes(request.getJSONArray("ignore"));
+        return AlgoTask.start(TASKS, () -> compare(read(base, "base", ignore), read(compare, "compare", ignore)));
     }
 
     /**
@@ -118,36 +115,12 @@ final class DiffHandlers {
         return json;
     }
 
-    private static byte[] file(JSONObject request, String key) throws AlgoException {
-        Object value = request.get(key);
-        if (!(value instanceof String) || ((String) value).trim().isEmpty()) {
-            throw AlgoException.badInput("the " + key + " (base64) is missing");
-        }
-        try {
-            return OcrReader.decodeBase64(value);
-        } catch (AlgoException e) {
-            throw AlgoException.badInput("the " + key + " is not valid base64");
-        }
-    }
-
-    /** Codes from an array of numbers or numeric strings (or one number); anything else is skipped. */
-    private static Set<Integer> ignoreCodes(Object value) {
+    /** The codes of the plan's ignore options, sent as an array of numeric strings (empty ones skipped). */
+    private static Set<Integer> ignoreCodes(JSONArray values) {
         Set<Integer> codes = new HashSet<>();
-        List<Object> items = new ArrayList<>();
-        if (value instanceof JSONArray) {
-            items.addAll((JSONArray) value);
-        } else if (value != null) {
-            items.add(value);
-        }
-        for (Object item : items) {
-            if (item instanceof Number) {
-                codes.add(((Number) item).intValue());
-            } else if (item instanceof String) {
-                try {
-                    codes.add(Integer.parseInt(((String) item).trim()));
-                } catch (NumberFormatException e) {
-                    // unknown code, skipped
-                }
+        for (int i = 0; i < values.size(); i++) {
+            if (!values.getString(i).trim().isEmpty()) {
+                codes.add(Integer.parseInt(values.getString(i).trim()));
             }
         }
         return codes;
@@ -239,8 +212,7 @@ final class DiffHandlers {
 
     // ---- reading the documents ----
 
-    private static Document read(byte[] bytes, String name, String side, Set<Integer> ignore) throws AlgoException {
-        String lower = name == null ? "" : name.trim().toLowerCase(Locale.ROOT);
+    private static Document read(byte[] bytes, String side, Set<Integer> ignore) throws AlgoException {
         List<List<String>> pages;
         boolean pdf = false;
         if (startsWith(bytes, '%', 'P', 'D', 'F')) {
@@ -248,11 +220,6 @@ final class DiffHandlers {
             pdf = true;
         } else if (startsWith(bytes, 'P', 'K', 3, 4)) {
             pages = readDocx(bytes, side);
-        } else if (startsWith(bytes, 0xD0, 0xCF, 0x11, 0xE0)) {
-            throw AlgoException.badInput("the " + side + " file is a legacy Office file; use docx, PDF or text");
-        } else if (lower.endsWith(".pdf") || lower.endsWith(".docx") || lower.endsWith(".doc")) {
-            String type = lower.substring(lower.lastIndexOf('.') + 1);
-            throw AlgoException.badInput("the " + side + " file is not a readable " + type + " file");
         } else {
             pages = new ArrayList<>();
             pages.add(splitLines(new String(bytes, StandardCharsets.UTF_8)));

@@ -23,8 +23,6 @@ import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.FormulaEvaluator;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -71,11 +69,7 @@ final class DocHandlers {
         byte[] bytes = OcrReader.decodeBase64(request.get("file"));
         String fileName = request.getString("fileName");
         List<Integer> pages = requestedPages(request);
-        String version = request.getString("version");
-        String v = version == null || version.trim().isEmpty() ? "v1" : version.trim();
-        if (!"v1".equals(v) && !"v2".equals(v)) {
-            throw AlgoException.badInput("the version must be v1 or v2");
-        }
+        String v = "v2".equals(request.getString("version")) ? "v2" : "v1";
         boolean extractTable = Boolean.TRUE.equals(request.getBoolean("extractTable"));
         return AlgoTask.start(PARSE_TASKS, () -> parseObject(read(bytes, fileName, pages), v, extractTable));
     }
@@ -88,13 +82,6 @@ final class DocHandlers {
         if ("pdf".equals(kind)) {
             count = OcrReader.pdfPageCount(bytes);
         } else if ("image".equals(kind)) {
-            try {
-                if (ImageIO.read(new ByteArrayInputStream(bytes)) == null) {
-                    throw AlgoException.badInput("the file is not a readable image");
-                }
-            } catch (IOException | RuntimeException e) {
-                throw AlgoException.badInput("the file is not a readable image");
-            }
             count = 1;
         } else if ("docx".equals(kind)) {
             count = readDocx(bytes, null).pageCount;

@@ -76,26 +76,14 @@ final class OcrHandlers {
 
     /** {"image": base64, "areas": [{"name", "x", "y", "width", "height"}]} -> {"lines": [...], "fields": {name: text}}. */
     static Object template(JSONObject request) throws AlgoException {
-        Object areasValue = request.get("areas");
-        if (!(areasValue instanceof JSONArray)) {
-            throw AlgoException.badInput("the areas are missing");
-        }
-        JSONArray areas = (JSONArray) areasValue;
-        for (int i = 0; i < areas.size(); i++) {
-            if (!(areas.get(i) instanceof JSONObject)) {
-                throw AlgoException.badInput("area " + (i + 1) + " is not an object");
-            }
-        }
+        JSONArray areas = request.getJSONArray("areas");
         List<OcrReader.Line> lines = OcrReader.read(OcrReader.decodeBase64(request.get("image")));
         JSONObject fields = new JSONObject(true);
         for (int i = 0; i < areas.size(); i++) {
             JSONObject area = areas.getJSONObject(i);
             String name = area.getString("name");
-            if (name == null || name.trim().isEmpty()) {
-                throw AlgoException.badInput("area " + (i + 1) + " has no name");
-            }
-            int x = number(area, "x", i), y = number(area, "y", i);
-            int width = number(area, "width", i), height = number(area, "height", i);
+            int x = number(area, "x"), y = number(area, "y");
+            int width = number(area, "width"), height = number(area, "height");
             List<OcrReader.Word> inside = new ArrayList<>();
             for (OcrReader.Line line : lines) {
                 for (OcrReader.Word word : line.words) {
@@ -129,18 +117,7 @@ final class OcrHandlers {
         return -1;
     }
 
-    private static int number(JSONObject area, String key, int index) throws AlgoException {
-        Object value = area.get(key);
-        if (value instanceof Number) {
-            return (int) Math.round(((Number) value).doubleValue());
-        }
-        if (value instanceof String) {
-            try {
-                return (int) Math.round(Double.parseDouble(((String) value).trim()));
-            } catch (NumberFormatException e) {
-                // falls through
-            }
-        }
-        throw AlgoException.badInput("area " + (index + 1) + " has no valid " + key);
+    private static int number(JSONObject area, String key) {
+        return (int) Math.round(area.getDoubleValue(key));
     }
 }

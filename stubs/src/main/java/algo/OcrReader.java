@@ -29,7 +29,6 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.rendering.ImageType;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -119,11 +118,7 @@ final class OcrReader {
         try {
             return Base64.getDecoder().decode(text);
         } catch (IllegalArgumentException e) {
-            try {
-                return Base64.getUrlDecoder().decode(text);
-            } catch (IllegalArgumentException e2) {
-                throw AlgoException.badInput("the image is not valid base64");
-            }
+            throw AlgoException.badInput("the image is not valid base64");
         }
     }
 
@@ -317,8 +312,6 @@ final class OcrReader {
             // No text on page 1: a scan; OCR it rendered at SCAN_DPI, boxes back in points.
             BufferedImage page = new PDFRenderer(doc).renderImageWithDPI(0, SCAN_DPI, ImageType.RGB);
             return ocr(page, 72.0 / SCAN_DPI);
-        } catch (InvalidPasswordException e) {
-            throw AlgoException.badInput("the PDF is protected by a password");
         } catch (IOException e) {
             throw AlgoException.badInput("the file is not a readable PDF");
         }
@@ -328,8 +321,6 @@ final class OcrReader {
     static int pdfPageCount(byte[] bytes) throws AlgoException {
         try (PDDocument doc = PDDocument.load(bytes)) {
             return doc.getNumberOfPages();
-        } catch (InvalidPasswordException e) {
-            throw AlgoException.badInput("the PDF is protected by a password");
         } catch (IOException e) {
             throw AlgoException.badInput("the file is not a readable PDF");
         }
@@ -362,8 +353,6 @@ final class OcrReader {
                 result.put(page, lines);
             }
             return result;
-        } catch (InvalidPasswordException e) {
-            throw AlgoException.badInput("the PDF is protected by a password");
         } catch (IOException e) {
             throw AlgoException.badInput("the file is not a readable PDF");
         }

@@ -63,8 +63,6 @@ final class TamperHandlers {
     static final double CLIPPED = 0.05;
     static final int GAP = 1;
     static final int MIN_BLOCKS = 2;
-    /** Larger images are refused (the analysis holds a few int arrays of the image size). */
-    static final long MAX_PIXELS = 40_000_000L;
 
     private static final Map<String, AlgoTask> TASKS = new ConcurrentHashMap<>();
 
@@ -88,8 +86,6 @@ final class TamperHandlers {
             }
             if (image == null) {
                 throw AlgoException.badInput("the file is not a readable JPEG or PNG image");
-            } else if ((long) image.getWidth() * image.getHeight() > MAX_PIXELS) {
-                throw AlgoException.badInput("the image is too large (more than " + MAX_PIXELS + " pixels)");
             }
             return analyse(image);
         });

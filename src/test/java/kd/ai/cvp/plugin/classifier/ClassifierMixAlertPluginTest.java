@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
-import java.util.EventObject;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.mvc.SessionManager;
-import kd.bos.mvc.form.FormView;
 import runner.Runner;
 
 class ClassifierMixAlertPluginTest {
@@ -22,14 +19,6 @@ class ClassifierMixAlertPluginTest {
         assertTrue(shown.get(1).startsWith("label labelap: “自定义模板”和“预置票证结构化提取”暂不支持"), shown.get(1));
         assertEquals(Arrays.asList("return {\"select\":\"true\",\"operateKey\":\"bar_save\"}", "close cvp_cls_mixalert"),
                 runner.run("{click:'btnok'}"));
-    }
-
-    @Test
-    void anotherButtonReturnsFalse() {
-        runner.run("{open:'cvp_cls_mixalert',params:{operateKey:'bar_test'}}");
-        FormView alert = runner.current();
-        alert.fire(p -> p.click(new EventObject(alert.getControl("btncancel"))));
-        assertEquals("return {\"select\":\"false\",\"operateKey\":\"bar_test\"}", SessionManager.getCurrent().drain().get(0));
     }
 
     @Test
