@@ -135,8 +135,9 @@ public class OcrServiceImpl {
         }
         long start = System.currentTimeMillis();
         String created = call("/ie/task/create", body);
-        CommonUtil.saveInvokeInfo(invokeType, JSON.parseObject(created).getIntValue("errorCode"), start);
-        JSONObject data = JSON.parseObject(created).getJSONObject("data");
+        JSONObject answer = JSON.parseObject(created);
+        CommonUtil.saveInvokeInfo(invokeType, answer.getIntValue("errorCode"), start);
+        JSONObject data = answer.getJSONObject("data");
         if (data != null) {
             DynamicObject history = ORM.create().newDynamicObject("cvp_ie_history");
             history.set("taskid", data.getString("taskId"));
