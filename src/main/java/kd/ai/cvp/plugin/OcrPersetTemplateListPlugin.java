@@ -87,8 +87,11 @@ public class OcrPersetTemplateListPlugin extends AbstractListPlugin {
             Donothing donothing = (Donothing) source;
             String operateKey = donothing.getOperateKey();
             ListSelectedRow listFocusRow = donothing.getListFocusRow();
-            // A focused row is required, and its primary key is unboxed to long before any form
-            // opens.
+            // Only the two dialog operations open a form, and only for a focused row, whose
+            // primary key is unboxed to long.
+            if (listFocusRow == null || !"testpersettemplate".equals(operateKey) && !"sampledrawing".equals(operateKey)) {
+                return;
+            }
             long primaryKeyValue = (long) listFocusRow.getPrimaryKeyValue();
             IFormView view = this.getView();
             FormShowParameter showParameter = new FormShowParameter();

@@ -231,7 +231,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         }
         // A file type is required, and a PDF is recognised by a case-insensitive match.
         if (StringUtils.isEmpty(fileType)) {
-            throw new KDBizException(ResManager.loadKDString("文件类型异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_007", APPID_NAME, new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("文件类型异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_011", APPID_NAME, new Object[0]));
         }
         boolean isPdf = false;
         // 上传的文件为pdf文件

@@ -71,6 +71,10 @@ public class OcrPersetTemplateViewPlugin extends AbstractFormPlugin implements C
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
         DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
         Image imageap = this.getView().getControl("imageapview");
+        // A template that no longer exists shows no sample image.
+        if (currenTemplate == null) {
+            return;
+        }
         String number = currenTemplate.getString("number");
         // Loads the sample image from the classpath, e.g. number "OPM-Passport" gives
         // "/persetImage/OPM-Passport.png".

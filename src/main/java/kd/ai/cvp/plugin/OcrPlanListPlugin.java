@@ -2,6 +2,7 @@ package kd.ai.cvp.plugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -96,18 +97,18 @@ public class OcrPlanListPlugin extends AbstractListPlugin {
                 // Counts link rows per entity number across all plans, not just the deleted ones.
                 // This has to run before the link rows are deleted below, or the counts would
                 // shrink.
-                DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "cvp_plan_syn_business", "entitynumber", new QFilter[]{businessConfigfilter}, "entitynumber")
-                        .groupBy(new String[]{"entitynumber"}).count().finish();
-
                 // 需要清除 DTS 同步数据的业务类型
                 List<String> delDtsEntityNumbers = new ArrayList<>(10);
-                for (Row data : dataSet) {
-                    int count = (Integer) data.get("count");
-                    // Worked example: deleting 2 plans, an entity linked to 2 plans in total gives
-                    // count 2 ≤ 2 and is cleared. An entity linked to 3 plans gives 3 > 2 and is
-                    // kept.
-                    if(count <= pks.length){
-                        delDtsEntityNumbers.add(data.getString("entitynumber"));
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet(ALGO_KEY, "cvp_plan_syn_business", "entitynumber", new QFilter[]{businessConfigfilter}, "entitynumber")
+                        .groupBy(new String[]{"entitynumber"}).count().finish()) {
+                    for (Row data : dataSet) {
+                        int count = (Integer) data.get("count");
+                        // Worked example: an entity linked to 2 plans in total, both deleted, gives
+                        // count 2 ≤ 2 links deleted and is cleared. If only one of them is deleted,
+                        // 2 > 1 and it is kept for the other plan.
+                        if(count <= Collections.frequency(entityNumbers, data.getString("entitynumber"))){
+                            delDtsEntityNumbers.add(data.getString("entitynumber"));
+                        }
                     }
                 }
 

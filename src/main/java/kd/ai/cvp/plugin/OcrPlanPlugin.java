@@ -464,8 +464,8 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
     /**
      * Builds one single-entry map per row, in row order, with "" for a row without a business
      * field. Rows (amount→billamount) and (date→none) give value [{amount: billamount}, {date:
-     * ""}] and distinguishFields [amount, date]. Every row needs a recognition field, because its
-     * toString is taken.
+     * ""}] and distinguishFields [amount, date]. A row without a recognition field
+     * is left out.
      */
     private Map<Object, Object> buildPlanConfigMap(Object templateId,DynamicObjectCollection entryEntity) {
         Map<Object, Object> planConfigMap = new HashMap<>(10);
@@ -481,6 +481,10 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
             Map<String, String> valueMap = new HashMap<>(10);
             Object recfiled = entry.get(KEY_RECFILED);
             Object businessfiled = entry.get(KEY_BUSINESSFILED);
+            // 未配置识别字段的空行不写入配置
+            if (recfiled == null) {
+                return;
+            }
             String recfiledStr = recfiled.toString();
             recList.add(recfiledStr);
             valueMap.put(recfiledStr,businessfiled!=null?businessfiled.toString():"");

@@ -144,6 +144,7 @@ public class OcrTemplateCommon {
                 // 判断pdf文件是否为多页
                 int numberOfPages = pdfReader.getNumberOfPages();
                 pdfReader.close();
+                StreamHandleUtils.closeResource(originInputStream);
                 if (numberOfPages > 1) {
                     // A multi-page PDF is still accepted. Only the first page is converted, and
                     // the user is told so.

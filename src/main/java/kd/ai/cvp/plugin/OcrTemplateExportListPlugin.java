@@ -111,9 +111,11 @@ public class OcrTemplateExportListPlugin extends AbstractListPlugin {
                     Row theRow = rowIterator.next();
                     int rowNum = theRow.getRowNum();
                     // A row that fails is replaced with an empty row, and the export continues
-                    // with the next row.
+                    // with the next row. A header without the image field codes stops the export.
                     try {
                         doHandleData(wb, sheet, theRow, rowNum, sitevo);
+                    } catch (KDBizException ex) {
+                        throw ex;
                     } catch (Exception ex) {
                         logger.error(String.format("数据行%s出错，忽略掉数据行。", rowNum), ex);
                         sheet.createRow(rowNum);

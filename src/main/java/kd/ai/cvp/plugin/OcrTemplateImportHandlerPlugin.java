@@ -198,8 +198,6 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             throw new KDBizException(ResManager.loadKDString("未获取到必要的图片信息，请确保需要引入的文件中包含图片信息。",
                     "OcrTemplateImportHandlerPlugin_1", "ai-cvp-plugin", new Object[0]));
         }
-        Map<String, String> locatePicUrlMap = batchUploadPics(picData);
-
         int rownum = xssfSheet.getPhysicalNumberOfRows();
 
         int tempCellSite = -1;
@@ -216,6 +214,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             throw new KDBizException(ResManager.loadKDString("引入异常，请勿修改需要引入的excel文件。若确认后仍出现本异常请联系管理员处理。",
                     "OcrTemplateImportHandlerPlugin_2", "ai-cvp-plugin", new Object[0]));
         }
+        // Pictures are uploaded only once the header is known to be intact.
+        Map<String, String> locatePicUrlMap = batchUploadPics(picData);
         // Data rows start at index 4, matching the header layout checked above.
         for (int cellIndex = 4; cellIndex < rownum; cellIndex++) {
             XSSFRow rowInfo = xssfSheet.getRow(cellIndex);
@@ -306,6 +306,9 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
     @Override
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         ApiResult apiResult = new ApiResult();
+        // Validation and doSave remove their failures from rowdatas, so the whole batch is kept
+        // here to report them and clean up their pictures.
+        List<ImportBillData> batchRowdatas = new ArrayList<>(rowdatas);
         // Throws when the batch is empty. Invalid rows are removed from rowdatas in place.
         Map<String, String> errorMap = validateBatchBills(rowdatas, logger);
 
@@ -313,10 +316,10 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             doSave(errorMap, rowdatas, logger);
         }
 
-        // This list is built only from rows still in rowdatas. Validation and doSave have already
-        // removed their failures, so index counts surviving rows only.
+        // This list is built from the whole batch, so index is the row's place in the batch. The
+        // rows that failed are taken out again below.
         List<ImportExportVO> savedBillResults = new ArrayList<>(16);
-        Iterator<ImportBillData> iterator = rowdatas.iterator();
+        Iterator<ImportBillData> iterator = batchRowdatas.iterator();
         int index = 0;
         while (iterator.hasNext()) {
             ImportBillData importBillData = iterator.next();
@@ -338,14 +341,14 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             while (saveiterator.hasNext()) {
                 ImportExportVO bill = saveiterator.next();
                 Map<String, Object> data = bill.getData();
-                Object number = data.get(NUMBER);
+                Object rowNum = data.get(ROWNUM);
                 Object templateImgUrl = data.get(TEMPLATEIMG);
                 Object referenceImgUrl = data.get(REFERENCEIMG);
-                // A remaining row whose sheet number has an error entry is reported failed, its
-                // picture URLs are queued for deletion, and it is dropped. Only successful rows
-                // reach the returned data.
-                if (number != null) {
-                    String errorMsg = errorMap.get(number.toString());
+                // A row whose sheet row number has an error entry is reported failed, its picture
+                // URLs are queued for deletion, and it is dropped. Only successful rows reach the
+                // returned data.
+                if (rowNum != null) {
+                    String errorMsg = errorMap.get(rowNum.toString());
                     if (!StringUtils.isEmpty(errorMsg)) {
                         bill.setSucess(false);
                         bill.setMessage(errorMsg);
@@ -400,8 +403,8 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         // rows request 6 ids and row 1 uses ids[2] and ids[3].
         long[] ids = DBServiceHelper.genLongIds(entityName, rowdatas.size() * 2);
         // One random 13-character alphanumeric string per row becomes the stored number after the
-        // "OCRTEMPLATE-import-" prefix. The number read from the sheet only keys errors and
-        // duplicate checks; it is never stored.
+        // "OCRTEMPLATE-import-" prefix. The number read from the sheet only serves the duplicate
+        // check; it is never stored.
         String[] numbers = genNumberArrs(rowdatas.size(), 13);
         int index = 0;
         int numberIndex = 0;
@@ -409,7 +412,6 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         while (it.hasNext()) {
             ImportBillData data = it.next();
             JSONObject templateBill = data.getData();
-            String number = templateBill.getString(NUMBER);
             // rowNum is unboxed outside the try, so every row's data must carry it.
             int rowNum = templateBill.getInteger(ROWNUM);
             List<DynamicObject> singleTemplateObjList = new ArrayList<>(16);
@@ -426,10 +428,10 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 } else {
                     importLogMessage = ResManager.loadKDString("引入异常,请根据单据字段可填入最大长度检查数据是否符合要求,并尽量不要修改需要引入的数据。", "OcrTemplateImportHandlerPlugin_4", "ai-cvp-plugin", new Object[0]);
                 }
-                // A failed row is logged and keyed by its sheet number, then removed so save()
+                // A failed row is logged and keyed by its sheet row number, then removed so save()
                 // never reports it as saved.
                 logger.log(rowNum, importLogMessage).fail();
-                errorMap.put(number, importLogMessage);
+                errorMap.put(String.valueOf(rowNum), importLogMessage);
                 it.remove();
             }
         }
@@ -588,17 +590,16 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 boolean addFlag = numberSet.add(number);
                 // 已经含有相同的number，则报错返回
                 if (!addFlag) {
-                    String errorMsg = String.format(ResManager.loadKDString("校验异常，已存在相同的编码为%s的数据，目前仅允许引入不同编码的模板数据。", "OcrTemplateImportHandlerPlugin_17", "ai-cvp-plugin", new Object[0]), number);
-                    isRemove = errorHandler(sb, StringUtils.getEmpty(), errorMsg, data.get(ROWNUM), number);
+                    String errorMsg = ResManager.loadKDString("校验异常，已存在相同的编码为%s的数据，目前仅允许引入不同编码的模板数据。", "OcrTemplateImportHandlerPlugin_17", "ai-cvp-plugin", new Object[0]);
+                    isRemove = errorHandler(sb, StringUtils.getEmpty(), errorMsg, number);
                 }
             }
             // errorHandler always returns true, so any recorded error removes the row. All its
-            // messages are joined in sb. A row with an empty number is still removed, but its
-            // message is mapped under that empty or null key.
+            // messages are joined in sb and mapped under the row's sheet row number.
             if (isRemove) {
                 if (sb.length() > 0) {
                     log.log(billdata.getStartIndex(), sb.toString()).fail();
-                    map.put(number, sb.toString());
+                    map.put(String.valueOf(data.get(ROWNUM)), sb.toString());
                 }
                 iterator.remove();
             }

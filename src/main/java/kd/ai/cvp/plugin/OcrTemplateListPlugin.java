@@ -239,8 +239,8 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
         formShowParameter.setCustomParams(pluginsMap);
         formShowParameter.setFormId("cvp_batch_bos_importstart");
         formShowParameter.setCustomParam("BillTypeId", ((ListShowParameter) view.getFormShowParameter()).getBillTypeId());
-        formShowParameter.setCustomParam("ServiceAppId", formShowParameter.getServiceAppId());
-        formShowParameter.setCustomParam("CheckRightAppId", formShowParameter.getCheckRightAppId());
+        formShowParameter.setCustomParam("ServiceAppId", view.getFormShowParameter().getServiceAppId());
+        formShowParameter.setCustomParam("CheckRightAppId", view.getFormShowParameter().getCheckRightAppId());
         formShowParameter.setCustomParam("BillFormId", billFormId);
         formShowParameter.setCustomParam("ListName", listName);
         formShowParameter.setCustomParam("RealPermissionEntityId", "cvp_template");
@@ -340,7 +340,7 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
             // told apart only by the iscopy and ismodify flags.
             if ("new".equals(operateKey) || "modify".equals(operateKey) || "copy".equals(operateKey)) {
                 FormShowParameter showParameter = new FormShowParameter();
-                Object pkValue = this.getSelectedPkValue();
+                Object pkValue = "copy".equals(operateKey) ? this.getSelectedPkValue() : null;
                 log.info("OcrListPlugin operation: " + operateKey + " - start pkId: " + pkValue);
                 showParameter.setFormId("cvp_template");
                 showParameter.getOpenStyle().setTargetKey("tabap");

@@ -213,7 +213,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
         IFormView view = this.getView();
         Tab tab = view.getControl("guidecontent");
         IDataModel model = this.getModel();
-        String url = String.valueOf(model.getValue("templateimg"));
+        String url = (String) model.getValue("templateimg");
         //模板图片为空时不切换页签
         if (StringUtils.isEmpty(url)) return;
         OrmLocaleValue ftempname = (OrmLocaleValue) this.getModel().getValue("name");

@@ -30,6 +30,7 @@ class OcrPersetTemplateListPluginTest {
     @Test
     void focusedRowOpensTheTestAndSampleDialogs() {
         runner.run("{list:'cvp_perset_template',params:{biztype:'common'}}");
+        assertEquals(Arrays.asList("op testpersettemplate: done"), runner.run("{item:'testpersettemplate'}"));
         runner.run("{select:[0]}");
         List<String> test = runner.run("{item:'testpersettemplate'}");
         assertTrue(test.get(0).matches("open cvp_perset_template_test \\{\"pkId\":\\d+,\"operate_key\":\"operate_test\"}"), test.get(0));

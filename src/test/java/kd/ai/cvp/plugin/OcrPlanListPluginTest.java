@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import runner.Runner;
 
@@ -56,5 +58,26 @@ class OcrPlanListPluginTest {
         assertEquals(0, DataStore.query("cvp_plan_config", null).size());
         assertEquals(0, DataStore.query("cvp_plan_syn_business", null).size());
         assertEquals(0, DataStore.query("data_sync_config", null).size());
+    }
+
+    private static void link(Object plan, String entity) {
+        DynamicObject link = ORM.create().newDynamicObject("cvp_plan_syn_business");
+        link.set("plannumber", plan);
+        link.set("entitynumber", entity);
+        DataStore.save(link);
+    }
+
+    @Test
+    void deleteKeepsTheSyncOfABusinessObjectThatAKeptPlanUses() {
+        DynamicObject other = ORM.create().newDynamicObject("cvp_plan");
+        other.set("number", "OCRPLAN-2");
+        DataStore.save(other);
+        link(other.getPkValue(), "bos_user");
+        link(4242L, "cvp_sample_bill");
+        runner.run("{list:'cvp_plan'}");
+        runner.run("{select:[0,1]}");
+        runner.run("{op:'delete'}");
+        assertEquals(Arrays.asList(4242L), DataStore.query("cvp_plan_syn_business", null).stream().map(l -> l.get("plannumber")).collect(Collectors.toList()));
+        assertEquals(1, DataStore.query("data_sync_config", null).size());
     }
 }

@@ -117,6 +117,15 @@ class OcrPlanPluginTest {
     }
 
     @Test
+    void aBlankRowWarnsButLetsTheTemplateSwitch() {
+        choose(purchase, sale);
+        map("billno", "payer", "amount", "qty", "billdate");
+        List<String> shown = runner.run(Templates.step("set", "currenttemplatenum", "value", sale.toString()));
+        assertTrue(shown.contains("tip: 【采购合同】模板中存在未配置识别字段的空行，请关联配置或删除该行。"), shown.toString());
+        assertTrue(shown.contains("value recfiled[0] = 合同编号") && !shown.contains("value businessfiled[0] = billno"), shown.toString());
+    }
+
+    @Test
     void saveRefusesWhatTheRulesForbid() {
         choose(purchase);
         assertTrue(runner.run("{item:'saveplan'}").contains("tip: 【采购合同】模板未配置任何业务字段，请关联配置。"));

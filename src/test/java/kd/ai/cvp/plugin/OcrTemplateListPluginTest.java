@@ -144,9 +144,11 @@ class OcrTemplateListPluginTest {
     @Test
     void importRefusesDuplicateNumbersAndRowsWithoutPicture() throws Exception {
         byte[] exported = export();
-        String duplicate = importFile(edit(exported, true)).get(0);
-        assertTrue(duplicate.matches("import row 6: 校验异常，已存在相同的编码为OCRTEMPLATE-\\d+的数据，目前仅允许引入不同编码的模板数据。"), duplicate);
+        List<String> duplicate = importFile(edit(exported, true));
+        assertTrue(duplicate.get(0).matches("import row 6: 校验异常，已存在相同的编码为OCRTEMPLATE-\\d+的数据，目前仅允许引入不同编码的模板数据。"), duplicate.get(0));
+        assertEquals("import: 1 saved", duplicate.get(1));
         assertEquals(1, custom("0").size());
+        assertTrue(FileServiceFactory.getImageFileService().exists(custom("0").get(0).getString("templateimg")));
         assertEquals(Arrays.asList("import row 6: 必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。", "import: 1 saved"),
                 importFile(edit(exported, false)));
     }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Map<String, Object>> rows;
     private String[] groupFields;
 
@@ -44,6 +44,10 @@ public class DataSet implements Iterable<Row> {
 
     public DataSet finish() {
         return this;
+    }
+
+    @Override
+    public void close() {
     }
 
     @Override
