@@ -500,9 +500,9 @@ public class OcrClassifierWebApiPlugin {
             msg = ResManager.loadKDString("参数:fileType 文件类型 为空 ", PLUGIN_NAME_PREFFIX + 27, APP_SUFFIX);
         } else if (!Arrays.asList(ClsCommon.ViewParam.FILE_ALL_TYPE).contains(fileType)) {
             msg = ResManager.loadKDString("参数:fileType 文件类型参数有误,可支持的类型：jpg,jpeg,png,pdf", PLUGIN_NAME_PREFFIX + 28, APP_SUFFIX);
-        } else if ("pdf".equalsIgnoreCase(fileType) && fileSize > 8388608L) {
+        } else if (Arrays.asList(ClsCommon.ViewParam.FILE_IMAGE_TYPE).contains(fileType) && fileSize > 8388608L) {
             msg = ResManager.loadKDString("参数:fileSize 文件超出限制，图片单张<=8m ", PLUGIN_NAME_PREFFIX + 29, APP_SUFFIX);
-        } else if (Arrays.asList(ClsCommon.ViewParam.FILE_IMAGE_TYPE).contains(fileType) && fileSize > 10485760L) {
+        } else if ("pdf".equalsIgnoreCase(fileType) && fileSize > 10485760L) {
             msg = ResManager.loadKDString("参数:fileSize 文件超出限制，pdf文单页大小<=10m ", PLUGIN_NAME_PREFFIX + 30, APP_SUFFIX);
         }
         if (StringUtils.isNotEmpty(msg)) {

@@ -497,8 +497,11 @@ public class TdaPlanWebApiPlugin extends AbstractCvpDiffWebApiPlugin {
                     } else {
                         // A business object may belong to only one plan. The number filter leaves
                         // out the plan being checked, so an update may keep its own business
-                        // object.
-                        QFilter qFilter = new QFilter("businessobject", "=", vo.getBusinessObjectNumber()).and(new QFilter("number", "!=", vo.getNumber()));
+                        // object. A create without a number has no plan to leave out.
+                        QFilter qFilter = new QFilter("businessobject", "=", vo.getBusinessObjectNumber());
+                        if (vo.getNumber() != null) {
+                            qFilter.and(new QFilter("number", "!=", vo.getNumber()));
+                        }
                         DynamicObject planObj = BusinessDataServiceHelper.loadSingle("cvp_tda_plan", new QFilter[]{qFilter});
                         if (planObj != null) {
                             return paramError(tdaMultiLang.TdaValidateBusinessObjectNumberExistData);

@@ -179,6 +179,10 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
             Map<String,String> extractMap = new HashMap<>(10);
             Object recfiled = entry.get(REC_FIELD);
             Object businessfiled = entry.get(BUSINESS_FIELD);
+            // A row without an extract field cannot be stored, since the extract number is the map key.
+            if (recfiled == null) {
+                return;
+            }
             String recfiledStr = recfiled.toString();
             extractMap.put("extractName","");
             // The saved config stores an empty extract name. Display names are always rebuilt from
@@ -211,6 +215,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         }catch (Exception e){
             this.getView().showErrMessage(e.getMessage(), ResManager.loadKDString("提取关联设置异常", "IeRelateConfigPlugin_4", "ai-cvp-plugin"));
             logger.error("提取关联操作异常 "+e.getMessage(), e);
+            args.setCancel(true);
         }
     }
     @Override

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.ai.cvp.TestFiles;
@@ -44,6 +45,9 @@ class CTInfoExtractPluginTest {
         JSONObject result = shown.getJSONObject("data").getJSONObject("extractResult");
         assertEquals("success", result.getString("status"), result.toJSONString());
         assertTrue(result.toJSONString().contains("HT-001") && result.toJSONString().contains("第二页内容"), result.toJSONString());
+        // Both pages' text starts on the same line, so their boxes share a top edge, whatever their heights.
+        JSONArray layouts = result.getJSONArray("layouts");
+        assertEquals(layouts.getJSONObject(0).getJSONObject("bbox").getIntValue("y"), layouts.getJSONObject(1).getJSONObject("bbox").getIntValue("y"), layouts.toJSONString());
         assertEquals("success", DataStore.query("cvp_ctie_effect_history", null).get(0).getString("status"));
         runner.run("{list:'cvp_ctie_effect_history'}");
         runner.run("{select:[0]}");

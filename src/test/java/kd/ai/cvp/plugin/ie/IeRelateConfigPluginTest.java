@@ -81,4 +81,31 @@ class IeRelateConfigPluginTest {
         runner.run(Templates.step("set", "mulieplan", "value", Arrays.asList(llmPlan)));
         assertEquals("tip: 该业务对象【样例单据】已配置提取关联设置,请重新选择", map("payer").get(0));
     }
+
+    @Test
+    void switchingPlansWithARowLackingAnExtractFieldKeepsTheEdits() {
+        DynamicObject plan = ORM.create().newDynamicObject("cvp_ie_mouldplan");
+        plan.set("name", "发票提取");
+        plan.set("usellmextract", true);
+        plan.getDynamicObjectCollection("llmentryentity").addNew().set("llmextractnum", "amount");
+        DataStore.save(plan);
+        runner.run(Templates.step("set", "mulieplan", "value", Arrays.asList(llmPlan, plan.getPkValue())));
+        Object first = runner.current().getModel().getValue("currentmould");
+        Object second = String.valueOf(first).equals(String.valueOf(llmPlan)) ? plan.getPkValue() : llmPlan;
+        runner.run("{set:'businessfield',value:'amount',row:0}");
+        runner.run("{set:'businessfield',value:'billno',row:3}");
+        runner.run(Templates.step("set", "currentmould", "value", String.valueOf(second)));
+        runner.run(Templates.step("set", "currentmould", "value", String.valueOf(first)));
+        assertEquals("amount", runner.current().getModel().getEntryEntity("entryentity").get(0).get("businessfield"));
+    }
+
+    @Test
+    void saveStopsWhenTheConfigCannotBeBuilt() {
+        runner.run(Templates.step("set", "mulieplan", "value", Arrays.asList(llmPlan)));
+        runner.run("{set:'businessfield',value:'payer',row:0}");
+        // The plan is deleted meanwhile, so its config cannot be built at save.
+        DataStore.delete("cvp_ie_mouldplan", llmPlan);
+        assertTrue(runner.run("{op:'save'}").stream().noneMatch(l -> l.startsWith("op save: done")));
+        assertEquals(0, DataStore.query("cvp_ie_relateconfig", null).size());
+    }
 }

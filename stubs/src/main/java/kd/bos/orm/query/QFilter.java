@@ -1,7 +1,8 @@
 /*
  * Stand-in of the kd.bos platform: a filter on an entity's fields, tested by the in-memory store. A property
  * is a field key, "id", "<entry>.<field>" (any row matches) or "<basedata>.<field>"; a basedata field alone
- * compares its pk. Filters joined by and/or are applied left to right.
+ * compares its pk. Filters joined by and/or are applied left to right. As in SQL, "!=" against a null value
+ * matches no row.
  */
 package kd.bos.orm.query;
 
@@ -80,7 +81,7 @@ public class QFilter {
                 return same(actual, value);
             case "!=":
             case "<>":
-                return !same(actual, value);
+                return value != null && !same(actual, value);
             case ">":
                 return compare(actual, value) > 0;
             case ">=":
