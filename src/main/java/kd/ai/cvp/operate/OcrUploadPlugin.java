@@ -371,10 +371,15 @@ public class OcrUploadPlugin extends AbstractFormPlugin
                             .getFileServiceExt()
                             .getRealPath(filePath);
                     logger.info("realPath:{}", filePath);
+                    // A copy left by an earlier failed recognition is removed before its path is replaced.
+                    Object oldPath = view.getModel().getValue(IMAGE_PATH);
+                    if (oldPath != null && StringUtils.isNotEmpty(oldPath.toString())) {
+                        CommonUtil.clearUploadFile(oldPath.toString(), FileServiceTypeEnum.ATTACHMENT_FILE_SERVICE);
+                    }
                     view.getModel().setValue(IMAGE_PATH, filePath);
                 }
             } catch (Exception e) {
-                logger.error("不存在路径");
+                logger.error("不存在路径", e);
                 filePath = "";
             }
             map.put("filePath", filePath);

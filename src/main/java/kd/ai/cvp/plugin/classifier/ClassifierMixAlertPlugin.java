@@ -14,7 +14,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 public class ClassifierMixAlertPlugin extends AbstractFormPlugin {
 
     /**
-     * Resolved once when the class loads and shared by every instance of the form.
+     * Resolved once when the class loads; beforeBindData looks it up again in the current user's language.
      */
     private static final String alertStr = ResManager.loadKDString("“自定义模板”和“预置票证结构化提取”暂不支持对混贴票据进行结构化提取，\n"
             + "若混贴票据中的类别关联的是“自定义模板”和“预置票证结构化提取”的\n"
@@ -40,7 +40,7 @@ public class ClassifierMixAlertPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         Label label = this.getView().getControl("labelap");
-        label.setText(alertStr);
+        label.setText(ResManager.loadKDString(alertStr,"ClassifierMixAlertPlugin_0","ai-cvp-plugin"));
     }
 
 

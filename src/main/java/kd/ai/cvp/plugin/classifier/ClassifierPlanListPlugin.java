@@ -149,7 +149,7 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
                 String formId = "cvp_template_base";
                 Tab tab = this.getView().getControl(TAB_KEY);
                 tab.activeTab(TAB_KEY_PRESET);
-                showList(TAB_KEY_PRESET, formId, PRESET_TEMPLATE, ResManager.loadKDString("信息提取方案", "ClassifierPlanListPlugin_3", "ai-cvp-plugin", new Object[0]));
+                showList(TAB_KEY_PRESET, formId, PRESET_TEMPLATE, ResManager.loadKDString("预置模板", "ClassifierPlanListPlugin_4", "ai-cvp-plugin", new Object[0]));
             }
 
             // The custom tab shows with the AI_CVP_EXT license, together with the IE plan tab.
