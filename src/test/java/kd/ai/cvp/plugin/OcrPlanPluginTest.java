@@ -119,6 +119,7 @@ class OcrPlanPluginTest {
     @Test
     void aBlankRowWarnsButLetsTheTemplateSwitch() {
         choose(purchase, sale);
+        runner.run(Templates.step("set", "currenttemplatenum", "value", purchase.toString()));
         map("billno", "payer", "amount", "qty", "billdate");
         List<String> shown = runner.run(Templates.step("set", "currenttemplatenum", "value", sale.toString()));
         assertTrue(shown.contains("tip: 【采购合同】模板中存在未配置识别字段的空行，请关联配置或删除该行。"), shown.toString());
