@@ -106,7 +106,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         IFormView view = this.getView();
         IDataModel model = this.getModel();
         // 方案编号: 复制时，重新生成新编号
-        DynamicObject plan = (DynamicObject)model.getDataEntity();
+        DynamicObject plan = model.getDataEntity();
         String config = (String)plan.get("templateconfig");
         Boolean isCopy = (Boolean)view.getFormShowParameter().getCustomParam("iscopy");
         // A copy gets a new number from the current time in milliseconds, so it does not clash
@@ -287,7 +287,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         // and tips keys instead.
         IFormView view = this.getView();
         IDataModel model = view.getModel();
-        DynamicObject currenPlan = (DynamicObject)model.getDataEntity();
+        DynamicObject currenPlan = model.getDataEntity();
         String code = (String)currenPlan.get("number");
         long pkValue = (long)currenPlan.getPkValue();
         if (StringUtils.isEmpty(code)) {
@@ -514,7 +514,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
      */
     private void savePlan(IFormView view, IDataModel model) {
         RequestContext requestContext = RequestContext.get();
-        DynamicObject plan = (DynamicObject)model.getDataEntity();
+        DynamicObject plan = model.getDataEntity();
         long pkValue = (long)plan.getPkValue();
         Object planConfigObj = model.getValue("templateconfig");
         String planConfigStr = null;
@@ -652,7 +652,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
      */
     private void prepareToSavePlan() {
         // 先收集当前模板的分录配置，再保存方案
-        Object value = (Object) this.getModel().getValue("currenttemplatenum");
+        Object value = this.getModel().getValue("currenttemplatenum");
         this.saveEntryByField(value);
         this.savePlan(this.getView(), this.getModel());
         ThreadUtils.get().execute(() -> {
@@ -668,7 +668,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
     public boolean validPlanInfo(IFormView view, IDataModel model) {
         // The current template is checked from its visible rows, and every other template from its
         // JSON in templateconfig. Both feed one list of tips that is shown once at the end.
-        Object value = (Object) model.getValue("currenttemplatenum");
+        Object value = model.getValue("currenttemplatenum");
         List<Map<String,Object>> listTipsMap = new ArrayList<>(16);
         Map<String,Object> tipsMap=new HashMap<>(10);
         boolean validEntryFlag = this.validTheEntry(value,tipsMap);
@@ -676,7 +676,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
             listTipsMap.add(tipsMap);
         }
         // 第二次校验依靠templateconfig字段(校验当前模板以外的其他模板配置)
-        Object planConfig =(Object) model.getValue("templateconfig");
+        Object planConfig = model.getValue("templateconfig");
         long count =0L;
         if (planConfig != null) {
             JSONObject jsonObject = JSON.parseObject(planConfig.toString());
