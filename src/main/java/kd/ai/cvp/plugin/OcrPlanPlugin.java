@@ -217,18 +217,18 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         IFormView view = this.getView();
         DynamicObjectCollection entryEntity = model.getEntryEntity(KEY_ENTRYENTITY);
         Object currentTemplatePK = model.getValue("currenttemplatenum");
-        DynamicObject planObj = BusinessDataServiceHelper.loadSingle(currentTemplatePK,
+        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(currentTemplatePK,
                 "cvp_template");
-        String planName = "";
-        if (planObj!=null) {
-            planName = planObj.getString("name");
+        String templateName = "";
+        if (templateObj!=null) {
+            templateName = templateObj.getString("name");
         }
         if (entryEntity!=null && !entryEntity.isEmpty()) {
             IPageCache pageCache = view.getPageCache();
             String bizEntityObjStr = pageCache.getBigObject(KEY_BIGOBJ);
             JSONObject bizEntityMap = JSON.parseObject(bizEntityObjStr);
             Set<String> bizFieldSet = new HashSet<String>();
-            final String planNameStr = planName;
+            final String templateNameStr = templateName;
             entryEntity.forEach(entryset->{
                 Object bizObj = entryset.get(KEY_BUSINESSFILED);
                 Object recObj = entryset.get(KEY_RECFILED);
@@ -250,7 +250,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
                     // fields "org.name" and "org.number" both map to "org", so choosing both
                     // counts as one business field used twice.
                     if (!bizFieldSet.add(entityKey.toString())) {
-                        view.showTipNotification(ResManager.loadKDString(String.format("检测到【%s】模板中第【%s】行，不允许配置多个识别字段映射到相同的业务字段，请重新修改。",planNameStr,entryset.get("seq")),
+                        view.showTipNotification(ResManager.loadKDString(String.format("检测到【%s】模板中第【%s】行，不允许配置多个识别字段映射到相同的业务字段，请重新修改。",templateNameStr,entryset.get("seq")),
                                 MARK_CVP, MARK_CVP));
                         return;
                     }
@@ -264,14 +264,14 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         if (tipsMap.isEmpty()) {
             return;
         }
-        String planName = (String)tipsMap.get(KEY_PLANNAME);
+        String templateName = (String)tipsMap.get(KEY_PLANNAME);
         Set<String> tipsList = (Set<String>)tipsMap.get(KEY_TIPS);
         if (tipsList == null || tipsList.isEmpty()) {
             return;
         }
         tipsList.forEach(tips->{
             // Each tip is a format string whose %s takes the bracketed template name.
-            String formatTips = String.format(tips, "【"+planName+"】");
+            String formatTips = String.format(tips, "【"+templateName+"】");
             view.showTipNotification(formatTips);
         });
     }
@@ -287,9 +287,9 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         // and tips keys instead.
         IFormView view = this.getView();
         IDataModel model = view.getModel();
-        DynamicObject currenPlan = model.getDataEntity();
-        String code = (String)currenPlan.get("number");
-        long pkValue = (long)currenPlan.getPkValue();
+        DynamicObject currentPlan = model.getDataEntity();
+        String code = (String)currentPlan.get("number");
+        long pkValue = (long)currentPlan.getPkValue();
         if (StringUtils.isEmpty(code)) {
             view.showTipNotification(code+ResManager.loadKDString( "编码不能为空,请输入。","OcrPlanPlugin_3", "ai-cvp-plugin"));
             return false;
@@ -325,11 +325,11 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         Set<String> tips = new HashSet<String>();
         //分录内容校验
         // 查询模板的name
-        DynamicObject planObj = BusinessDataServiceHelper.loadSingle(oldValue,
+        DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(oldValue,
                 "cvp_template");
-        if (planObj!=null) {
-            String planName= planObj.getString("name");
-            tipsMap.put(KEY_PLANNAME,planName);
+        if (templateObj!=null) {
+            String templateName= templateObj.getString("name");
+            tipsMap.put(KEY_PLANNAME,templateName);
         }else{
             tipsMap.put(KEY_PLANNAME,ResManager.loadKDString("未知模板", "OcrPlanPlugin_7", "ai-cvp-plugin"));
         }
@@ -563,16 +563,16 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         Object planId = plan.getPkValue();
         String configMapStr = plan.getString("templateconfig");
 
-        JSONObject currenConfigMap = JSON.parseObject(configMapStr);
-        Set<String> currenConfigCodes = currenConfigMap.keySet();
+        JSONObject currentConfigMap = JSON.parseObject(configMapStr);
+        Set<String> currentConfigCodes = currentConfigMap.keySet();
         DynamicObjectCollection oldConfigs = OcrControlUtils.getPlanConfigObjList(planId);
         //1.对比原 模板关联表数据,筛选出多余数据
         List<DynamicObject> removeObjs = oldConfigs.stream().filter(configRow -> {
-            return !currenConfigCodes.contains(String.valueOf(configRow.get("templatenumber")));
+            return !currentConfigCodes.contains(String.valueOf(configRow.get("templatenumber")));
         }).collect(Collectors.toList());
 
         List<DynamicObject> retainObj = oldConfigs.stream().filter(configRow -> {
-            return currenConfigCodes.contains(String.valueOf(configRow.get("templatenumber")));
+            return currentConfigCodes.contains(String.valueOf(configRow.get("templatenumber")));
         }).collect(Collectors.toList());
         List<Object> removeKey = new ArrayList<>(removeObjs.size());
         for (DynamicObject obj :removeObjs) {
@@ -586,10 +586,10 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         // have no row yet.
         for (DynamicObject obj : retainObj) {
             //3.在现在map key中删除剩余数据
-            currenConfigMap.remove(String.valueOf(obj.get("templatenumber")));
+            currentConfigMap.remove(String.valueOf(obj.get("templatenumber")));
         }
         //4.转化并保存新增数据
-        DynamicObject[] config = mapToObj(planId, currenConfigMap);
+        DynamicObject[] config = mapToObj(planId, currentConfigMap);
         SaveServiceHelper.save(config);
 
     }
@@ -793,7 +793,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
     }
 
     /**获取单个方案的关联**/
-    private Map<Object,Object> getOnePlun(Map<Object,Object> templates,Object pkvalue) {
+    private Map<Object,Object> getOneTemplate(Map<Object,Object> templates,Object pkvalue) {
 
         // 查询template field 信息
         DynamicObject templateObj = BusinessDataServiceHelper.loadSingle(pkvalue,
@@ -832,9 +832,9 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
             String tableName = table.getTableName();
             List<String> tableListName = table.getTableListName();
             for (String listName : tableListName) {
-                Map<String, String> va = new HashMap<>(tableListName.size());
-                va.put(tableName + "." + listName, "");
-                value.add(va);
+                Map<String, String> valueMap = new HashMap<>(tableListName.size());
+                valueMap.put(tableName + "." + listName, "");
+                value.add(valueMap);
                 distinguishFields.add(tableName + "." + listName);
             }
         }
@@ -842,9 +842,9 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         return templateField;
     }
     private void setFieldsMap(List<String> distinguishFields, List<Map<String, String>> value, String name) {
-        Map<String, String> va = new HashMap<>(2);
-        va.put(name, "");
-        value.add(va);
+        Map<String, String> valueMap = new HashMap<>(2);
+        valueMap.put(name, "");
+        value.add(valueMap);
         distinguishFields.add(name);
     }
     private List<Map<String,String>> getObjInfoList() {
@@ -992,35 +992,35 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         // Trims the saved config to the recognition fields the template still has. With saved
         // fields [a, b, c] and template fields now [a, c, d], the rows for a and c are kept and
         // distinguishFields becomes [a, c, d].
-        boolean flag = (boolean)view.getModel().getValue("useclassifier");
-        log.info(flag?"组合识别器配置项生效." :"模板非组合识别器配置项生效.");
+        boolean useClsFlag = (boolean)view.getModel().getValue("useclassifier");
+        log.info(useClsFlag?"组合识别器配置项生效." :"模板非组合识别器配置项生效.");
         Object planConfigObj = plan.get("templateconfig");
         JSONObject templates= (planConfigObj!=null ? JSON.parseObject(planConfigObj.toString()):new JSONObject());
         Map<String, Object> newTemplate =new HashMap<>(16);
         for (Map.Entry<String,Object> entry:templates.entrySet()
         ) {
             // 获取界面当前模板信息与配置信息做比较，去掉存量已经被删除的数据
-            JSONObject oldConfigStr = (JSONObject) entry.getValue();
-            OcrPlanTemplateField oldConfig = JSON.parseObject(oldConfigStr.toString(), OcrPlanTemplateField.class);
+            JSONObject oldConfigJson = (JSONObject) entry.getValue();
+            OcrPlanTemplateField oldConfig = JSON.parseObject(oldConfigJson.toString(), OcrPlanTemplateField.class);
             List<String> oldFields = oldConfig.getDistinguishFields();
             List<Map<String,String>> oldValue = oldConfig.getValue();
             DynamicObject templateObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(entry.getKey()),
                     "cvp_template");
-            OcrPlanTemplateField currenPlanConfig = this.getPlanConfig(templateObj);
+            OcrPlanTemplateField currentPlanConfig = this.getPlanConfig(templateObj);
             //比较现在的显示内容
-            List<String> currenFields = currenPlanConfig.getDistinguishFields();
-            List<String> retainKey = oldFields.stream().filter(currenFields::contains).collect(Collectors.toList());
+            List<String> currentFields = currentPlanConfig.getDistinguishFields();
+            List<String> retainKey = oldFields.stream().filter(currentFields::contains).collect(Collectors.toList());
             List<Map<String, String>> retainValue = oldValue.stream().filter(retainMap -> {
                 // Each value map holds exactly one key, the recognition field, so its first key is
                 // taken.
                 return retainKey.contains(retainMap.keySet().toArray()[0]);
             }).collect(Collectors.toList());
-            OcrPlanTemplateField field = new OcrPlanTemplateField(currenPlanConfig.getName(), retainValue, currenFields);
+            OcrPlanTemplateField field = new OcrPlanTemplateField(currentPlanConfig.getName(), retainValue, currentFields);
             newTemplate.put(entry.getKey(), field);
         }
         if (!newTemplate.isEmpty()) {
             // 用来写入缓存
-            this.setPageConfig(flag, JSON.toJSONString(newTemplate));
+            this.setPageConfig(useClsFlag, JSON.toJSONString(newTemplate));
         }
         // Writing the trimmed config is not a user edit, so the data-changed flag is cleared right
         // after.
@@ -1033,7 +1033,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
      * The page cache keeps two slots, one for template mode and one for classifier mode. Only the
      * slot for the given mode is replaced, and the other is kept.
      */
-    private void setPageConfig(boolean flag, String configStr) {
+    private void setPageConfig(boolean useClsFlag, String configStr) {
         IPageCache pageCache = this.getView().getPageCache();
         String planConfigStr = pageCache.get(KEY_PAGECACHE_PLANCONFIG);
         JSONObject jsonObject = null;
@@ -1042,7 +1042,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
         } else {
             jsonObject = new JSONObject();
         }
-        jsonObject.put(!flag?KEY_PAGECACHE_TEMPLATECONFIG:KEY_PAGECACHE_CLSCONFIG,configStr );
+        jsonObject.put(!useClsFlag?KEY_PAGECACHE_TEMPLATECONFIG:KEY_PAGECACHE_CLSCONFIG,configStr );
         pageCache.put(KEY_PAGECACHE_PLANCONFIG,jsonObject.toJSONString());
     }
 
@@ -1182,7 +1182,7 @@ public class OcrPlanPlugin extends  AbstractBillPlugIn implements ItemClickListe
             for (DynamicObject base : rows) {
                 // In classifier mode the rows are template objects themselves; otherwise they are
                 // multi-basedata rows that hold the template in fbasedataid.
-                this.getOnePlun(templates,useClassifierFlag?base.getPkValue() :base.getDynamicObject("fbasedataid").getPkValue());
+                this.getOneTemplate(templates,useClassifierFlag?base.getPkValue() :base.getDynamicObject("fbasedataid").getPkValue());
             }
         }
     }
