@@ -224,16 +224,16 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
         for (int i = 0; i < tab.getItems().size(); i++) {
             // Checked on every pass but decides on the first: on the last tab, ask to exit instead
             // of moving.
-            if (currentTab.equals(((Control) tab.getItems().get(tab.getItems().size() - 1)).getKey())) {
+            if (currentTab.equals(tab.getItems().get(tab.getItems().size() - 1).getKey())) {
                 view.showConfirm(ResManager.loadKDString("向导已完成，是否退出本页?","OcrWizardPlugin_4","ai-cvp-plugin"), MessageBoxOptions.YesNo,
                         new ConfirmCallBackListener("exitGuideCallBack"));
                 break;
             }
-            Control control = (Control) tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
                 // i + 1 is valid because the last tab was handled above; e.g. with 5 tabs, index 2
                 // activates index 3.
-                tab.activeTab(((Control) tab.getItems().get(i + 1)).getKey());
+                tab.activeTab(tab.getItems().get(i + 1).getKey());
                 break;
             }
         }
@@ -248,13 +248,13 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
         for (int i = 0; i < tab.getItems().size(); i++) {
             // The first tab returns early, so a match below has i >= 1 and i - 1 is never
             // negative.
-            if (currentTab.equals(((Control) tab.getItems().get(0)).getKey())) {
+            if (currentTab.equals(tab.getItems().get(0).getKey())) {
                 this.getView().showTipNotification(ResManager.loadKDString("当前页面为第一页！","OcrWizardPlugin_5","ai-cvp-plugin"));
                 return;
             }
-            Control control = (Control) tab.getItems().get(i);
+            Control control = tab.getItems().get(i);
             if (control.getKey().equals(currentTab)) {
-                tab.activeTab(((Control) tab.getItems().get(i - 1)).getKey());
+                tab.activeTab(tab.getItems().get(i - 1).getKey());
                 break;
             }
         }
