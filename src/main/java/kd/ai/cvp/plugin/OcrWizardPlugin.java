@@ -58,7 +58,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
             // Stateless helper built per event; it saves the posted control data into this form's
             // model.
             OcrTemplatePlugin templatePlugin = new OcrTemplatePlugin();
-            String currenGuideKey = OcrControlUtils.getGuideCurrenName(view);
+            String currentGuideKey = OcrControlUtils.getGuideCurrenName(view);
             // Second half of the keyword page's Next: btnnext asks customrenfence to post its
             // data, and the wizard advances only once that data has been saved here.
             if ("bnextReference".equals(eventName)) {
@@ -66,7 +66,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
                 templatePlugin.saveRenfence(args, model);
                 // Advance only if the wizard is still on the keyword page, so a callback arriving
                 // after the tab changed does not skip a page.
-                if ("renfencefiled".equals(currenGuideKey)) {
+                if ("renfencefiled".equals(currentGuideKey)) {
                     //如果在关键字页面,则切换到识别项配置
                     next();
                 }
@@ -77,7 +77,7 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
                 // templatecomplete hides it again.
                 this.getView().setVisible(Boolean.TRUE, new String[]{"btnsave"});
                 isShowBtn();
-                if ("distinguishfiled".equals(currenGuideKey)) {
+                if ("distinguishfiled".equals(currentGuideKey)) {
                     next();
                 }
             }
@@ -118,13 +118,13 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
             String key = ((Control) evt.getSource()).getKey();
             IFormView view = this.getView();
             IDataModel model = this.getModel();
-            String currenGuideKey = OcrControlUtils.getGuideCurrenName(view);
+            String currentGuideKey = OcrControlUtils.getGuideCurrenName(view);
             // 模板操作工具类
             OcrTemplatePlugin templatePlugin = new OcrTemplatePlugin();
             switch (key) {
                 case "btnnext":
                     // 点击下一步按钮
-                    if ("templateinfo".equals(currenGuideKey)) {
+                    if ("templateinfo".equals(currentGuideKey)) {
                         // 模板基本信息页面
                         CvpResultData cvpResultData = templatePlugin.volidTemplateInfo(model);
                         // "100" is the success code from volidTemplateInfo; anything else keeps
@@ -136,25 +136,25 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
                         } else {
                             view.showTipNotification(cvpResultData.getMessage());
                         }
-                    } else if ("renfencefiled".equals(currenGuideKey)) {
+                    } else if ("renfencefiled".equals(currentGuideKey)) {
                         // 关键字页面
                         OcrControlUtils.setCustomcontrolData(view, "customrenfence", "bnextReference", UUID.randomUUID());
-                    } else if ("distinguishfiled".equals(currenGuideKey)) {
+                    } else if ("distinguishfiled".equals(currentGuideKey)) {
                         // 识别字段下一步
                         OcrControlUtils.setCustomcontrolData(view, "customdistinguish", "bnextDistinguish", UUID.randomUUID());
-                    } else if ("templatetest".equals(currenGuideKey)) {
+                    } else if ("templatetest".equals(currentGuideKey)) {
                         // 识别测试进行下一步
                         next();
                     }
                     break;
                 case "btnprev":
                     // 点击上一步按钮事件
-                    if ("renfencefiled".equals(currenGuideKey)) {
+                    if ("renfencefiled".equals(currentGuideKey)) {
                         // 如果当前在关键字配置页面
                         templatePlugin.save(view,model);
-                    } else if ("distinguishfiled".equals(currenGuideKey)) {
+                    } else if ("distinguishfiled".equals(currentGuideKey)) {
                         templatePlugin.save(view,model);
-                    } else if("templatecomplete".equals(currenGuideKey)){
+                    } else if("templatecomplete".equals(currentGuideKey)){
                         view.setVisible(Boolean.FALSE, new String[]{"btnsave"});
                     }
                     // Every Prev goes back one tab; the keyword and recognition pages save first
@@ -216,9 +216,9 @@ public class OcrWizardPlugin extends AbstractFormPlugin implements ClickListener
         String url = (String) model.getValue("templateimg");
         //模板图片为空时不切换页签
         if (StringUtils.isEmpty(url)) return;
-        OrmLocaleValue ftempname = (OrmLocaleValue) this.getModel().getValue("name");
+        OrmLocaleValue templateName = (OrmLocaleValue) this.getModel().getValue("name");
         //获取模板名称的size(),如果等于0表示没输入模板名称,不切换页签
-        int size = ftempname.size();
+        int size = templateName.size();
         if (size == 0)return;
         String currentTab = tab.getCurrentTab();
         for (int i = 0; i < tab.getItems().size(); i++) {
