@@ -142,7 +142,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 Map<String, Object> option = ctx.getOption();
                 // The sheet handler needs the main entity type, so a query entity type is
                 // unwrapped first.
-                MainEntityType mainEntityType = this.buildMainEntityType((JSONObject) null);
+                MainEntityType mainEntityType = this.buildMainEntityType(null);
                 if (mainEntityType instanceof QueryEntityType) {
                     mainEntityType = ((QueryEntityType) mainEntityType).getMainEntityType();
                 }
@@ -217,11 +217,11 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         // Pictures are uploaded only once the header is known to be intact.
         Map<String, String> locatePicUrlMap = batchUploadPics(picData);
         // Data rows start at index 4, matching the header layout checked above.
-        for (int cellIndex = 4; cellIndex < rownum; cellIndex++) {
-            XSSFRow rowInfo = xssfSheet.getRow(cellIndex);
+        for (int rowIndex = 4; rowIndex < rownum; rowIndex++) {
+            XSSFRow rowInfo = xssfSheet.getRow(rowIndex);
             if (rowInfo != null) {
-                setExcelPicUrl(rowInfo, locatePicUrlMap, cellIndex, referCellSite, false);
-                setExcelPicUrl(rowInfo, locatePicUrlMap, cellIndex, tempCellSite, true);
+                setExcelPicUrl(rowInfo, locatePicUrlMap, rowIndex, referCellSite, false);
+                setExcelPicUrl(rowInfo, locatePicUrlMap, rowIndex, tempCellSite, true);
             }
         }
     }
@@ -289,12 +289,12 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                         // throws here. resolveExcelForPic then reports it as a failed file.
                         XSSFPicture picture = (XSSFPicture) shape;
                         XSSFClientAnchor anchor = picture.getPreferredSize();
-                        CTMarker maker = anchor.getFrom();
+                        CTMarker marker = anchor.getFrom();
                         // The key is the zero-based row and column of the cell the picture's
                         // top-left corner is anchored in. It must match the rowIndex + "-" +
                         // colIndex lookup in setExcelPicUrl; a picture anchored at row 5, column 7
                         // gives "5-7". Two pictures anchored in the same cell keep only the last.
-                        String mapKey = maker.getRow() + "-" + maker.getCol();
+                        String mapKey = marker.getRow() + "-" + marker.getCol();
                         picMap.put(mapKey, picture.getPictureData());
                     }
                 }
@@ -461,11 +461,10 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
         templateBindingObj.set(TEMPRENFENCEINFO, templateBill.getString(TEMPRENFENCEINFO));
         templateBindingObj.set(TEMPLATEIMG, templateBill.getString(TEMPLATEIMG));
         templateBindingObj.set(REFERENCEIMG, templateBill.getString(REFERENCEIMG));
-        long bingdataId = bindId;
-        templateBindingObj.set(BINDINGID, bingdataId);
+        templateBindingObj.set(BINDINGID, bindId);
         singleTemplateObjList.add(templateBindingObj);
         // 信息生成未绑定数据
-        DynamicObject templateUnbindingObj = new DynamicObject(type, bingdataId);
+        DynamicObject templateUnbindingObj = new DynamicObject(type, bindId);
         templateUnbindingObj.set(NAME, templateBindingObj.getString(NAME));
         // Copied from the first record, so both records share the same prefixed number.
         templateUnbindingObj.set(NUMBER, templateBindingObj.getString(NUMBER));
@@ -527,7 +526,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 try {
                     // This replaces the three info fields in data with their decoded text. The
                     // parse checks below and saveForRow rely on the decoded values, which is why
-                    // temptageinfo and temprenfenceinfo are read again at 477.
+                    // temptageinfo and temprenfenceinfo are read again below.
                     replaceFlag = updateStringValueForImportBill(data);
                 } catch (Exception e) {
                     logger.error("base64数据解析失败。", e);
