@@ -90,8 +90,8 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
         String itemKey = evt.getItemKey();
         Object[] allPks = new Object[0];
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
-        DynamicObjectCollection currenObjs = null;
-        Object[] currenPks = null;
+        DynamicObjectCollection currentObjs = null;
+        Object[] currentPks = null;
         Object[] bindingPks = null;
         List<String> itemKeys = new ArrayList<>(16);
         itemKeys.add("tbldel");
@@ -101,25 +101,24 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
         // Only these buttons need the selected rows. Their rows are re-read here to get the
         // binding ids, status and image paths.
         if (!StringUtils.isEmpty(itemKey) && itemKeys.contains(itemKey)) {
-            currenPks = view.getSelectedRows().getPrimaryKeyValues();
-            QFilter filter = new QFilter("id", "in", currenPks);
+            currentPks = view.getSelectedRows().getPrimaryKeyValues();
+            QFilter filter = new QFilter("id", "in", currentPks);
             QFilter[] filters = {filter};
             String selectFields = "id,bindingid,status,templateimg,referenceimg";
-            currenObjs = QueryServiceHelper.query("cvp_template", selectFields, filters);
-            bindingPks = new Object[currenObjs.size()];
-            for (int i = 0; i < currenObjs.size(); ++i) {
-                Object bindingid = currenObjs.get(i).get("bindingid");
-                bindingPks[i] = bindingid;
+            currentObjs = QueryServiceHelper.query("cvp_template", selectFields, filters);
+            bindingPks = new Object[currentObjs.size()];
+            for (int i = 0; i < currentObjs.size(); ++i) {
+                bindingPks[i] = currentObjs.get(i).get("bindingid");
             }
             // Example: selected ids [1, 2] with binding ids [11, 12] give [1, 2, 11, 12], so a
             // change to a template also reaches its bound record.
-            allPks = ArrayUtils.addAll(currenPks, bindingPks);
+            allPks = ArrayUtils.addAll(currentPks, bindingPks);
         }
         log.info(String.format("%s - 列表操作数据ID: %s", itemKey, Arrays.toString(allPks)));
         try {
             switch (itemKey) {
                 case "tbldel":
-                    this.doDelete(view, dataEntityType, allPks, bindingPks, currenObjs);
+                    this.doDelete(view, dataEntityType, allPks, bindingPks, currentObjs);
                     break;
                 case "tbldisable":
                     this.disableOrEnable(allPks, view, dataEntityType, "C");
@@ -130,10 +129,10 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
                 case "exportdata":
                     // Export is the only branch that stops on an empty selection; the others find
                     // nothing to act on and return quietly.
-                    if (isNotSelectRow(view, currenPks)) {
+                    if (isNotSelectRow(view, currentPks)) {
                         return;
                     }
-                    clearSelection = this.doExport(currenObjs);
+                    clearSelection = this.doExport(currentObjs);
                     break;
                 case "importdata":
                     this.openOcrImportStart(view);
@@ -158,8 +157,8 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
     /**
      * Returns true after showing a tip when no row is selected.
      */
-    private boolean isNotSelectRow(ListView view, Object[] currenPks) {
-        if(currenPks == null || currenPks.length < 1){
+    private boolean isNotSelectRow(ListView view, Object[] currentPks) {
+        if(currentPks == null || currentPks.length < 1){
             view.showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "OcrTemplateListPlugin_1", OcrTemplateListPlugin.APPID));
             return true;
         }
@@ -170,42 +169,42 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
     /**
      * True means the export was refused and the selection may be cleared.
      */
-    private boolean doExport(DynamicObjectCollection currenObjs) throws IOException {
-        return !this.validDataAndCallExport(currenObjs);
+    private boolean doExport(DynamicObjectCollection currentObjs) throws IOException {
+        return !this.validDataAndCallExport(currentObjs);
     }
 
     /**
      * Any template referenced by a plan config blocks the whole delete. Nothing is removed and the
      * plan names are listed.
      */
-    private void doDelete(IListView view, MainEntityType dataEntityType, Object[] allPks, Object[] bindingPks, DynamicObjectCollection currenObjs) {
-        if (allPks.length < 1 || currenObjs.isEmpty()) {
+    private void doDelete(IListView view, MainEntityType dataEntityType, Object[] allPks, Object[] bindingPks, DynamicObjectCollection currentObjs) {
+        if (allPks.length < 1 || currentObjs.isEmpty()) {
             return;
         }
         List<DynamicObject> deleteObjs = OcrControlUtils.getPlanConfigObjByTemplateKey("in", "templatenumber", bindingPks);
         if (!deleteObjs.isEmpty()) {
-            StringBuilder tempalteName = new StringBuilder();
-            tempalteName.append('【');
+            StringBuilder templateNames = new StringBuilder();
+            templateNames.append('【');
             // Names are joined with ';' and the last one closes the bracket. Two configs named A
             // and B give 【A;B】; one config gives 【A】.
             int maxIndex = deleteObjs.size() - 1;
             if (maxIndex > 0) {
                 for (int i = 0; i < maxIndex; ++i) {
                     OcrPlanTemplateField field = JSON.parseObject(deleteObjs.get(i).get("templateconfig").toString(), OcrPlanTemplateField.class);
-                    tempalteName.append(field.getName()).append(';');
+                    templateNames.append(field.getName()).append(';');
                 }
             }
             String config = deleteObjs.get(maxIndex).get("templateconfig").toString();
             String name = JSON.parseObject(config, OcrPlanTemplateField.class).getName();
-            tempalteName.append(name).append('】');
-            this.getView().showTipNotification(tempalteName + ResManager.loadKDString("模板已被方案关联使用不可以被删除,请重新选择", "OcrTemplateListPlugin_2", OcrTemplateListPlugin.APPID));
+            templateNames.append(name).append('】');
+            this.getView().showTipNotification(templateNames + ResManager.loadKDString("模板已被方案关联使用不可以被删除,请重新选择", "OcrTemplateListPlugin_2", OcrTemplateListPlugin.APPID));
             return;
         }
         // Records are deleted before their image files, so a failed record delete leaves the
         // images in place.
         DeleteServiceHelper.delete(dataEntityType, allPks);
         FileService imageFileService = FileServiceFactory.getImageFileService();
-        for (DynamicObject obj : currenObjs) {
+        for (DynamicObject obj : currentObjs) {
             String imagePath = obj.getString("templateimg");
             String refencePath = obj.getString("referenceimg");
             imageFileService.delete(imagePath);
@@ -322,12 +321,12 @@ public class OcrTemplateListPlugin extends AbstractListPlugin implements ItemCli
      * none load.
      */
     private void disableOrEnable(Object[] allPks, IListView view, MainEntityType dataEntityType, String status) {
-        DynamicObject[] cobj = BusinessDataServiceHelper.load(allPks, dataEntityType);
-        if (cobj != null && cobj.length > 0) {
-            for (DynamicObject obj : cobj) {
+        DynamicObject[] templateObjs = BusinessDataServiceHelper.load(allPks, dataEntityType);
+        if (templateObjs != null && templateObjs.length > 0) {
+            for (DynamicObject obj : templateObjs) {
                 obj.set("status", status);
             }
-            SaveServiceHelper.update(cobj);
+            SaveServiceHelper.update(templateObjs);
             view.showSuccessNotification(ResManager.loadKDString("操作成功", "OcrTemplateListPlugin_3", OcrTemplateListPlugin.APPID));
         }
     }
