@@ -72,19 +72,19 @@ public class OcrTemplateCommon {
             throw new KDBizException(ResManager.loadKDString("文件超过默认支持大小，请上传合适大小的文件进行测试。", "OcrTemplateCommon_2", APPID_NAME));
         }
 
-        //检验文件类型是否存在问题。如img类型但urlSslIn流文件是PDF等情况
+        //检验文件类型是否存在问题。如img类型但tempFileIn流文件是PDF等情况
         String tempUrl = CvpFileServiceUtils.attFile2TempFile(url);
         FileServiceFactory.getAttachmentFileService().delete(url);// 删掉附件表
         log.info("tempUrl:{},suffixStr:{},fileName:{}", tempUrl, fileType, fileName);
         String result;
-        InputStream urlSslIn = null;
+        InputStream tempFileIn = null;
         try {
-            urlSslIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, tempUrl);
+            tempFileIn = CvpFileServiceUtils.getFileIn(StorageTypeEnum.TMP, tempUrl);
             // The content is checked against the declared type, such as an image type whose bytes
             // are really a PDF. A non-empty result is the message shown to the user.
-            result = StreamHandleUtils.validFileType(urlSslIn, fileType);
+            result = StreamHandleUtils.validFileType(tempFileIn, fileType);
         } finally {
-            StreamHandleUtils.closeResource(urlSslIn);
+            StreamHandleUtils.closeResource(tempFileIn);
         }
         if (!StringUtils.isEmpty(result)) {
             log.error("result:{}", result);
