@@ -302,19 +302,19 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
             planName= ResManager.loadKDString("未知名称", "IeRelateConfigPlugin_12", "ai-cvp-plugin");
         }
         //检查关联配置分录中是否有空行
-        DynamicObjectCollection entryentity = model.getEntryEntity("entryentity");
+        DynamicObjectCollection entryentity = model.getEntryEntity(keyEntryEntity);
         if(entryentity==null || entryentity.size()==0){
             view.showTipNotification(String.format(ResManager.loadKDString("【%s】方案未配置任何关联配置，请关联配置。", "IeRelateConfigPlugin_13", "ai-cvp-plugin"),planName));
             return false;
         }
         // Every row must have an extract field. A row without one cannot be stored, since the
         // extract number is the map key.
-        long recFieldCount = entryentity.stream().filter(entry -> entry.get("recfield")==null || StringUtils.isEmpty(entry.get("recfield").toString())).count();
+        long recFieldCount = entryentity.stream().filter(entry -> entry.get(REC_FIELD)==null || StringUtils.isEmpty(entry.get(REC_FIELD).toString())).count();
         if (recFieldCount > 0L){
             view.showTipNotification(String.format(ResManager.loadKDString("【%s】方案中存在未配置提取字段的空行，请关联配置或删除该行。", "IeRelateConfigPlugin_14", "ai-cvp-plugin"),planName));
             return false;
         }
-        long businessfieldCount = entryentity.stream().filter(entry -> entry.get("businessfield")!=null && !StringUtils.isEmpty(entry.get("businessfield").toString())).count();
+        long businessfieldCount = entryentity.stream().filter(entry -> entry.get(BUSINESS_FIELD)!=null && !StringUtils.isEmpty(entry.get(BUSINESS_FIELD).toString())).count();
         // At least one row must map to a business field, otherwise the plan config carries
         // nothing.
         if (businessfieldCount < 1L){
@@ -468,7 +468,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
      * 清空所有下拉框和分录数值
      */
     private void clearComboEdit(){
-        this.getModel().deleteEntryData("entryentity");
+        this.getModel().deleteEntryData(keyEntryEntity);
         this.getModel().setValue(fieldCurrentMould, "");
         ComboEdit currentCombo = this.getView().getControl(fieldCurrentMould);
         currentCombo.setComboItems(new ArrayList<>(1));
