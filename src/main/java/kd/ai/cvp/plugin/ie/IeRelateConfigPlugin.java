@@ -128,8 +128,8 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
     /**
      * Always returns true. Failures surface as exceptions from updateModelConfigStr instead.
      */
-    private boolean saveEntryByField(Object oldValue) {
-        updateModelConfigStr(oldValue);
+    private boolean saveEntryByField(Object templateId) {
+        updateModelConfigStr(templateId);
         return true;
     }
 
@@ -177,19 +177,19 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         entryEntity.forEach(entry->{
             Map<String,String> valueMap = new HashMap<>(10);
             Map<String,String> extractMap = new HashMap<>(10);
-            Object recfiled = entry.get(REC_FIELD);
-            Object businessfiled = entry.get(BUSINESS_FIELD);
+            Object recField = entry.get(REC_FIELD);
+            Object businessField = entry.get(BUSINESS_FIELD);
             // A row without an extract field cannot be stored, since the extract number is the map key.
-            if (recfiled == null) {
+            if (recField == null) {
                 return;
             }
-            String recfiledStr = recfiled.toString();
+            String recFieldStr = recField.toString();
             extractMap.put("extractName","");
             // The saved config stores an empty extract name. Display names are always rebuilt from
             // the plan when the combos are built.
-            extractMap.put("extractNumber",String.valueOf(recfiled));
+            extractMap.put("extractNumber",String.valueOf(recField));
             recList.add(extractMap);
-            valueMap.put(recfiledStr,businessfiled!=null ? String.valueOf(businessfiled) : "");
+            valueMap.put(recFieldStr,businessField!=null ? String.valueOf(businessField) : "");
             list.add(valueMap);
         });
         relateConfigField.setValue(list);
@@ -309,8 +309,8 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         }
         // Every row must have an extract field. A row without one cannot be stored, since the
         // extract number is the map key.
-        long recFieldCount = entryentity.stream().filter(entry -> entry.get(REC_FIELD)==null || StringUtils.isEmpty(entry.get(REC_FIELD).toString())).count();
-        if (recFieldCount > 0L){
+        long emptyRecFieldCount = entryentity.stream().filter(entry -> entry.get(REC_FIELD)==null || StringUtils.isEmpty(entry.get(REC_FIELD).toString())).count();
+        if (emptyRecFieldCount > 0L){
             view.showTipNotification(String.format(ResManager.loadKDString("【%s】方案中存在未配置提取字段的空行，请关联配置或删除该行。", "IeRelateConfigPlugin_14", "ai-cvp-plugin"),planName));
             return false;
         }
@@ -473,11 +473,11 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         ComboEdit currentCombo = this.getView().getControl(fieldCurrentMould);
         currentCombo.setComboItems(new ArrayList<>(1));
 
-        ComboEdit recfiled = this.getView().getControl(REC_FIELD);
-        recfiled.setComboItems(new ArrayList<>(1));
+        ComboEdit recCombo = this.getView().getControl(REC_FIELD);
+        recCombo.setComboItems(new ArrayList<>(1));
 
-        ComboEdit businessfield = this.getView().getControl(BUSINESS_FIELD);
-        businessfield.setComboItems(new ArrayList<>(1));
+        ComboEdit busCombo = this.getView().getControl(BUSINESS_FIELD);
+        busCombo.setComboItems(new ArrayList<>(1));
     }
 
 
@@ -606,7 +606,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         ComboEdit busCombo = view.getControl(BUSINESS_FIELD);
         List<ComboItem> distList =new ArrayList<>(distinguishFields.size());
         distinguishFields.forEach(disMap->{
-            setCombo1(distList, disMap);
+            setExtractCombo(distList, disMap);
         });
         recCombo.setComboItems(distList);
         List<ComboItem> busList =new ArrayList<>(businessList.size());
@@ -620,7 +620,7 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
         busCombo.setComboItems(busList);
     }
 
-    private void setCombo1(List<ComboItem> list,Map<String, String> disMap){
+    private void setExtractCombo(List<ComboItem> list,Map<String, String> disMap){
         ComboItem comboItem = new ComboItem();
         comboItem.setCaption(new LocaleString(disMap.get("extractName")));
         comboItem.setValue(disMap.get("extractNumber"));
@@ -701,9 +701,9 @@ public class IeRelateConfigPlugin extends AbstractFormPlugin {
 
     }
 
-    private void setComboEdit(IFormView view, String currentTemplatePlan, JSONObject parseObject) {
+    private void setComboEdit(IFormView view, String currentTemplatePlan, JSONObject templateConfig) {
         // 创建 ComboItem 列表
-        List<ComboItem> comboList = createComboItems(parseObject);
+        List<ComboItem> comboList = createComboItems(templateConfig);
 
         // 设置 ComboEdit 控件的项
         ComboEdit comboEdit = view.getControl(currentTemplatePlan);
