@@ -246,7 +246,7 @@ public class CTInfoExtractPlugin extends AbstractFormPlugin implements RowClickE
                 JSONObject resultJson = JSON.parseObject(queryResult);
 
                 retryCount++;
-                JSONObject data = (JSONObject)resultJson.getJSONObject("data");
+                JSONObject data = resultJson.getJSONObject("data");
                 // Any status other than "running", including a missing one, ends polling. That
                 // payload is passed on as-is.
                 if (!"running".equals(data.get("status"))) {

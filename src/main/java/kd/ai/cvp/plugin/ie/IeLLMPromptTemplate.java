@@ -36,7 +36,7 @@ public class IeLLMPromptTemplate extends AbstractFormPlugin
     public void registerListener(EventObject e)
     {
         super.registerListener(e);
-        Button btnInput = (Button) this.getControl(KEY_INPUT);
+        Button btnInput = this.getControl(KEY_INPUT);
         btnInput.addClickListener(this);
     }
 
