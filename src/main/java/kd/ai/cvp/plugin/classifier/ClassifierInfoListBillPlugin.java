@@ -125,7 +125,7 @@ public class ClassifierInfoListBillPlugin extends AbstractListPlugin implements 
         String itemOp = evt.getItemKey();
         // Only delete and publish load the selected records; other buttons pass unchecked.
         if(StringUtils.equalsAny(itemOp,BILL_LIST_DEL,BILL_LIST_COMPLETE)) {
-            BillList list = (BillList) (this.getView().getControl(BILL_LIST_BILLLISTAP));
+            BillList list = this.getView().getControl(BILL_LIST_BILLLISTAP);
             // 获取所选行数据
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             Object[] pks = selectedRows.getPrimaryKeyValues();
@@ -171,7 +171,7 @@ public class ClassifierInfoListBillPlugin extends AbstractListPlugin implements 
         //删除已删除识别器的推送模板
         if("delete".equals(eventArgs.getOperateKey())) {
             //获取选中行的单据id
-            BillList list = (BillList) (this.getView().getControl(BILL_LIST_BILLLISTAP));
+            BillList list = this.getView().getControl(BILL_LIST_BILLLISTAP);
             // 获取所选行数据
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
             Object[] pks = selectedRows.getPrimaryKeyValues();

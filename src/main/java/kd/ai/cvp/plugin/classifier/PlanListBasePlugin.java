@@ -35,7 +35,7 @@ public class PlanListBasePlugin extends AbstractFormPlugin {
         String pageId = this.getView().getMainView().getPageId();
         IAppCache appCache = AppCache.get("cvp.cls");
         String cacheKey = String.format("preset_tag_%s", pageId);
-        String tag = (String) appCache.get(cacheKey, String.class);
+        String tag = appCache.get(cacheKey, String.class);
         if (StringUtils.isNotEmpty(tag) && !Boolean.parseBoolean(tag)) {
             // 预置模板页签不显示新建按钮
             this.getView().setVisible(false, BTN_ADDNEW);
@@ -53,7 +53,7 @@ public class PlanListBasePlugin extends AbstractFormPlugin {
         if (BTN_ADDNEW.equals(key)) {
             String pageId = this.getView().getMainView().getPageId();
             IAppCache appCache = AppCache.get("cvp.currentTab");
-            String currentTab = (String) appCache.get(String.format("currentTab_%s", pageId), String.class);
+            String currentTab = appCache.get(String.format("currentTab_%s", pageId), String.class);
             // With no tab recorded for this page, the IE plan tab is assumed. This key must equal
             // ClassifierPlanListPlugin's TAB_KEY_IEPLAN.
             if (StringUtils.isEmpty(currentTab)) {
