@@ -114,7 +114,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
         OperationColumn column = getView().getControl("operationcolumnap");
         column.addClickListener(this);
 
-        EntryGrid entryGrid = getView().getControl("template_infos");
+        EntryGrid entryGrid = getView().getControl(ENTITY_KEY);
         entryGrid.addRowClickListener(this);
     }
 
@@ -212,7 +212,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
         } else {
             // New bills start with the default text model and the default multimodal model.
             getModel().setValue(COMBOFIELD_LLM, "DOUBAO_PRO");
-            getModel().setValue("multi_llm", "kingdee_multi_llm");
+            getModel().setValue("multi_llm", KEY_DEFAULT_MULTI_LLM);
         }
         // 历史数据兼容
         showOldData(model);
@@ -229,7 +229,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
         Object classifierMethod = model.getValue("classifier_method");
         Object classifierLlmtype = model.getValue("classifier_llmtype");
         Object textExtractModel = model.getValue("text_extract_model");
-        Object llm = model.getValue("llm");
+        Object llm = model.getValue(COMBOFIELD_LLM);
 
         // Older method 3 records stored neither a model type nor a text extract model. Both get
         // the defaults, and llm gets the default only if it is empty too.
@@ -320,7 +320,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
                 }
             }
         }
-        ComboEdit llmCombo = view.getControl("llm");
+        ComboEdit llmCombo = view.getControl(COMBOFIELD_LLM);
         ComboEdit multiLlmCombo = view.getControl("multi_llm");
         llmCombo.setComboItems(llmComboList);
         multiLlmCombo.setComboItems(multiLlmComboList);
@@ -355,7 +355,7 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
         ComboItem comboItem = new ComboItem();
 
         comboItem.setCaption(new LocaleString(ClsCommon.ClsInfo.DEFAULT_MULTI_LLM_NAME));
-        comboItem.setValue("kingdee_multi_llm");
+        comboItem.setValue(KEY_DEFAULT_MULTI_LLM);
         return comboItem;
     }
 
