@@ -87,7 +87,7 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
     public void initialize() {
         super.initialize();
         // Filter schemes on this container are bound to cvp_clssify_configf7 and are not shared.
-        FilterContainer filterContainer = (FilterContainer) getControl(FILTERCONTAINERAP);
+        FilterContainer filterContainer = getControl(FILTERCONTAINERAP);
         if (filterContainer != null) {
             filterContainer.setBillFormId("cvp_clssify_configf7");
             filterContainer.setNeedShareScheme(false);
@@ -181,10 +181,10 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
      * Embeds the list for a tab only the first time it is shown on this page. Later tab switches
      * reuse it, so its filters are built once and are not refreshed.
      */
-    private void showList(String btn, String formId, String billListAP, String caption) {
+    private void showList(String tabKey, String formId, String billListAP, String caption) {
         //每次切换tab时判断一次页签所需的列表是否存在，不存在才创建。
         if (!this.isBillListInit(billListAP)) {
-            List<QFilter> qFilters = this.getFilter(btn);
+            List<QFilter> qFilters = this.getFilter(tabKey);
             this.showCurrentList(formId, billListAP, qFilters, caption);
             // The flag is set only after showForm, so a failure while building the list leaves the
             // tab to be retried on the next switch.
@@ -196,7 +196,7 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
      * Shows a single-select lookup list inside the given container. Its "selectMould" close
      * callback returns the picked row to closedCallBack.
      */
-    private void showCurrentList(String billformid, String billLisstAp, List<QFilter> qFilters, String caption) {
+    private void showCurrentList(String billformid, String billListAp, List<QFilter> qFilters, String caption) {
         IFormView view = this.getView();
         ListShowParameter listShowParameter = new ListShowParameter();
         listShowParameter.setFormId("bos_listf7_cvp");
@@ -214,7 +214,7 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
         listShowParameter.setLookUp(true);
         listShowParameter.setCaption(caption);
         listShowParameter.getOpenStyle().setShowType(ShowType.InContainer);
-        listShowParameter.getOpenStyle().setTargetKey(billLisstAp);
+        listShowParameter.getOpenStyle().setTargetKey(billListAp);
         listShowParameter.setCloseCallBack(new CloseCallBack(this, "selectMould"));
         view.showForm(listShowParameter);
     }
@@ -330,10 +330,10 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
     /**
      * 获取图标对应Tab的过滤条件
      */
-    private List<QFilter> getFilter(String btn) {
+    private List<QFilter> getFilter(String tabKey) {
         List<QFilter> qFilters = new ArrayList<>();
         QFilter isPresetFilter = null;
-        switch (btn) {
+        switch (tabKey) {
             case TAB_KEY_PRESET:
                 QFilter qFilter = new QFilter("status", "=", "B");
                 qFilters.add(qFilter);
@@ -424,11 +424,11 @@ public class ClassifierPlanListPlugin extends AbstractFormPlugin implements TabS
      * State is keyed by the main view's page id so that the embedded list pages can read it back
      * with the same key.
      */
-    private void updateCache(boolean b, String currentTab) {
+    private void updateCache(boolean showAddNew, String currentTab) {
         String pageId = this.getView().getMainView().getPageId();
         IAppCache appCache = AppCache.get("cvp.cls");
         String cacheKey = String.format("preset_tag_%s", pageId);
-        appCache.put(cacheKey, b ? "true" : "false");
+        appCache.put(cacheKey, showAddNew ? "true" : "false");
         IAppCache curTabCache = AppCache.get("cvp.currentTab");
         String currentTabKey = String.format("currentTab_%s", pageId);
         curTabCache.put(currentTabKey, currentTab);
