@@ -27,13 +27,13 @@ public class TdaPlanSaveValidator extends AbstractValidator {
             //行数据设置
             rowDataModel.setRowContext(e.getDataEntity());
             Long id = (Long) rowDataModel.getValue("id");
-            DynamicObject value = (DynamicObject) rowDataModel.getValue("businessobject");
-            if (value == null) {
+            DynamicObject businessObject = (DynamicObject) rowDataModel.getValue("businessobject");
+            if (businessObject == null) {
                 this.addErrorMessage(e, ResManager.loadKDString("使用的业务对象为空，请填入后重试。", "TdaPlanSaveValidator_0", "ai-cvp-plugin", new Object[0]));
             } else {
-                String name = value.getString("name");
+                String name = businessObject.getString("name");
                 // Finds an existing plan by the selected business object's number.
-                QFilter qFilter = new QFilter("businessobject", "=", value.getString("number"));
+                QFilter qFilter = new QFilter("businessobject", "=", businessObject.getString("number"));
                 DynamicObject planObj = BusinessDataServiceHelper.loadSingle("cvp_tda_plan", new QFilter[]{qFilter});
                 if (planObj != null) {
                     Object pkValue = planObj.getPkValue();
