@@ -340,7 +340,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
             return map;
         }
         DynamicObject bdAtta =
-            ((DynamicObject) ((MulBasedataDynamicObjectCollection) attachmentfield).get(0))
+            ((MulBasedataDynamicObjectCollection) attachmentfield).get(0)
                 .getDynamicObject("fbasedataid");
 
         if (bdAtta != null) {

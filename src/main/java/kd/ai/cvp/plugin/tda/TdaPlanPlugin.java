@@ -77,7 +77,7 @@ public class TdaPlanPlugin extends AbstractBillPlugIn implements ItemClickListen
     private List<DynamicObject> createDefaultEntryRow(){
         List<DynamicObject> objs = new ArrayList<>(16);
         EntryProp entryProp = (EntryProp) this.getModel().getDataEntityType().getProperties().get(KEY_ENTRYENTITY);
-        EntryType entryType = (EntryType) entryProp.getItemType();
+        EntryType entryType = entryProp.getItemType();
         DynamicObject row = new DynamicObject(entryType);
         row.set("difftype", "total");
         row.set("showname", ResManager.loadKDString("全部", "TdaPlanPlugin_0", "ai-cvp-plugin", new Object[0]));
