@@ -567,15 +567,15 @@ public class OcrUploadPlugin extends AbstractFormPlugin
         List<ComboItem> list = new ArrayList<>(config.size());
         // 获取该工作区配置的方案，遍历
         Set<Map.Entry<String, Object>> entries = config.entrySet();
-        for (Map.Entry<String, Object> map : entries) {
+        for (Map.Entry<String, Object> entry : entries) {
             ComboItem comboItem = new ComboItem();
             OcrPlanTemplateField planTemplateField =
-                JSON.parseObject(map.getValue().toString(),
+                JSON.parseObject(entry.getValue().toString(),
                     OcrPlanTemplateField.class);
             comboItem.setCaption(new LocaleString(planTemplateField.getName()));
             // Each config key is used as the item value and must be a numeric template id, because
             // updateView, buildBizParam and ocrDistinguish parse it with Long.valueOf.
-            comboItem.setValue(map.getKey());
+            comboItem.setValue(entry.getKey());
             list.add(comboItem);
         }
         return list;

@@ -35,7 +35,7 @@ public class OcrQueryTemplateWebApiPlugin implements IBillWebApiPlugin {
 				return ApiResult.fail(errorMsg, String.valueOf(errorCode));
 			}
 
-			String selectFiles = "id,number,name,description";
+			String selectFields = "id,number,name,description";
 			String[] isvalid = {"1", "2"};
 			// A template is returned only when its status is "B" and either isvalid is "1" or "2",
 			// or bindingdata is "0"; both branches repeat the status check, so the OR never admits
@@ -44,7 +44,7 @@ public class OcrQueryTemplateWebApiPlugin implements IBillWebApiPlugin {
 			QFilter filter2 = new QFilter("status", "=", "B").and("bindingdata", "=", "0");
 			QFilter filter = filter1.or(filter2);
 			QFilter[] filters = new QFilter[]{filter};
-			DynamicObjectCollection objs = QueryServiceHelper.query("cvp_template", selectFiles, filters);
+			DynamicObjectCollection objs = QueryServiceHelper.query("cvp_template", selectFields, filters);
 			// An empty query result still ends as a success with an empty list, not an error.
 			List<TemplateInfoVO> templates = new ArrayList<>(objs.size());
 			objs.stream().forEach(obj -> {

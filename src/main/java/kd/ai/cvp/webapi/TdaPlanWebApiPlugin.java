@@ -547,7 +547,7 @@ public class TdaPlanWebApiPlugin extends AbstractCvpDiffWebApiPlugin {
         return null;
     }
 
-    private boolean checkInArray(String s, String[] supportNumberArray) {
-        return Arrays.asList(supportNumberArray).contains(s);
+    private boolean checkInArray(String s, String[] supportArray) {
+        return Arrays.asList(supportArray).contains(s);
     }
 }
