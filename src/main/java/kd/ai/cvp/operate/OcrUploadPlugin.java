@@ -82,7 +82,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners("btncancel", "btnok");
+        this.addClickListeners("btncancel", BTN_DISTINGUISH);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
         boolean flag = templateNumber.equals("OPM-BankReceipt");
         // Bank parameters are sent only for the OPM-BankReceipt template with the bank rule on
         // ("1") and at least one of the two fields filled. Every other case returns an empty map.
-        if (!flag || !"1".equals(banckrule.toString())) {
+        if (!flag || !BIZ_OPEN.equals(banckrule.toString())) {
             return map;
         }
         if (StringUtils.isEmpty(accountnames.toString()) &&
