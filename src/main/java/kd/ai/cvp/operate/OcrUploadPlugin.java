@@ -82,7 +82,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
     @Override
     public void initialize() {
         super.initialize();
-        this.addClickListeners("btncancel", "btnok");
+        this.addClickListeners("btncancel", BTN_DISTINGUISH);
     }
 
     @Override
@@ -291,7 +291,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
         boolean flag = templateNumber.equals("OPM-BankReceipt");
         // Bank parameters are sent only for the OPM-BankReceipt template with the bank rule on
         // ("1") and at least one of the two fields filled. Every other case returns an empty map.
-        if (!flag || !"1".equals(banckrule.toString())) {
+        if (!flag || !BIZ_OPEN.equals(banckrule.toString())) {
             return map;
         }
         if (StringUtils.isEmpty(accountnames.toString()) &&
@@ -340,7 +340,7 @@ public class OcrUploadPlugin extends AbstractFormPlugin
             return map;
         }
         DynamicObject bdAtta =
-            ((DynamicObject) ((MulBasedataDynamicObjectCollection) attachmentfield).get(0))
+            ((MulBasedataDynamicObjectCollection) attachmentfield).get(0)
                 .getDynamicObject("fbasedataid");
 
         if (bdAtta != null) {
@@ -567,15 +567,15 @@ public class OcrUploadPlugin extends AbstractFormPlugin
         List<ComboItem> list = new ArrayList<>(config.size());
         // 获取该工作区配置的方案，遍历
         Set<Map.Entry<String, Object>> entries = config.entrySet();
-        for (Map.Entry<String, Object> map : entries) {
+        for (Map.Entry<String, Object> entry : entries) {
             ComboItem comboItem = new ComboItem();
             OcrPlanTemplateField planTemplateField =
-                JSON.parseObject(map.getValue().toString(),
+                JSON.parseObject(entry.getValue().toString(),
                     OcrPlanTemplateField.class);
             comboItem.setCaption(new LocaleString(planTemplateField.getName()));
             // Each config key is used as the item value and must be a numeric template id, because
             // updateView, buildBizParam and ocrDistinguish parse it with Long.valueOf.
-            comboItem.setValue(map.getKey());
+            comboItem.setValue(entry.getKey());
             list.add(comboItem);
         }
         return list;
