@@ -98,11 +98,11 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         String templateName = "";
         try {
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
-            DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(templatePkid, dataEntityType);
-            if (null == currenTemplate) {
+            DynamicObject currentTemplate = BusinessDataServiceHelper.loadSingle(templatePkid, dataEntityType);
+            if (null == currentTemplate) {
                 throw new KDBizException(ResManager.loadKDString(TEMPLATE_NOT_EXIST, "OcrPersetTemplateTestPlugin_001", APPID_NAME, new Object[0]));
             }
-            ILocaleString name = currenTemplate.getLocaleString("name");
+            ILocaleString name = currentTemplate.getLocaleString("name");
             // The name is set before dispatch so any later error message shows which template
             // failed.
             templateName = name.getLocaleValue();
@@ -123,10 +123,10 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
                         if (StringUtils.isNotEmpty(paramMap.get(ALERT_MSG))) {
                             this.getView().showTipNotification(paramMap.get(ALERT_MSG));
                         }
-                        Object dataMap = ocrPresetTemplateTest(paramMap, currenTemplate, ocrRecFile);
+                        OcrRecResponseVO responseVO = ocrPresetTemplateTest(paramMap, currentTemplate, ocrRecFile);
                         // The result goes back under the same event name, "operate_test", that
                         // triggered it.
-                        OcrControlUtils.setCustomcontrolData(view, "customtexttable", eventName, dataMap);
+                        OcrControlUtils.setCustomcontrolData(view, "customtexttable", eventName, responseVO);
                     } else {
                         throw new KDBizException(ResManager.loadKDString("文件处理异常，请联系管理员处理。", "OcrPersetTemplateTestPlugin_003", APPID_NAME, new Object[0]));
                     }
@@ -155,14 +155,14 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         try {
             long pkId = (long) view.getFormShowParameter().getCustomParam("pkId");
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
-            DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
-            if (null == currenTemplate) {
+            DynamicObject currentTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
+            if (null == currentTemplate) {
                 // If the template is missing, a notice is shown on the parent view and the label
                 // and call example are left unset.
                 this.getView().getParentView().showTipNotification(TEMPLATE_NOT_EXIST);
                 return;
             }
-            String name = currenTemplate.getString("name");
+            String name = currentTemplate.getString("name");
             LocaleString templateName = new LocaleString();
             templateName.setLocaleValue(name);
             Label templatenameLabel = this.getView().getControl("templatename");
@@ -192,7 +192,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
         // There is no null check here. Both callers confirm the template exists first; without
         // that, reading its number would throw.
-        DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
+        DynamicObject currentTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
         OCRRecVO ocrRecVO = new OCRRecVO();
         // The upload endpoint is built from the domain context URL, e.g.
         // "<context>/attachment/upload.do".
@@ -204,7 +204,7 @@ public class OcrPersetTemplateTestPlugin extends AbstractFormPlugin implements C
         ocrRecVO.setTraceId(RequestContext.get().getTraceId());
         ocrRecVO.setViewType(operateKey);
         ocrRecVO.setType(OcrRecEnum.PRETMP.getType());
-        ocrRecVO.setMarkdownName(currenTemplate.getString("number"));
+        ocrRecVO.setMarkdownName(currentTemplate.getString("number"));
         OcrControlUtils.setCustomcontrolData(view, "customtexttable", "init", ocrRecVO);
     }
 
