@@ -44,9 +44,9 @@ public class OcrPersetTemplateViewPlugin extends AbstractFormPlugin implements C
         // 底层字段数据 currentFields
         long pkId = (long) this.getView().getFormShowParameter().getCustomParam("pkId");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
-        DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
-        if (currenTemplate != null) {
-            String number = currenTemplate.getString("number");
+        DynamicObject currentTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
+        if (currentTemplate != null) {
+            String number = currentTemplate.getString("number");
             Class<? extends PersetEnum> clazz = AlgoMapClassEnum.getValue(number);
             if (clazz != null) {
                 // Enum constants come in declaration order, which sets the row order of the field
@@ -61,7 +61,7 @@ public class OcrPersetTemplateViewPlugin extends AbstractFormPlugin implements C
 
     @Override
     public void registerListener(EventObject e) {
-        Image imageAp = this.getView().getControl("imageapview");
+        Image imageAp = this.getView().getControl(IMAGEAP);
         imageAp.addClickListener(this);
         imageAp.addUploadListener(this);
     }
@@ -69,13 +69,13 @@ public class OcrPersetTemplateViewPlugin extends AbstractFormPlugin implements C
     public void createNewData(BizDataEventArgs e) {
         long pkId = (long) this.getView().getFormShowParameter().getCustomParam("pkId");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType("cvp_template");
-        DynamicObject currenTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
-        Image imageap = this.getView().getControl("imageapview");
+        DynamicObject currentTemplate = BusinessDataServiceHelper.loadSingle(pkId, dataEntityType);
+        Image imageap = this.getView().getControl(IMAGEAP);
         // A template that no longer exists shows no sample image.
-        if (currenTemplate == null) {
+        if (currentTemplate == null) {
             return;
         }
-        String number = currenTemplate.getString("number");
+        String number = currentTemplate.getString("number");
         // Loads the sample image from the classpath, e.g. number "OPM-Passport" gives
         // "/persetImage/OPM-Passport.png".
         String fileNamePath = PERSET_IMAGE_PATH + number + PERSET_IMAGE_END;
