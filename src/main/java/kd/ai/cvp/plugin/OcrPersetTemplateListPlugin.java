@@ -61,8 +61,7 @@ public class OcrPersetTemplateListPlugin extends AbstractListPlugin {
         // biztype is compared ignoring case. "common" keeps only the configured common templates
         // and "bill_certs" keeps all the others. Any other non-empty value stops the list with an
         // error, and a missing value adds no filter.
-        Object bizTypeObj = this.getView().getFormShowParameter().getCustomParam("biztype");
-        String bizType = (String) bizTypeObj;
+        String bizType = (String) this.getView().getFormShowParameter().getCustomParam("biztype");
         if (StringUtils.isNotEmpty(bizType)) {
             if (bizType.equalsIgnoreCase("common")) {
                 e.addCustomQFilter(new QFilter("number", "in", commonTemplates));
