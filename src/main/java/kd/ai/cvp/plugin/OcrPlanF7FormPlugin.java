@@ -43,7 +43,7 @@ public class OcrPlanF7FormPlugin extends AbstractFormPlugin implements ListboxCl
     @Override
     public void afterCreateNewData(EventObject e) {
         IFormView view = this.getView();
-        Listbox listbox =  (Listbox)view.getControl("listboxap");
+        Listbox listbox =  view.getControl("listboxap");
 
         //加载预置单据和自定义单据
         List<ListboxItem> listboxItems = new ArrayList<>(16);
@@ -59,7 +59,6 @@ public class OcrPlanF7FormPlugin extends AbstractFormPlugin implements ListboxCl
 
         if(LicenseUtils.checkHasGroupLicenseD(new String[]{"AI_CVP_EXT"})) {
             ListboxItem node = new ListboxItem();
-            node = new ListboxItem();
             node.setId(CUSTOM_BTN);
             node.setContent(ResManager.loadKDString("自定义模板","OcrPlanF7FormPlugin_1", "ai-cvp-plugin",new Object[0]));
             listboxItems.add(node);
@@ -92,26 +91,26 @@ public class OcrPlanF7FormPlugin extends AbstractFormPlugin implements ListboxCl
             case PERSET_BTN:
                 showParameter.setCustomParam("ocrOperatef7", "preset");
                 view.getPageCache().put("ocrOperatef7","preset");
-                loadAllDatas();
+                loadPresetTemplates();
                 break;
             // 自定义模版
             case CUSTOM_BTN:
                 showParameter.setCustomParam("ocrOperatef7", "custom");
                 view.getPageCache().put("ocrOperatef7","custom");
-                loadUserFavoriteDatas();
+                loadCustomTemplates();
                 break;
             default:
                 break;
         }
     }
 
-    private void loadAllDatas() {
+    private void loadPresetTemplates() {
         this.hideOrShow(1);
         BillList billList = this.getView().getControl(BILLLISTAP);
         billList.bindData(null);
     }
 
-    private void loadUserFavoriteDatas() {
+    private void loadCustomTemplates() {
         this.hideOrShow(2);
         BillList billList = this.getView().getControl(BILLLISTAP);
         billList.bindData(null);
