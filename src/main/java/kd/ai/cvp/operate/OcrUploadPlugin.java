@@ -139,8 +139,6 @@ public class OcrUploadPlugin extends AbstractFormPlugin
         ChangeData[] changeSet = e.getChangeSet();
         try {
             for (ChangeData changeData : changeSet) {
-                changeData.getOldValue();
-                changeData.getNewValue();
                 switch (key) {
                     case OCR_DISTINGUISH_TEMPLATE:
                         updateView(view);

@@ -199,7 +199,6 @@ public class OcrExtractDocInfoController {
                 }
                 int errorCode = algoResultData.getErrorCode();
                 Object data = algoResultData.getData();
-                algoResultData.getRequestId();
                 String description = algoResultData.getDescription();
                 if (errorCode != 0) {
                     // If the service gives no description, a localized generic message is used so
@@ -323,7 +322,6 @@ public class OcrExtractDocInfoController {
                 }
                 int errorCode = algoResultData.getErrorCode();
                 Object data = algoResultData.getData();
-                algoResultData.getRequestId();
                 String description = algoResultData.getDescription();
                 if (errorCode != 0) {
                     resultApi = CustomApiResult.fail(errorCode + "", StringUtils.isNotEmpty(description) ? description : ResManager.loadKDString("请求异常，若多次出现请联系管理员。", "OcrExtractDocInfoController_9", "ai-cvp-plugin", new Object[0]));

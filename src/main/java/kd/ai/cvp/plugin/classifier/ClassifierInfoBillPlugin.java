@@ -427,7 +427,6 @@ public class ClassifierInfoBillPlugin extends AbstractFormPlugin implements RowC
      */
     @Override
     public void entryRowClick(RowClickEvent evt) {
-        evt.getSource();
         int row = evt.getRow();
         // Stored as text and read by closedCallBack after template selection. A row must be
         // clicked before the selection form returns.
