@@ -341,7 +341,7 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
             while (saveiterator.hasNext()) {
                 ImportExportVO bill = saveiterator.next();
                 Map<String, Object> data = bill.getData();
-                Object rowNum = data.get(ROWNUM);
+                String rowNum = String.valueOf(data.get(ROWNUM));
                 Object templateImgUrl = data.get(TEMPLATEIMG);
                 Object referenceImgUrl = data.get(REFERENCEIMG);
                 // A row whose sheet row number has an error entry is reported failed, its picture

@@ -142,7 +142,7 @@ class OcrTemplateListPluginTest {
     }
 
     @Test
-    void importRefusesDuplicateNumbersAndRowsWithoutPicture() throws Exception {
+    void importRefusesDuplicateNumbersRowsWithoutPictureAndUnreadableFiles() throws Exception {
         byte[] exported = export();
         List<String> duplicate = importFile(edit(exported, true));
         assertTrue(duplicate.get(0).matches("import row 6: 校验异常，已存在相同的编码为OCRTEMPLATE-\\d+的数据，目前仅允许引入不同编码的模板数据。"), duplicate.get(0));
@@ -151,5 +151,7 @@ class OcrTemplateListPluginTest {
         assertTrue(FileServiceFactory.getImageFileService().exists(custom("0").get(0).getString("templateimg")));
         assertEquals(Arrays.asList("import row 6: 必须包含模板编码、模板名称、模板识别标注信息、模板参照信息、模板原图。", "import: 1 saved"),
                 importFile(edit(exported, false)));
+        List<String> notAWorkbook = importFile("png".getBytes());
+        assertEquals("import: 0 saved", notAWorkbook.get(notAWorkbook.size() - 1), notAWorkbook.toString());
     }
 }
