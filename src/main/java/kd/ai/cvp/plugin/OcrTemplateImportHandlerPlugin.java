@@ -347,19 +347,17 @@ public class OcrTemplateImportHandlerPlugin extends BatchImportPlugin {
                 // A row whose sheet row number has an error entry is reported failed, its picture
                 // URLs are queued for deletion, and it is dropped. Only successful rows reach the
                 // returned data.
-                if (rowNum != null) {
-                    String errorMsg = errorMap.get(rowNum.toString());
-                    if (!StringUtils.isEmpty(errorMsg)) {
-                        bill.setSucess(false);
-                        bill.setMessage(errorMsg);
-                        if (!ObjectUtils.isEmpty(templateImgUrl)) {
-                            uploadFailUrls.add(templateImgUrl.toString());
-                        }
-                        if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(referenceImgUrl)) {
-                            uploadFailUrls.add(referenceImgUrl.toString());
-                        }
-                        saveiterator.remove();
+                String errorMsg = errorMap.get(rowNum);
+                if (!StringUtils.isEmpty(errorMsg)) {
+                    bill.setSucess(false);
+                    bill.setMessage(errorMsg);
+                    if (!ObjectUtils.isEmpty(templateImgUrl)) {
+                        uploadFailUrls.add(templateImgUrl.toString());
                     }
+                    if (!kd.bos.dataentity.utils.ObjectUtils.isEmpty(referenceImgUrl)) {
+                        uploadFailUrls.add(referenceImgUrl.toString());
+                    }
+                    saveiterator.remove();
                 }
             }
             // The whole result is marked unsuccessful as soon as any row in the batch has an
